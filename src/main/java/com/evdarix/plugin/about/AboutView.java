@@ -1,0 +1,11 @@
+package com.evdarix.plugin.about;
+
+public class AboutView extends PopupView {
+	
+	public AboutView(AboutPlugin owner, Runnable onClose) {
+        super(owner, onClose);
+        
+        loadUrl(owner.getCore().getString("about_url").replace("asset:", "file:///android_asset/"));
+        mWebView.setBackgroundColor(0);
+    }
+}

@@ -1,0 +1,214 @@
+package com.evdarix.plugin.audio;
+
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.FrameLayout;
+
+import com.evdarix.api.util.map.MapUtil;
+import com.evdarix.api.view.animation.BaseAnimationListener;
+import com.evdarix.plugin.core.ActivityBase;
+import com.evdarix.plugin.core.Event;
+import com.evdarix.plugin.core.Plugin;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+public class AudioPlugin extends Plugin {
+
+	private boolean removable = false;
+	private boolean autoplay = true;
+	private String tag = "";
+
+	private ArrayList<AudioPlayer> elements = new ArrayList<AudioPlayer>();
+
+	public AudioPlugin(ActivityBase context) {
+		super(context);
+		listen(context);
+
+		// Calls "onBackPressed" when a "back_pressed" Event is raised.
+		bind("back_pressed").to("onBackPressed");
+
+		bind("audio_show").to("onShowAudio");
+		bind("audio_play").to("onAudioPlay");
+		bind("removeContents").to("removeAllAudioPlayer");
+		bind("removeContentsWithTag").to("removeContentsWithTag");
+	}
+
+
+	public void removeContentsWithTag(Event event){
+		String tag  = (String) event.params[0];
+		Iterator<AudioPlayer> iterator = elements.iterator();
+		while (iterator.hasNext()){
+			AudioPlayer audioplayer = iterator.next();
+			if (audioplayer.getTag() != null && audioplayer.getTag().contains(tag)){
+				hideAudio(0, audioplayer);
+				iterator.remove();
+			}
+		}
+	}
+
+	/**
+	 * Remove and/or stop all the AudioPlayer handled by this plugin
+	 */
+	public void removeAllAudioPlayer(Event event){
+		Iterator<AudioPlayer> iterator = elements.iterator();
+		while (iterator.hasNext()){
+			AudioPlayer audioplayer = iterator.next();
+			hideAudio(0, audioplayer);
+			iterator.remove();
+		}
+	}
+
+	public void onAudioPlay(Event event){
+		initParameters();
+		String path  = (String) event.params[0];
+		if (event.params.length > 2){
+			Object[] options = new Object[event.params.length - 2];
+			int j = 0;
+			for (int i = 2; i < event.params.length; i++, j++){
+				options[j] = event.params[i];
+			}
+			addOptionsToAudio(options);
+		}
+		if (path != null)
+			play(path);
+	}
+
+	/**
+	 * Playing audio in the background
+	 */
+	public void play(String path){
+		AudioPlayer audioPlayer = new AudioPlayer(this, getContext(), null, path);
+		if (autoplay)
+			audioPlayer.playAudio(path);
+		if (removable)
+			audioPlayer.setTag("removable");
+		if (!this.tag.equals("")){
+			String tag = audioPlayer.getTag();
+			tag = tag + " : " + this.tag;
+			audioPlayer.setTag(tag);
+		}
+		elements.add(audioPlayer);
+	}
+
+
+	/**
+	 * Handles the back event and removes the removable audio players.
+	 */
+	public boolean onBackPressed(Event event) {
+		if (event.consumed) return false;
+		boolean returnEvent = false;
+		Iterator<AudioPlayer> iterator = elements.iterator();
+		while (iterator.hasNext()){
+			AudioPlayer audioplayer = iterator.next();
+			if (audioplayer.getTag() != null && audioplayer.getTag().contains("removable")){
+				hideAudio(0, audioplayer);
+				iterator.remove();
+				event.consumed = true;
+				returnEvent = true;
+			}
+		}
+		return returnEvent;
+	}
+
+	public synchronized void onShowAudio(Event event) {
+		initParameters();
+		FrameLayout container = (FrameLayout) event.params[0];
+		String audioPath = (String) event.params[1];
+
+		if (event.params.length > 2){
+			Object[] options = new Object[event.params.length - 2];
+			int j = 0;
+			for (int i = 2; i < event.params.length; i++, j++){
+				options[j] = event.params[i];
+			}
+			addOptionsToAudio(options);
+		}
+		showAudio(this, container, audioPath, 300);
+	}
+
+	public synchronized void showAudio(final Plugin plugin, final FrameLayout container, final String path, final int duration) {
+		FrameLayout mAudioContainer = new FrameLayout(getContext());
+		final AudioPlayer mAudioPlayer = new AudioPlayer(plugin, getContext(), mAudioContainer, path);
+		plugin.emit("populate_show_Audio", mAudioPlayer);
+		container.addView(mAudioContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+
+		final Runnable r = new Runnable() {
+			public void run() {
+				mAudioPlayer.playAudio(path);
+			}
+		};
+
+		if (duration > 0) {
+			// Inits fade in
+			AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+			fadeInAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+			fadeInAnimation.setDuration((long) (duration));
+			fadeInAnimation.setFillAfter(false);
+
+			fadeInAnimation.setAnimationListener(new BaseAnimationListener() {
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					r.run();
+				}
+			});
+			mAudioContainer.startAnimation(fadeInAnimation);
+		} else {
+			r.run();
+		}
+
+	}
+
+	public synchronized void hideAudio(int duration, final AudioPlayer audioPlayer){
+
+		final Runnable r = new Runnable() {
+			public void run() {
+				audioPlayer.clear();
+			}
+		};
+
+		if (duration > 0 && audioPlayer.getContainer() != null) {
+			// Inits fade out
+			AlphaAnimation fadeOutAnimation = new AlphaAnimation( 1.0f, 0.0f);
+			fadeOutAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+			fadeOutAnimation.setDuration((long) (duration));
+			fadeOutAnimation.setFillAfter(false);
+
+			fadeOutAnimation.setAnimationListener(new BaseAnimationListener() {
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					r.run();
+				}
+			});
+			audioPlayer.getContainer().startAnimation(fadeOutAnimation);
+		} else {
+			r.run();
+		}
+
+	}
+
+	private void addOptionsToAudio(Object[] options) {
+		Map<String, Object> mapOptions = MapUtil.map(options);
+		if (mapOptions.containsKey("autoplay"))
+			autoplay = (boolean) mapOptions.get("autoplay");
+
+		if (mapOptions.containsKey("tag"))
+			tag = (String) mapOptions.get("tag");
+
+		if (mapOptions.containsKey("removable"))
+			removable = (boolean) mapOptions.get("removable");
+
+	}
+
+
+
+	void initParameters(){
+		removable = false;
+		autoplay = true;
+	}
+
+}

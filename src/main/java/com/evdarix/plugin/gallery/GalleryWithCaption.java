@@ -1,0 +1,221 @@
+package com.evdarix.plugin.gallery;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evdarix.plugin.core.ActivityBase;
+import com.evdarix.plugin.core.Plugin;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Gallery with a caption bar at the bottom for the selected image. A single tap toggles the bar.
+ */
+public class GalleryWithCaption extends FrameLayout
+{
+	ArrayList<Map<String, Object>>				images;
+	private GalleryViewTouch				mGalleryView;
+	private Plugin								plugin;
+	private String								caption;
+	private Boolean								showCaption;
+	private TextView							mCaptchaText;
+	private FrameLayout							mCaptchaLayout;
+	private boolean								multitouch;
+	private int									backgroundColor;
+
+	private ViewsAdapter						mGalleryViewAdapter;
+
+	GestureDetector								mSingleTabDetector;
+
+	public GalleryWithCaption(Context context, Plugin plugin, ArrayList<Map<String, Object>> images, boolean multitouch,
+			int backgroundColor)
+	{
+		super(context);
+
+		this.plugin = plugin;
+		this.images = images;
+		this.multitouch = multitouch;
+		this.backgroundColor = backgroundColor;
+		initGallery();
+		initCaption();
+		initListeners();
+		// Captions start shown. toogleCaption changes this flag, and setCaptionText respects it
+		// for later images.
+		showCaption = true;
+	}
+
+	public void initListeners()
+	{
+		setClickable(true);
+		// onSingleTapConfirmed fires only once a double tap is ruled out.
+		mSingleTabDetector = new GestureDetector(getContext(), new SingleTabListener());
+	}
+
+	public void initCaption()
+	{
+		mCaptchaLayout = new FrameLayout(plugin.getContext());
+		// Alpha 0xB3 is 179 of 255, about 70% opaque black.
+		mCaptchaLayout.setBackgroundColor(0xB3000000);
+
+		mCaptchaText = new TextView(plugin.getContext());
+		mCaptchaText.setTextColor(0xFFFFFFFF);
+		mCaptchaText.setTypeface(Typeface.DEFAULT_BOLD);
+		mCaptchaText.setGravity(Gravity.CENTER);
+		mCaptchaText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+		mCaptchaText.setPadding(30, 0, 30, 0);
+
+		mCaptchaLayout.addView(mCaptchaText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+
+		// Bar is 100 pixels high and pinned to the bottom. It stays hidden until a caption
+		// arrives.
+		addView(mCaptchaLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100,
+				Gravity.BOTTOM));
+
+		mCaptchaLayout.setVisibility(View.INVISIBLE);
+	}
+
+	public void setCaptionText(String text)
+	{
+		// Null text leaves the previous caption and visibility unchanged.
+		if (text != null)
+		{
+			caption = text;
+			mCaptchaText.setText(caption);
+
+			if (caption != null && showCaption)
+			{
+				mCaptchaLayout.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				mCaptchaLayout.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	// MARK.- init functions
+
+	public void initGallery()
+	{
+		mGalleryView = new GalleryViewTouch(getContext(), plugin);
+		mGalleryView.setSpacing(-1);
+		mGalleryView.setPadding(4, 0, 4, 0);
+
+		// getContext() must be an ActivityBase, or this cast throws.
+		mGalleryViewAdapter = new ViewsAdapter((ActivityBase) getContext(), images)
+		{
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent)
+			{
+				// One view per position is cached in the adapter, and convertView is ignored. A
+				// view is rebuilt only after clearInvisibleImages drops it.
+				SpinnerImageView view = (SpinnerImageView) getView(position);
+				if (view == null)
+				{
+					int color = Color.WHITE;
+					// Spinner is white on the default opaque black background, and black on any
+					// other background.
+					if (backgroundColor != 0xFF000000) color = 0xFF000000;
+					Map<String, Object> imageMap = (Map<String, Object>) getItem(position);
+					view = new SpinnerImageView(plugin, (String) imageMap.get("img"), (String) imageMap.get("caption"),
+							ImageView.ScaleType.FIT_CENTER, color, multitouch);
+					setView(position, view);
+				}
+
+				view.setLayoutParams(new Gallery.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+						FrameLayout.LayoutParams.MATCH_PARENT));
+				return view;
+			}
+		};
+
+		mGalleryView.setAdapter(mGalleryViewAdapter);
+		mGalleryView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id)
+			{
+				// Every item view is assumed to be a SpinnerImageView.
+				setCaptionText(((SpinnerImageView) selectedItemView).caption);
+				// After each selection, views more than one step outside the visible range are
+				// dropped and zoom is reset.
+				mGalleryViewAdapter.clearInvisibleImages(mGalleryView.getFirstVisiblePosition(),
+						mGalleryView.getLastVisiblePosition());
+				mGalleryViewAdapter.setScaleImages(mGalleryView.getFirstVisiblePosition(),
+						mGalleryView.getLastVisiblePosition());
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+
+			}
+		});
+
+		mGalleryView.setBackgroundColor(backgroundColor);
+
+		addView(mGalleryView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
+	}
+
+	public void clear()
+	{
+		// Entries are null for positions never built or already cleared.
+		View[] views = mGalleryViewAdapter.getViews();
+		for (View view : views)
+		{
+			SpinnerImageView spinner = (SpinnerImageView) view;
+			if (spinner != null)
+			{
+				spinner.clear();
+			}
+		}
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev)
+	{
+		// The detector sees every event without consuming it; super still decides interception.
+		mSingleTabDetector.onTouchEvent(ev);
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	private class SingleTabListener extends GestureDetector.SimpleOnGestureListener
+	{
+		@Override
+		public boolean onSingleTapConfirmed(MotionEvent e)
+		{
+			toogleCaption();
+			return true;
+		}
+	}
+
+	// MARK.- events
+	public void toogleCaption()
+	{
+		// Shows the bar only when a caption exists. Otherwise any tap hides it.
+		if (mCaptchaLayout.getVisibility() == INVISIBLE && caption != null)
+		{
+			showCaption = true;
+			mCaptchaLayout.setVisibility(VISIBLE);
+		}
+		else
+		{
+			showCaption = false;
+			mCaptchaLayout.setVisibility(INVISIBLE);
+		}
+	}
+}
