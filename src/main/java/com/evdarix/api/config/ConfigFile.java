@@ -3,7 +3,7 @@ package com.evdarix.api.config;
 import android.util.Log;
 
 import com.evdarix.api.util.format.ExceptionFormatter;
-import com.evdarix.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.io.File;
 import java.io.FileInputStream;

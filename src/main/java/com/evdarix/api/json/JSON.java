@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class JSON extends com.evdarix.lib.net.arnx.jsonic.JSON{
+public class JSON extends net.arnx.jsonic.JSON{
 	protected static Object decodeURL(String urlStr) {
 		return decodeURL(urlStr,null);
 	}
@@ -32,7 +32,7 @@ public class JSON extends com.evdarix.lib.net.arnx.jsonic.JSON{
 		if (object.startsWith("http://") || object.startsWith("https://"))
 			return decodeURL(object);
 		else
-			return com.evdarix.lib.net.arnx.jsonic.JSON.decode(object);
+			return net.arnx.jsonic.JSON.decode(object);
 	}
 
 	public static Object decode(String object, String prefix) {
@@ -51,7 +51,7 @@ public class JSON extends com.evdarix.lib.net.arnx.jsonic.JSON{
 					object = object.substring(0,object.length() - 1);
 				else
 					return res;
-				res = com.evdarix.lib.net.arnx.jsonic.JSON.decode(object);
+				res = net.arnx.jsonic.JSON.decode(object);
 			}
 			return res;
 		}

@@ -10,7 +10,7 @@ import com.evdarix.api.billing.BillingManager;
 import com.evdarix.api.billing.IPurchaseListener;
 import com.evdarix.api.locale.__;
 import com.evdarix.api.view.dialog.DialogUtil;
-import com.evdarix.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.plugin.core.ActivityBase;
 
 import java.util.ArrayList;

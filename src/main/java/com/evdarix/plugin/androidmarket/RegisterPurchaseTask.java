@@ -5,7 +5,7 @@ import android.net.http.AndroidHttpClient;
 import com.evdarix.api.task.AsyncTaskWithCallback;
 import com.evdarix.api.util.device.DeviceUtil;
 import com.evdarix.api.util.string.StringUtil;
-import com.evdarix.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

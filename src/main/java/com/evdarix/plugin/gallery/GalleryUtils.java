@@ -1,9 +1,9 @@
 package com.evdarix.plugin.gallery;
 
 import com.evdarix.api.util.string.StringUtil;
-import com.evdarix.lib.net.arnx.jsonic.JSON;
-import com.evdarix.lib.xmlwise.Plist;
-import com.evdarix.lib.xmlwise.XmlParseException;
+import net.arnx.jsonic.JSON;
+import xmlwise.Plist;
+import xmlwise.XmlParseException;
 
 import java.util.ArrayList;
 import java.util.HashMap;

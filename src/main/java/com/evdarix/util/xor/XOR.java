@@ -1,6 +1,6 @@
 package com.evdarix.util.xor;
 
-import com.evdarix.lib.net.arnx.jsonic.Base64;
+import net.arnx.jsonic.util.Base64;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

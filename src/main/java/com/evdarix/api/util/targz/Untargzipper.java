@@ -2,8 +2,8 @@ package com.evdarix.api.util.targz;
 
 import android.util.Log;
 
-import com.evdarix.lib.org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import com.evdarix.lib.org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import com.evdarix.plugin.core.ActivityBase;
 import com.evdarix.plugin.core.ActivityDestroyedException;
 

@@ -3,7 +3,7 @@ package com.evdarix.plugin.stand.model;
 import com.evdarix.api.task.AsyncTaskWithCallback;
 import com.evdarix.api.util.device.DeviceUtil;
 import com.evdarix.api.util.string.StringUtil;
-import com.evdarix.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.plugin.core.ActivityBase;
 import com.evdarix.plugin.stand.StandPlugin;
 

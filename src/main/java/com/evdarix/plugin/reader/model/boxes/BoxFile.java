@@ -3,7 +3,7 @@ package com.evdarix.plugin.reader.model.boxes;
 import com.evdarix.api.util.format.ExceptionFormatter;
 import com.evdarix.api.util.log.MLLog;
 import com.evdarix.foundation.Product;
-import com.evdarix.lib.xmlwise.Plist;
+import xmlwise.Plist;
 import com.evdarix.plugin.reader.model.material.Page;
 
 import java.io.File;

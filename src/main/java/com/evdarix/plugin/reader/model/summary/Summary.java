@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.evdarix.api.util.format.ExceptionFormatter;
 import com.evdarix.api.util.log.MLLog;
 import com.evdarix.foundation.Product;
-import com.evdarix.lib.xmlwise.Plist;
+import xmlwise.Plist;
 import com.evdarix.plugin.reader.model.boxes.Box;
 
 import java.io.File;

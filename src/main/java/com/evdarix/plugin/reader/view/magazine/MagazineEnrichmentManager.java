@@ -3,8 +3,8 @@ package com.evdarix.plugin.reader.view.magazine;
 import android.view.ViewGroup;
 
 import com.evdarix.api.view.dialog.DialogUtil;
-import com.evdarix.lib.xmlwise.Plist;
-import com.evdarix.lib.xmlwise.XmlParseException;
+import xmlwise.Plist;
+import xmlwise.XmlParseException;
 import com.evdarix.plugin.reader.ReaderApp;
 
 import java.io.File;
