@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.evdarix.api.view.progress.SpinnerView;
+import com.evdarix.plugin.core.Plugin;
 
 /**
  * Modal popup. A translucent overlay closes the popup on touch, and a white container above it
@@ -30,9 +31,9 @@ public class PopupView extends FrameLayout {
     private Runnable mOnClose;
     private boolean mClosed = false;
     private SpinnerView mIndicatorView;
-    private AboutPlugin mOwner;
+    private Plugin mOwner;
 
-    public PopupView(AboutPlugin owner, Runnable onClose) {
+    public PopupView(Plugin owner, Runnable onClose) {
         super(owner.getContext());
 
         mOwner = owner;
@@ -215,7 +216,7 @@ public class PopupView extends FrameLayout {
         return mContainerView;
     }
 
-    AboutPlugin getOwner() {
+    Plugin getOwner() {
         return mOwner;
     }
 }

@@ -2,6 +2,7 @@ package com.evdarix.plugin.stand.view;
 
 import android.graphics.Color;
 
+import com.evdarix.plugin.about.PopupView;
 import com.evdarix.plugin.application.ApplicationPlugin;
 import com.evdarix.plugin.core.ActivityBase;
 

@@ -843,7 +843,7 @@ public class CatalogViewController extends ViewController {
 	
 	public boolean onBackPressed(final Event event) {
 		boolean consumed = false;
-		if ( !event.consumed ) {
+		if ( !event.consumed && getOwner().getCurrentViewController() == this ) {
 			// An open previous-issues strip is closed first; only then does back leave FOCUS_MODE.
 			// In GRID_MODE back is not consumed.
 			if ( mPreviousIssuesView != null ) {

@@ -149,8 +149,10 @@ public class RefreshViewController extends ViewController {
             this.mSavedViews.put(name, this.titleView);
         }
 
-        if(this.titleView != null) e.consumed = true;
-        return this.titleView;
+        // Only the names built here are answered, from the saved views.
+        final View view = this.mSavedViews.get(name);
+        if(view != null) e.consumed = true;
+        return view;
     }
 
     // ********** IMPLEMENTATION ********** //
