@@ -554,7 +554,6 @@ public class StandPlugin extends ApplicationPlugin {
 			@Override
 			public void run() {
 	        	try {
-	        		System.runFinalizersOnExit(true);
 	        		System.exit(0);
 	        	}
 	        	catch (Throwable t) {

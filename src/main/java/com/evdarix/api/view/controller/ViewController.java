@@ -188,8 +188,7 @@ public class ViewController extends FrameLayout implements IActivityListener {
 	{
 		getContext().startActivity(intent);
 	}
-	@Override
-	protected void startActivityForResult(Intent intent,int requestCode)
+	public void startActivityForResult(Intent intent,int requestCode)
 	{
 		((Activity) getContext()).startActivityForResult(intent, requestCode);
 	}

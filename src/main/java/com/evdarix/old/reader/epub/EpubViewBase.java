@@ -12,7 +12,7 @@ import com.evdarix.old.graphics.interactions.IMovable;
 import com.evdarix.old.graphics.interactions.IResizable;
 import com.evdarix.old.graphics.interactions.ITouchListener;
 import com.evdarix.old.reader.Utils;
-import com.evdarix.plugin.reader.lib.web.WebViewBase;
+import com.evdarix.api.web.WebViewBase;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.evdarix.api.util.log.MLLog;
 import com.evdarix.foundation.Product;
 import com.evdarix.plugin.reader.lib.web.HtmlData;
-import com.evdarix.plugin.reader.lib.web.WebViewBase;
+import com.evdarix.api.web.WebViewBase;
 
 /**
  * This base view for the summary, it allows you to view a page of the summary.

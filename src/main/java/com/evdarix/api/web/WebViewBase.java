@@ -1,4 +1,4 @@
-package com.evdarix.plugin.reader.lib.web;
+package com.evdarix.api.web;
 
 import android.content.Context;
 import android.webkit.WebChromeClient;
