@@ -5,6 +5,7 @@ import android.net.http.AndroidHttpClient;
 import com.evdarix.api.task.AsyncTaskWithCallback;
 import com.evdarix.api.util.device.DeviceUtil;
 import com.evdarix.api.util.string.StringUtil;
+import com.evdarix.plugin.stand.model.ModelManager;
 import net.arnx.jsonic.JSON;
 
 import java.io.UnsupportedEncodingException;
@@ -63,7 +64,7 @@ public class RegisterPurchaseTask extends AsyncTaskWithCallback<Object, Object, 
 	protected Boolean doInBackground(Object... args) {
 		mSuccess = false;
 
-		HttpPost request = new HttpPost("https://store.example/api/v3_0/purchase");
+		HttpPost request = new HttpPost(ModelManager.PURCHASE_API_URL);
 
 		mOwner.emit("info", "product id = " + mProductId);
 		Map<String, Object> jsonrpc = new HashMap<String, Object>();

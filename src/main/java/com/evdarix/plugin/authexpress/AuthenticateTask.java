@@ -5,6 +5,7 @@ import android.net.http.AndroidHttpClient;
 import com.evdarix.api.task.AsyncTaskWithCallback;
 import com.evdarix.api.util.device.DeviceUtil;
 import com.evdarix.api.util.string.StringUtil;
+import com.evdarix.plugin.stand.model.ModelManager;
 import net.arnx.jsonic.JSON;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +40,7 @@ public class AuthenticateTask extends AsyncTaskWithCallback<Object, Object, Bool
 		mOwner.setMember(null);
 
 		// Configures HTTP POST.
-		HttpPost httpPost = new HttpPost("https://online.service.example/api/v3_0/authenticate");
+		HttpPost httpPost = new HttpPost(ModelManager.AUTHENTICATE_API_URL);
 		HashMap<String, Object> jsonrpc = new HashMap<String, Object>();
 		jsonrpc.put("jsonrpc", "2.0");
 		jsonrpc.put("method", "at_point_of_sale");

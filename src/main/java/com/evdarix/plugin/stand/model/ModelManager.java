@@ -83,15 +83,15 @@ public class ModelManager extends EventDispatcher {
      * Issue status: purchasable when not purchased yet.
      */
     public static final String ISSUE_STATUS_PURCHASABLE = "purchasable";
-    protected static final String BASE_URL = "http://online.evdarix.com";
+    protected static final String BASE_URL = System.getProperty("evdarix.server", "http://online.evdarix.com");
     protected static final String IMAGE_BASE_URL = BASE_URL;
-    protected static final String BASE_SECURE_URL = "https://online.evdarix.com";
+    protected static final String BASE_SECURE_URL = System.getProperty("evdarix.server", "https://online.evdarix.com");
     protected static final String API_BASE_URL = BASE_SECURE_URL + "/api/v3_0";
-    protected static final String AUTHENTICATE_API_URL = API_BASE_URL + "/authenticate";
-    protected static final String CATALOG_API_URL = API_BASE_URL + "/catalog";
+    public static final String AUTHENTICATE_API_URL = API_BASE_URL + "/authenticate";
+    public static final String CATALOG_API_URL = API_BASE_URL + "/catalog";
     protected static final String SPAWN_API_URL = API_BASE_URL + "/spawn";
     protected static final String ARTICLE_API_URL = API_BASE_URL + "/article";
-    protected static final String PURCHASE_API_URL = API_BASE_URL + "/purchase";
+    public static final String PURCHASE_API_URL = API_BASE_URL + "/purchase";
 
     protected static final String CATALOG_PATH = Environment
             .getExternalStorageDirectory() + "/evdaRix/.cache/catalog/{point_of_sale}";

@@ -80,7 +80,7 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 		}
 		if(mGetData)
 		{
-			HttpPost mRequest = new HttpPost("https://online.newsstand-service.example/api/v3_0/catalog");
+			HttpPost mRequest = new HttpPost(ModelManager.CATALOG_API_URL);
 			
 			Map<String, Object> mJsonRpcQuery = new HashMap<String, Object>();
 			mJsonRpcQuery.put("jsonrpc", "2.0");

@@ -61,7 +61,7 @@ public class RegisterPurchaseTask extends AsyncTaskWithCallback<Object, Object, 
 	{
 		mSuccess = false;
 		
-		HttpPost mRequest = new HttpPost("https://online.newsstand-service.example/api/v3_0/purchase");
+		HttpPost mRequest = new HttpPost(ModelManager.PURCHASE_API_URL);
 		
 		getOwner().emit("info", "product id = " + mProductId);
 		
