@@ -25,7 +25,7 @@ public class HorizontalProgressBar extends ProgressBar {
     public void fadeIn(int duration) {
         AlphaAnimation mAnim = new AlphaAnimation(0, 1);
         mAnim.setInterpolator(new LinearInterpolator());
-        mAnim.setDuration(200);
+        mAnim.setDuration(duration);
         mAnim.setFillAfter(false);
         startAnimation(mAnim);
     }

@@ -157,7 +157,7 @@ public class VerticalScrollPager extends ScrollPager {
             @Override
             public void run() {
                 mScroller.computeScrollOffset();
-                mScrollView.scrollTo(mScroller.getCurrX(), 0);
+                mScrollView.scrollTo(0, mScroller.getCurrX());
                 if (!mScroller.isFinished()) {
                     mScrollView.post(this);
                 }
@@ -200,8 +200,8 @@ public class VerticalScrollPager extends ScrollPager {
      *            The page number
      */
     public void setCurrentPage(int page) {
-        // The page size defaults to the scroll view's current width.
-        setCurrentPage(page, mScrollView.getWidth());
+        // The page size defaults to the scroll view's current height.
+        setCurrentPage(page, mScrollView.getHeight());
     }
 
     /**
@@ -218,7 +218,7 @@ public class VerticalScrollPager extends ScrollPager {
 
         // Seek page
         int top = mContentView.getPaddingTop();
-        int bottom = mContentView.getWidth() - mContentView.getPaddingBottom();
+        int bottom = mContentView.getHeight() - mContentView.getPaddingBottom();
         int topMax = bottom - displayWidth;
         int currY = mScrollView.getScrollY();
         // The target is clamped between top and topMax. A page past the end lands on topMax.
@@ -256,11 +256,11 @@ public class VerticalScrollPager extends ScrollPager {
         }
 
         else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            int width = mScrollView.getWidth();
+            int width = mScrollView.getHeight();
 
             // Seek page
             final int top = mContentView.getPaddingTop();
-            final int bottom = mContentView.getWidth() - mContentView.getPaddingBottom();
+            final int bottom = mContentView.getHeight() - mContentView.getPaddingBottom();
             final int topMax = bottom - width;
             final int currX = mScrollView.getScrollY();
             // Rounds to the nearest page. With top 0 and a page size of 1000, 1499 gives page 1
@@ -334,16 +334,16 @@ public class VerticalScrollPager extends ScrollPager {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
                 // Constants
-                int width = mScrollView.getWidth();
+                int width = mScrollView.getHeight();
                 int top = mContentView.getPaddingTop();
-                int bottom = mContentView.getWidth() - mContentView.getPaddingBottom();
+                int bottom = mContentView.getHeight() - mContentView.getPaddingBottom();
                 int topMax = bottom - width;
                 int nextY = top + (mCurrPage + 1) * width;
                 int prevY = top + (mCurrPage - 1) * width;
                 int currY = mScrollView.getScrollY();
 
                 // Bottom to top : next page
-                if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                     // Ensure page number is correct
                     if (nextY <= topMax + width / 2) {
                         mCurrPage++;
@@ -361,7 +361,7 @@ public class VerticalScrollPager extends ScrollPager {
                 }
 
                 // Top to bottom : prev page
-                else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                     // Ensure page number is correct
                     if (prevY >= top) {
                         mCurrPage--;
