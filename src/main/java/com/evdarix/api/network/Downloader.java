@@ -192,7 +192,7 @@ public class Downloader {
 				fileSize = getLength(response);
 				input = response.getEntity().getContent();
 			}
-			download(pContext, input, fileSize, pLocalPath, pDownloaderInterface);
+			download(pContext, input, fileSize, pLocalPath, pDownloaderInterface, pAllowResume);
 			File f = new File(pLocalPath);
 			// An empty result counts as a failure and goes through the retry path.
 			if (f.length() == 0) {
@@ -211,7 +211,7 @@ public class Downloader {
 				throw (t instanceof IOException) ? (IOException) t : new IOException(t.getMessage());
 			}
 			Log.e(TAG, ExceptionFormatter.getStackTrace(t));
-			download(pUrl, pLocalPath, pDownloaderInterface, remainingAfterThis);
+			download(pContext, pUrl, pLocalPath, pDownloaderInterface, remainingAfterThis, pAllowResume, pAllowCache);
 		}
 	}
 

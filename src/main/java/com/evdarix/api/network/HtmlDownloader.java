@@ -131,7 +131,7 @@ public class HtmlDownloader {
 					Log.e("MLKit", ExceptionFormatter.getStackTrace(t));
 				}
 			}
-			if (new File(localPath).exists()) {
+			if (new File(getCleanedPath(localPath)).exists()) {
 				// Replaces every occurrence of the link text in the content, not only the matched
 				// attribute.
 				content = content.replace(link, "file://" + localPath);
@@ -179,10 +179,10 @@ public class HtmlDownloader {
 				break;
 			}
 		}
-		if (pLink.startsWith("http://")) {
+		if (localPath.startsWith("http://")) {
 			localPath = localPath.substring(7);
 		}
-		if (pLink.startsWith("https://")) {
+		if (localPath.startsWith("https://")) {
 			localPath = localPath.substring(8);
 		}
 		
