@@ -120,6 +120,7 @@ public class StandPlugin extends ApplicationPlugin {
 		mDispatcher.bind("request_settings").to(this, "onRequestSettings");
 		mDispatcher.bind("billing_get_issue_price").to(this, "onBillingGetIssuePrice");
 		mDispatcher.bind("billing_get_issue_price_result").to(this, "onBillingGetIssuePriceResult");
+		mDispatcher.bind("delete_purchase_issue").to(this, "onDeletePurchaseIssue");
 		
 		mAuthContainer = new FrameLayout(getContext());
 		this.getAppContainer().addView(mAuthContainer);
@@ -167,9 +168,6 @@ public class StandPlugin extends ApplicationPlugin {
 				return false;
 			}
 		});
-
-        // Pending saved purchases are handed on as soon as the plugin is built.
-        restoreIssuePurchasing();
 	}
 
     /**
@@ -226,7 +224,7 @@ public class StandPlugin extends ApplicationPlugin {
                 issueInfo.get("provider"),
                 issueInfo.get("price"),
                 issueInfo.get("receipt")
-        );
+        ).execute();
     }
 
     /**
@@ -269,7 +267,7 @@ public class StandPlugin extends ApplicationPlugin {
      */
     public ArrayList<HashMap<String, String>> getPurchaseSaveIssues() {
         ArrayList<HashMap<String, String>> issues = null;
-        Object[] res = this.emit("load", "issues_ppurchase");
+        Object[] res = this.emit("load", "issues_purchase");
         if (res != null && res.length > 0) {
             if (res[0] instanceof ArrayList) {
                 issues =  (ArrayList) res[0];
@@ -607,6 +605,9 @@ public class StandPlugin extends ApplicationPlugin {
 			public void run() {
 			}
 		});
+
+		// Pending saved purchases are handed on once the model manager exists.
+		restoreIssuePurchasing();
 		
 		// After the pull, coupons are requested only for an authenticated user, then the catalog
 		// is shown.

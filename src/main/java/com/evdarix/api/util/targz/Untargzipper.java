@@ -126,13 +126,16 @@ public class Untargzipper {
                 long readTotal = 0;
                 int nbByteRead;
                 byte[] buffer = new byte[1024];
-                // Writes exactly getSize() bytes, at most 1024 per chunk.
+                // Writes exactly getSize() bytes, at most 1024 per chunk, as many as each read returned.
                 while (readTotal < length) {
                     //because sometimes reading 0 byte is a problem
                     nbByteRead = Math.max(0, (int) (length - readTotal));
                     if (nbByteRead > 0) {
                         nbByteRead = Math.min(nbByteRead, buffer.length);
-                        ze.read(buffer, 0, nbByteRead);
+                        nbByteRead = ze.read(buffer, 0, nbByteRead);
+                        if (nbByteRead == -1) {
+                            break;
+                        }
                         fos.write(buffer, 0, nbByteRead);
                     }
                     readTotal += nbByteRead;

@@ -822,7 +822,7 @@ public class ModelManager extends EventDispatcher {
             for (Map<String, Object> title : mCatalogData) {
                 for (Map<String, Object> version : (List<Map<String, Object>>) title
                         .get("versions")) {
-                    if (version.size() == 0) {
+                    if (((List<Map<String, Object>>) version.get("issues")).size() == 0) {
                         continue;
                     }
                     for (Map<String, Object> issue : (List<Map<String, Object>>) version
@@ -1316,7 +1316,12 @@ public class ModelManager extends EventDispatcher {
                     }
                     mPendingDownloads.add(new Runnable() {
                         public void run() {
-                            downloadIssue(issueMid, listener, callback, true);
+                            // a download cancelled while queued is skipped for the next one
+                            if (isIssueBeingDownloaded(issueMid)) {
+                                downloadIssue(issueMid, listener, callback, true);
+                            } else {
+                                onDownloadComplete(issueMid);
+                            }
                         }
                     });
                 }
