@@ -54,7 +54,6 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 
 		if (path != null){
 			initListeners();
-			playAudio(path);
 		}
 
 	}

@@ -136,6 +136,11 @@ public class AudioPlugin extends Plugin {
 		final AudioPlayer mAudioPlayer = new AudioPlayer(plugin, getContext(), mAudioContainer, path);
 		plugin.emit("populate_show_Audio", mAudioPlayer);
 		container.addView(mAudioContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+		if (removable)
+			mAudioPlayer.setTag("removable");
+		if (!this.tag.equals(""))
+			mAudioPlayer.setTag(mAudioPlayer.getTag() + " : " + this.tag);
+		elements.add(mAudioPlayer);
 
 		final Runnable r = new Runnable() {
 			public void run() {

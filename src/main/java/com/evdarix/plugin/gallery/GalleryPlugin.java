@@ -222,11 +222,11 @@ public class GalleryPlugin extends Plugin
 		{
 			images = (ArrayList<Map<String, Object>>) o;
 		}
-		else if (o.getClass().isInstance(String.class) && ((String) o).startsWith("<"))
+		else if (o instanceof String && ((String) o).startsWith("<"))
 		{
 			images = util.getImagesFromPlist((String) o);
 		}
-		else if (o.getClass().isInstance(String.class) && ((String) o).startsWith("["))
+		else if (o instanceof String && ((String) o).startsWith("["))
 		{
 			// on suppose que c'est un tableau json;
 			images = util.getImagesFromJSON((String) o);

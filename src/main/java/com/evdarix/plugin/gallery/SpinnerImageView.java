@@ -48,7 +48,7 @@ public class SpinnerImageView extends FrameLayout
 
 		mImageView.clear();
 
-		if (mImageView.getImageBitmap() != null)
+		if (mIndicatorView.getImageBitmap() != null)
 		{
 			mIndicatorView.getImageBitmap().recycle();
 		}

@@ -77,8 +77,7 @@ public class LocalImageLoader {
 		public void run() {
 
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-			int sizeQueue = mLoadQueue.size();
-			while (sizeQueue > 0 && !getOwner().getContext().isDestroyed()) {
+			while (mLoadQueue.size() > 0 && !getOwner().getContext().isDestroyed()) {
 				ImageLoadInfos infos = null;
 				try {
 

@@ -105,8 +105,7 @@ public class RemoteImageLoader {
 		public void run() {
 
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-			int sizeQueue = mLoadQueue.size();
-			while (sizeQueue > 0 && !getOwner().getContext().isDestroyed()) {
+			while (mLoadQueue.size() > 0 && !getOwner().getContext().isDestroyed()) {
 				try {
 
 					// Load 1 image in the queue

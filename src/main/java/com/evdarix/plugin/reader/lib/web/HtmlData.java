@@ -72,6 +72,7 @@ public class HtmlData
 		try
 		{
 		    SAXParserFactory factory	= SAXParserFactory.newInstance();
+		    factory.setNamespaceAware(true);
 		    // A factory that rejects this feature throws. The exception is logged and parsing goes
 		    // on.
 		    try
