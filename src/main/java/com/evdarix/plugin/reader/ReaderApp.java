@@ -13,7 +13,9 @@ import com.evdarix.foundation.Foundation;
 import com.evdarix.foundation.Product;
 import com.evdarix.foundation.Release;
 import com.evdarix.old.reader.IReaderListener;
+import com.evdarix.plugin.audio.AudioPlugin;
 import com.evdarix.plugin.core.CorePlugin;
+import com.evdarix.plugin.debug.DebugPlugin;
 import com.evdarix.plugin.gallery.GalleryPlugin;
 import com.evdarix.plugin.imageloader.ImageLoaderPlugin;
 import com.evdarix.plugin.reader.locale.I18N;
@@ -63,10 +65,14 @@ public class ReaderApp extends ActivityBase
 		set("image_loader" , new ImageLoaderPlugin(this));
 		set("webview" , new WebViewPlugin(this));
 		set("core" , new CorePlugin(this));
+		set("audio" , new AudioPlugin(this));
+		set("debug" , new DebugPlugin(this, TAG));
 
 		get("core").listen("reader");
-		get("reader").listen("video","gallery","webview","core");
+		get("reader").listen("video","gallery","webview","core","audio");
+		get("debug").listen("core","reader","video","audio","gallery","image_loader","webview");
 		get("video").listen("core","reader");
+		get("audio").listen("core","reader");
 		get("gallery").listen("core","reader","image_loader");
 		get("image_loader").listenToAll();
 		get("webview").listen("core","reader");

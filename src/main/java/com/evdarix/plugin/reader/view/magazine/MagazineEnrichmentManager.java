@@ -31,8 +31,8 @@ public class MagazineEnrichmentManager {
         String strSource = urlSource;
         if (strSource.contains("?")) {
             String[] strs = urlSource.split("\\?");
-            urlSource = strs[0];
-            strSource = urlSource.replace("evdarix://reader/", "");
+            urlSource = strs[1];
+            strSource = strs[0].replace("evdarix://reader/", "");
         } else {
             strSource = strSource.replace("evdarix://reader/leafmode/", "");
         }

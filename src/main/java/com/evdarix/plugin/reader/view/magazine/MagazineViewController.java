@@ -145,11 +145,6 @@ public class MagazineViewController extends ViewController {
 				// 10 pages, position 1 gives index 9 and position 3 gives index 7.
 				mPosition = mMaterial.isInverted() ? mMaterial.getPages().length - 1 - (pos - 1) : pos - 1;
 
-				if(Summary.isProductWithWebSummary(product) && ((ReaderApp)getContext()).isEnrichmentActive())
-				{
-					mWebSummary = new SummaryViewBase(getContext(), product);
-				}
-
 				if (Summary.isProductWithSummary(product)) {
 
 					mSummary = new Summary(product);
@@ -167,6 +162,13 @@ public class MagazineViewController extends ViewController {
 			protected void onPostExecute(Object result)
 			{
 				super.onPostExecute(result);
+
+				// A WebView can only be built on a thread with a Looper, so the web summary is
+				// built here, on the UI thread that shows it.
+				if(Summary.isProductWithWebSummary(product) && ((ReaderApp)getContext()).isEnrichmentActive())
+				{
+					mWebSummary = new SummaryViewBase(getContext(), product);
+				}
 
 				mGestureDetector = new GestureDetector(new MagazineGestureDetector());
 
@@ -633,9 +635,10 @@ public class MagazineViewController extends ViewController {
 				}
 			}
 
-			// The last page gets its own group when len - 1 is odd, as with 10 pages. With no
-			// pages, (len - 1) % 2 is -1 in Java, so no group is made.
-			if ((len - 1) % 2 == 1) {
+			// The last page gets its own group in portrait whenever there is more than one page,
+			// and in landscape when len - 1 is odd, as with 10 pages. With no pages, (len - 1) % 2
+			// is -1 in Java, so no group is made.
+			if (w > h ? (len - 1) % 2 == 1 : len > 1) {
 
 				if (noViews) {
 
@@ -959,6 +962,7 @@ public class MagazineViewController extends ViewController {
 
 		container.addView(itemLabel);
 		container.addView(slider);
+		container.addView(button);
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1210,7 +1214,7 @@ public class MagazineViewController extends ViewController {
 			mImageManager = null;
 		}
 
-		super.onStop();
+		super.onDestroy();
 	}
 
 	protected class MagazineGestureDetector extends GestureDetector.SimpleOnGestureListener {
