@@ -225,7 +225,8 @@ public class ReaderV1 extends ActivityBase {
     protected void onRestart() {
         MLLog.i("Reader", "onRestart()");
         super.onRestart();
-        mReaderController.onRestart();
+        if (mReaderController != null)
+            mReaderController.onRestart();
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -320,9 +321,9 @@ public class ReaderV1 extends ActivityBase {
             mCurrentParagraph = intent.getIntExtra("startParagraph", -1);
             MLLog.e("MLStandaloneApp", "POSITION: " + mCurrentPage + " / " + mCurrentParagraph);
             // A zoom below 10 is treated as a factor and turned into a font size: 1.5 becomes 27.
-            // A missing zoom (-1) becomes -18.
+            // A missing zoom stays -1, which the EPUB reader reads as "default size".
             mCurrentFontSize = intent.getFloatExtra("zoom", -1F);
-            if (mCurrentFontSize < 10F) {
+            if (mCurrentFontSize > 0F && mCurrentFontSize < 10F) {
                 mCurrentFontSize *= 18F;
                 mCurrentFontSize = Math.round(mCurrentFontSize);
             }

@@ -179,6 +179,18 @@ public class ReaderApp extends ActivityBase
 
 	protected void readBook()
 	{
+        // The older reader shows what ReaderApp cannot (an EPUB). It gets the same data and extras,
+        // the listener through its own object table, and it answers the caller of this activity.
+        com.evdarix.old.reader.ReaderV1.Intent intent  = new com.evdarix.old.reader.ReaderV1.Intent(this, com.evdarix.old.reader.ReaderV1.class);
+        int key                                         = intent.getIntExtra("intentKey", -1);
+        intent.setData(getIntent().getData());
+        intent.putExtras(getIntent());
+        intent.putExtra("intentKey", key);
+        if (mListener != null)
+            intent.putExtra(EXTRA_LISTENER, mListener);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(intent);
+        finish();
 	}
 
     //  ----------------------------------------------------------------------------------------------------------------------

@@ -180,7 +180,8 @@ public class EpubReaderController extends BaseReaderController {
      */
     public void onRestart() {
         ReaderV1.Intent i = new ReaderV1.Intent(mReader, ReaderV1.class);
-        i.putExtra("listener", mOrigListener);
+        if (mOrigListener != null)
+            i.putExtra("listener", mOrigListener);
         i.putExtra("zoom", mFontSize);
         i.putExtra("startPage", mCurrentChapter + 1);
         i.putExtra("startParagraph", mCurrentPosition);

@@ -38,6 +38,7 @@ public class Opf extends Epub.RootFile
 		try 
 		{
 		  final SAXParserFactory spf = SAXParserFactory.newInstance();
+		  spf.setNamespaceAware(true);
 		  final SAXParser sp = spf.newSAXParser();
 		  final XMLReader xr = sp.getXMLReader();
 

@@ -46,6 +46,7 @@ public class TableOfContents
 		try 
 		{
 			final SAXParserFactory tspf = SAXParserFactory.newInstance();
+			tspf.setNamespaceAware(true);
 			final SAXParser tsp = tspf.newSAXParser();
 			final XMLReader txr = tsp.getXMLReader();
 
