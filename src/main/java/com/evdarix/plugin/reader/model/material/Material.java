@@ -53,6 +53,7 @@ public class Material {
 
         try {
             SAXParserFactory f = SAXParserFactory.newInstance();
+            f.setNamespaceAware(true);
             SAXParser p = f.newSAXParser();
             XMLReader xr = p.getXMLReader();
             xr.setContentHandler(mHandler);

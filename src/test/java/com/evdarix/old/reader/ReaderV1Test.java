@@ -1,0 +1,238 @@
+package com.evdarix.old.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.evdarix.foundation.Foundation;
+import com.evdarix.old.graphics.EvdarixView;
+import com.evdarix.old.graphics.TiledView;
+import com.evdarix.old.reader.epub.EpubViewBase;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * The older reader on the stub server's issues, unpacked as the stand does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderV1Test {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    /**
+     * Copies a release of the stub server's data to <catalog>/issue<mid>/release.
+     */
+    private File release(String name, String mid) throws IOException {
+        Path from = Paths.get("stubs/data/releases", name);
+        Path to = mFolder.getRoot().toPath().resolve("issue" + mid).resolve("release");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(path, target);
+            }
+        }
+        return to.toFile();
+    }
+
+    /**
+     * The intent StandPlugin.onReadIssue builds for the first product of a release.
+     */
+    private Intent standIntent(Intent intent, File release, String href) {
+        intent.setData(Uri.parse(release.getPath() + "?product=" + href));
+        intent.putExtra("app", Foundation.toApp("" + Math.random()));
+        intent.putExtra("usr", Foundation.toUsr("" + Math.random()));
+        return intent;
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                find(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        return find(view, type, new ArrayList<T>()).get(0);
+    }
+
+    /**
+     * Sends what epub-functions.js reports through alert().
+     */
+    private static void alert(WebView view, String... messages) {
+        for (String message : messages)
+            shadowOf(view).getWebChromeClient().onJsAlert(view, "file:///", message, new JsResult(result -> { }) { });
+    }
+
+    private static String loadedPage(WebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static boolean hasText(View root, String text) {
+        for (TextView view : find(root, TextView.class, new ArrayList<TextView>()))
+            if (text.equals(view.getText().toString()))
+                return true;
+        return false;
+    }
+
+    private ReaderV1 openEpub() throws IOException {
+        Intent intent = standIntent(new Intent(), release("epub", "3103"), "book");
+        intent.setClassName("com.evdarix.standalone.app.lentreprise", ReaderV1.class.getName());
+        ReaderV1 reader = Robolectric.buildActivity(ReaderV1.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return reader;
+    }
+
+    @Test
+    public void epubChapterIsLaidOutByTheScriptAndTurnsPagesAndChaptersFromItsAlerts() throws IOException {
+        ReaderV1 reader = openEpub();
+        View root = reader.getWindow().getDecorView();
+        WebView view = first(root, WebView.class);
+
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
+        assertTrue(page.baseUrl, page.baseUrl.endsWith("/issue3103/release/book/OEBPS/chap1.xhtml"));
+        assertTrue(page.data.contains("Une bonne idée d'entreprise"));
+        assertTrue(page.data.contains("function goToPage(page, duration)"));
+        assertTrue(page.data.contains("#mltext"));
+        // no zoom given: the default size
+        assertTrue(page.data.contains("defaultFontSize=18.0"));
+
+        alert(view, "event:innerWidth(320)", "event:pageCount(4)", "event:documentWidth(1280)",
+                "event:closestPageIndex(1)", "event:progression(0,0,5000)", "event:finishScroll(1,4,0)", "event:ready");
+        assertEquals("javascript:setFontSize(18.0);", shadowOf(view).getLastLoadedUrl());
+        assertTrue(hasText(root, "Trouver son idée"));
+
+        // a tap in the right quarter of the 320 px screen turns the page
+        long now = SystemClock.uptimeMillis();
+        ((EpubViewBase) view).onSingleTapConfirmed(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 10, 0));
+        assertEquals("javascript:goToPage(2,250);", shadowOf(view).getLastLoadedUrl());
+
+        // the blank last page reached going forward opens the next chapter at its first page
+        alert(view, "event:closestPageIndex(3)", "event:progression(10000,10000,10000)", "event:finishScroll(3,4,1)");
+        assertTrue(loadedPage(view).contains("Financer son projet"));
+        alert(view, "event:pageCount(3)", "event:closestPageIndex(1)", "event:progression(0,0,10000)",
+                "event:finishScroll(1,3,0)", "event:ready");
+        assertTrue(hasText(root, "FIN"));
+
+        // the blank first page reached going back opens the previous chapter at its last page
+        alert(view, "event:closestPageIndex(0)", "event:progression(0,0,0)", "event:finishScroll(0,3,-1)");
+        assertTrue(loadedPage(view).contains("Une bonne idée d'entreprise"));
+        assertTrue(loadedPage(view).contains("defaultPageIndex=-2"));
+    }
+
+    @Test
+    public void fontSizeAndTableOfContentsWorkOnceTheChapterIsReady() throws IOException {
+        ReaderV1 reader = openEpub();
+        WebView view = first(reader.getWindow().getDecorView(), WebView.class);
+        assertFalse(reader.onCreateOptionsMenu(new RoboMenu(reader)));
+        alert(view, "event:innerWidth(320)", "event:pageCount(4)", "event:documentWidth(1280)",
+                "event:closestPageIndex(1)", "event:progression(0,0,5000)", "event:finishScroll(1,4,0)", "event:ready");
+
+        // a double tap from the default size goes to the largest
+        long now = SystemClock.uptimeMillis();
+        ((EpubViewBase) view).onDoubleTap(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 160, 10, 0));
+        assertEquals("javascript:setFontSize(30.0);", shadowOf(view).getLastLoadedUrl());
+
+        RoboMenu menu = new RoboMenu(reader);
+        assertTrue(reader.onCreateOptionsMenu(menu));
+        menu.findMenuItem("Sommaire").click();
+        View toc = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(hasText(toc, "Trouver son idée"));
+        for (TextView item : find(toc, TextView.class, new ArrayList<TextView>()))
+            if (item.getText().toString().equals("Financer son projet"))
+                item.performClick();
+        assertTrue(loadedPage(view).contains("Le plan de financement"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void waitForPages(ViewGroup container, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && shownPages(container) < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, shownPages(container));
+    }
+
+    private static int shownPages(ViewGroup container) {
+        int shown = 0;
+        for (TiledView page : find(container, TiledView.class, new ArrayList<TiledView>()))
+            if (page.getBackgroundView().hasBitmap())
+                shown++;
+        return shown;
+    }
+
+    @Test
+    public void materialProductShowsItsPageBitmapsAndTurnsPages() throws Exception {
+        final List<Integer> pages = new ArrayList<Integer>();
+        ReaderV1.Intent intent = new ReaderV1.Intent(RuntimeEnvironment.getApplication(), ReaderV1.class);
+        standIntent(intent, release("tile", "3101"), "magazine");
+        intent.putExtra("listener", (Object) new BaseReaderListener() {
+            @Override
+            public void onChangePage(int page) {
+                pages.add(page);
+            }
+        });
+        ReaderV1 reader = Robolectric.buildActivity(ReaderV1.class, intent).setup().get();
+        ViewGroup container = (ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+
+        // the pages are decoded on the getter's thread and handed back through the main looper:
+        // the first page and the next one are shown
+        waitForPages(container, 2);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(Arrays.asList(1), pages);
+
+        // a tap in the right quarter turns to the next page
+        TiledView current = (TiledView) container.getChildAt(2);
+        long now = SystemClock.uptimeMillis();
+        current.onSingleTapConfirmed(current, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(1, 2), pages);
+        waitForPages(container, 3);
+    }
+
+    @Test
+    public void evdarixStateRelaunchesTheReaderOnTheEvdarixView() {
+        ReaderV1 reader = Robolectric.buildActivity(ReaderV1.class, new Intent()).setup().get();
+        reader.onStateChange("evdarix");
+        assertTrue(reader.isFinishing());
+        ReaderV1 egg = Robolectric.buildActivity(ReaderV1.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        assertTrue(((ViewGroup) egg.findViewById(android.R.id.content)).getChildAt(0) instanceof EvdarixView);
+    }
+}
