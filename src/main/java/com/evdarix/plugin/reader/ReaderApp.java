@@ -127,7 +127,7 @@ public class ReaderApp extends ActivityBase
         }
         String path                 = mUri.getPath();
         // A "product" query parameter selects a product inside the release at the Uri path.
-        // Without it readBook runs, which does nothing here.
+        // Without it readBook hands the Uri on to the older reader.
         if (mUri.getQueryParameter("product") != null)
         {
             // mApp and mUsr arrive as the hex strings put by ReaderLauncher.start.
