@@ -256,7 +256,8 @@ public class NewsStandServer {
     /**
      * receipt = Base64(JSON {"signedData","signature"}); signedData = JSON {"orders":[{"productId",
      * "developerPayload","purchaseState"}]}. An order names the purchase when its productId is the slug
-     * (or the slug with "-" as "_", the store's product id), its developerPayload is the issue mid or
+     * (or the slug with "-" as "_", the store's product id, or the store's test product
+     * "android.test.purchased", which a title may be sold as in tests), its developerPayload is the issue mid or
      * JSON whose "p" is the issue mid, and its purchaseState, when given, is 0 (purchased).
      * The signature is not checked.
      */
@@ -269,7 +270,8 @@ public class NewsStandServer {
                 if (payload != null && payload.startsWith("{")) {
                     payload = string(map(JSON.decode(payload)).get("p"));
                 }
-                boolean product = productId.equals(order.get("productId")) || productId.replace('-', '_').equals(order.get("productId"));
+                boolean product = productId.equals(order.get("productId")) || productId.replace('-', '_').equals(order.get("productId"))
+                        || "android.test.purchased".equals(order.get("productId"));
                 Object state = order.get("purchaseState");
                 if (product && issueMid.equals(payload) && (state == null || ((Number) state).intValue() == 0)) {
                     return true;
