@@ -213,11 +213,16 @@ public class StandPlugin extends ApplicationPlugin {
     }
 
     /**
-     * Fields absent from the map are passed as null. The task object is not kept here.
+     * Fields absent from the map are passed as null. The task object is not kept here. The catalog
+     * is refreshed once the registration ends.
      */
     public void purchaseRestoreIssue(HashMap<String, String> issueInfo) {
         new RegisterPurchaseTask(
-                null,
+                new Runnable() {
+                    public void run() {
+                        mModelManager.pullFromServerHot();
+                    }
+                },
                 mModelManager,
                 issueInfo.get("productId"),
                 issueInfo.get("issueMid"),
@@ -605,9 +610,6 @@ public class StandPlugin extends ApplicationPlugin {
 			public void run() {
 			}
 		});
-
-		// Pending saved purchases are handed on once the model manager exists.
-		restoreIssuePurchasing();
 		
 		// After the pull, coupons are requested only for an authenticated user, then the catalog
 		// is shown.
@@ -619,6 +621,10 @@ public class StandPlugin extends ApplicationPlugin {
 	            	StandPlugin.this.emit("billing_retrieve_coupons");
 				}
      	    	StandPlugin.this.show("catalog");
+
+				// Pending saved purchases are handed on once the catalog is loaded (the model's
+				// tasks share one HTTP client, which each closes when it ends).
+				restoreIssuePurchasing();
 			}									
 		}, false);
 	}

@@ -1,0 +1,90 @@
+package com.evdarix.plugin.stand;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import com.evdarix.api.util.file.FileUtil;
+import com.evdarix.plugin.stand.model.ModelManager;
+import com.evdarix.standalone.app.lentreprise.LEntrepriseActivity;
+import com.evdarix.stub.NewsStandServer;
+
+/**
+ * Shared setup of the stand's Robolectric tests: the stub news-stand server (started once; the app's
+ * base URL points at it before the model loads), the real LEntrepriseActivity, and waiting for the
+ * app's background work and main looper.
+ */
+public final class StandTestSupport {
+
+	private static NewsStandServer sServer;
+	private static File sTestStorage;
+
+	private StandTestSupport() {
+	}
+
+	/**
+	 * The stub server, started on first use, with the app pointed at it.
+	 */
+	public static synchronized NewsStandServer server() throws IOException {
+		if (sServer == null) {
+			sServer = new NewsStandServer().start(0);
+			System.setProperty("evdarix.server", sServer.getUrl());
+		}
+		return sServer;
+	}
+
+	/**
+	 * Starts LEntrepriseActivity against the stub server and waits until its catalog is shown. A
+	 * test's first activity finds no catalog folder; a later one finds what the earlier ones left.
+	 */
+	public static LEntrepriseActivity startActivity() throws Exception {
+		server();
+		if (!Environment.getExternalStorageDirectory().equals(sTestStorage)) {
+			// a new test: the catalog folder was fixed when ModelManager loaded (under the storage of
+			// the test that loaded it), so it is emptied for this test's first activity
+			sTestStorage = Environment.getExternalStorageDirectory();
+			Field catalogPath = ModelManager.class.getDeclaredField("CATALOG_PATH");
+			catalogPath.setAccessible(true);
+			FileUtil.deleteRecursive(new File((String) catalogPath.get(null)).getParent());
+		}
+		LEntrepriseActivity activity = Robolectric.buildActivity(LEntrepriseActivity.class).setup().get();
+		final StandPlugin stand = stand(activity);
+		waitFor("the catalog", new Callable<Boolean>() {
+			public Boolean call() {
+				return stand.isCurrent("catalog");
+			}
+		});
+		return activity;
+	}
+
+	public static StandPlugin stand(LEntrepriseActivity activity) {
+		return (StandPlugin) activity.get("stand");
+	}
+
+	/**
+	 * Lets the background tasks run and the main looper (on a clock moved as real time goes) handle
+	 * what they post, until the condition holds; fails after 20 s.
+	 */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+}
