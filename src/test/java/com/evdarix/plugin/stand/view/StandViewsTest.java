@@ -1,0 +1,213 @@
+package com.evdarix.plugin.stand.view;
+
+import static com.evdarix.plugin.stand.StandTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.evdarix.api.locale.__;
+import com.evdarix.api.view.widget.GalleryViewBase;
+import com.evdarix.api.view.widget.GridViewBase;
+import com.evdarix.plugin.authexpress.AuthenticateView;
+import com.evdarix.plugin.reader.ReaderApp;
+import com.evdarix.plugin.stand.StandPlugin;
+import com.evdarix.plugin.stand.model.ModelManager;
+import com.evdarix.standalone.app.lentreprise.LEntrepriseActivity;
+import com.evdarix.stub.NewsStandServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand's screens run in LEntrepriseActivity against the stub news-stand server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandViewsTest {
+
+    @Test
+    public void catalogIsPulledAndShownAndTheSavedOneServesWhenTheServerIsDown() throws Exception {
+        final StandPlugin stand = stand(startActivity());
+        assertEquals(List.of("3001", "3101"), gridIssues(stand));
+
+        // a refresh by hand shows its screen, then the catalog again
+        stand.refreshCatalog();
+        assertTrue(stand.isCurrent("refresh"));
+        assertEquals("Rafraichissement du catalogue ...", find(stand.getControllerLayout(), TextView.class).get(0).getText().toString());
+        waitFor("the catalog", () -> stand.isCurrent("catalog"));
+        assertEquals(List.of("3001", "3101"), gridIssues(stand));
+        // the refresh screen answers only for its own title
+        assertNull(stand.requestView("no_such_view"));
+
+        // the next start, with the server down, shows the catalog saved by this one
+        NewsStandServer server = server();
+        int port = Integer.parseInt(server.getUrl().replaceAll(".*:", ""));
+        server.stop();
+        try {
+            assertEquals(List.of("3001", "3101"), gridIssues(stand(startActivity())));
+        } finally {
+            server.start(port);
+        }
+    }
+
+    @Test
+    public void libraryListsTheDownloadedIssuesOpensAndDeletesThem() throws Exception {
+        LEntrepriseActivity activity = startActivity();
+        final StandPlugin stand = stand(activity);
+        final ModelManager model = stand.getModelManager();
+        // the free issue 3002, downloaded as the catalog's request button does it
+        stand.emit("request_issue", "3002");
+        waitFor("the download", () -> model.getIssueStatus("3002").equals("downloaded"));
+        // the catalog is left on a large cover
+        AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(1, find(stand.getControllerLayout(), GalleryViewBase.class).size());
+
+        touch(stand.requestView("library_button"));
+        assertTrue(stand.isCurrent("library"));
+        List<TitleTopBarView> titles = find(stand.getControllerLayout(), TitleTopBarView.class);
+        assertEquals(1, titles.size());
+        assertEquals("L'Entreprise", find(titles.get(0), TextView.class).get(0).getText().toString());
+        List<IssueWithDateView> issues = find(stand.getControllerLayout(), IssueWithDateView.class);
+        assertEquals(1, issues.size());
+
+        // a tap reads it, and the reader's return comes back to the library
+        issues.get(0).performClick();
+        waitFor("the reader", () -> stand.isCurrent("empty"));
+        Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ReaderApp.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getData().getPath().endsWith("/issue3002/release"));
+        shadowOf(activity).receiveResult(reader, Activity.RESULT_OK, null);
+        assertTrue(stand.isCurrent("library"));
+
+        // a long press offers to delete it
+        issues = find(stand.getControllerLayout(), IssueWithDateView.class);
+        issues.get(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(0, find(stand.getControllerLayout(), IssueWithDateView.class).size());
+        assertFalse(model.getIssueStatus("3002").equals("downloaded"));
+
+        // back in the library leaves the hidden catalog as it was
+        activity.onBackPressed();
+        assertTrue(stand.isCurrent("library"));
+        assertEquals(0.5f, stand.requestView("catalog_button").getAlpha(), 0);
+        assertEquals(1f, stand.requestView("library_button").getAlpha(), 0);
+    }
+
+    @Test
+    public void settingsMenuOpensTheOffersAndAboutPopupsAndTheAboutButtonItsOwn() throws Exception {
+        LEntrepriseActivity activity = startActivity();
+        StandPlugin stand = stand(activity);
+        View settingsButton = stand.requestView("settings_button");
+        assertSame(stand.getTopChildrenLayout(), settingsButton.getParent());
+
+        settingsButton.performClick();
+        touch(menuItem(stand, "Les offres"));
+        OffersView offers = find(stand.getAppContainer(), OffersView.class).get(0);
+        assertEquals("file:///android_asset/offers.html", shadowOf(find(offers, WebView.class).get(0)).getLastLoadedUrl());
+        offers.close();
+        touch(menuItem(stand, "À propos"));
+        AboutView about = find(stand.getAppContainer(), AboutView.class).get(0);
+        assertEquals("file:///android_asset/about.html", shadowOf(find(about, WebView.class).get(0)).getLastLoadedUrl());
+        about.close();
+
+        // the About button the about plugin puts in the top bar opens its popup; back closes it
+        touch(stand.requestView("about_button"));
+        List<com.evdarix.plugin.about.AboutView> popups = find(stand.getOverlayContainer(), com.evdarix.plugin.about.AboutView.class);
+        assertEquals(1, popups.size());
+        assertEquals("file:///android_asset/about.html", shadowOf(find(popups.get(0), WebView.class).get(0)).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertEquals(0, find(stand.getOverlayContainer(), com.evdarix.plugin.about.AboutView.class).size());
+    }
+
+    @Test
+    public void signingInThroughTheProfileFormEntitlesTheMembersIssuesAndAWrongPasswordAlerts() throws Exception {
+        LEntrepriseActivity activity = startActivity();
+        final StandPlugin stand = stand(activity);
+        final ModelManager model = stand.getModelManager();
+        assertEquals("purchasable", model.getIssueStatus("3101"));
+
+        // the page the form is: it comes back as authenticate.html?login=…&password=…&disconnect=…
+        String page = new String(activity.getAssets().open("authenticate.html").readAllBytes(), StandardCharsets.UTF_8);
+        for (String part : new String[] { "id=\"container\"", "action=\"authenticate.html\"", "id=\"form_login\" name=\"login\"",
+                "id=\"form_password\" name=\"password\"", "id=\"form_disconnect\" name=\"disconnect\"", "id=\"current_login\"" }) {
+            assertTrue(part, page.contains(part));
+        }
+
+        submitProfileForm(stand, "abonne@example.org", "wrong");
+        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(__.get("Your account doesn't seem to be valid. The authentication failed."),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(stand.isAuthenticated());
+
+        submitProfileForm(stand, "abonne@example.org", "abonne");
+        waitFor("the member's issues", () -> model.getIssueStatus("3101").equals("downloadable"));
+        assertTrue(stand.isAuthenticated());
+    }
+
+    /** The mids of the catalog grid's issues, sorted: a catalog of several titles comes shuffled. */
+    private static List<String> gridIssues(StandPlugin stand) {
+        List<String> mids = new ArrayList<String>();
+        AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            mids.add((String) ((Map<?, ?>) grid.getAdapter().getItem(i)).get("mid"));
+        }
+        Collections.sort(mids);
+        return mids;
+    }
+
+    /** Opens the sign-in form with the profile button and submits it as its page does. */
+    private static void submitProfileForm(StandPlugin stand, String login, String password) {
+        stand.requestView("profile_button").performClick();
+        WebView form = find(stand.getOverlayContainer(), AuthenticateView.class).get(0);
+        assertEquals("file:///android_asset/authenticate.html", shadowOf(form).getLastLoadedUrl());
+        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "file:///android_asset/authenticate.html?login="
+                + Uri.encode(login) + "&password=" + Uri.encode(password) + "&disconnect=0");
+    }
+
+    /** The settings menu's item with this text. */
+    private static View menuItem(StandPlugin stand, String text) {
+        for (TextView item : find(stand.getControllerLayout(), TextView.class)) {
+            if (item.getText().toString().equals(text)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** A finger put down on the view (the stand's buttons act on ACTION_DOWN), then lifted. */
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The views of the given type under root, in drawing order. */
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
