@@ -12,11 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evdarix.api.locale.__;
 import com.evdarix.api.view.widget.GalleryViewBase;
 import com.evdarix.api.view.widget.GridViewBase;
+import com.evdarix.api.view.widget.HorizontalScrollableView;
 import com.evdarix.plugin.authexpress.AuthenticateView;
 import com.evdarix.plugin.reader.ReaderApp;
 import com.evdarix.plugin.stand.StandPlugin;
@@ -43,8 +45,21 @@ public class StandViewsTest {
 
     @Test
     public void catalogIsPulledAndShownAndTheSavedOneServesWhenTheServerIsDown() throws Exception {
-        final StandPlugin stand = stand(startActivity());
+        LEntrepriseActivity activity = startActivity();
+        final StandPlugin stand = stand(activity);
         assertEquals(List.of("3001", "3101"), gridIssues(stand));
+
+        // a cover opens large; "Précédent" shows its title's other issues, back closes them
+        AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
+        String mid = (String) ((Map<?, ?>) grid.getAdapter().getItem(0)).get("mid");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        touch(stand.requestView("bottom_previous_issues_button"));
+        final FrameLayout overlay = stand.getOverlayContainer();
+        assertEquals(mid.equals("3001") ? 3 : 2, find(overlay, IssueWithDateView.class).size());
+        activity.onBackPressed();
+        waitFor("the strip to close", () -> find(overlay, HorizontalScrollableView.class).isEmpty());
+        activity.onBackPressed();
+        assertEquals(1, find(stand.getControllerLayout(), GridViewBase.class).size());
 
         // a refresh by hand shows its screen, then the catalog again
         stand.refreshCatalog();
