@@ -20,6 +20,7 @@ import com.evdarix.foundation.Foundation;
 import com.evdarix.old.graphics.EvdarixView;
 import com.evdarix.old.graphics.TiledView;
 import com.evdarix.old.reader.epub.EpubViewBase;
+import com.evdarix.plugin.reader.ReaderApp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,10 +113,19 @@ public class ReaderV1Test {
         return false;
     }
 
+    /**
+     * Opens the EPUB issue as the stand does: ReaderApp, which hands it on to ReaderV1.
+     */
     private ReaderV1 openEpub() throws IOException {
-        Intent intent = standIntent(new Intent(), release("epub", "3103"), "book");
-        intent.setClassName("com.evdarix.standalone.app.lentreprise", ReaderV1.class.getName());
-        ReaderV1 reader = Robolectric.buildActivity(ReaderV1.class, intent).setup().get();
+        Intent intent = standIntent(new ReaderApp.Intent(RuntimeEnvironment.getApplication(), ReaderApp.class), release("epub", "3103"), "book");
+        ReaderApp app = Robolectric.buildActivity(ReaderApp.class, intent).setup().get();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReaderV1.class.getName(), next.getComponent().getClassName());
+        assertEquals(intent.getData(), next.getData());
+        assertEquals(intent.getStringExtra("app"), next.getStringExtra("app"));
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(app.isFinishing());
+        ReaderV1 reader = Robolectric.buildActivity(ReaderV1.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return reader;
     }
