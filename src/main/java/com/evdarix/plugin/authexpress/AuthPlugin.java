@@ -93,6 +93,7 @@ public class AuthPlugin extends Plugin {
 	public boolean onLogout(Event event) {
 		setMember(null);
 		setAccountInfos(null, null);
+		emit("auth_state_changed");
 		return true;
 	}
 

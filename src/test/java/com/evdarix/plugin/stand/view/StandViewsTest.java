@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -55,7 +53,14 @@ public class StandViewsTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         touch(stand.requestView("bottom_previous_issues_button"));
         final FrameLayout overlay = stand.getOverlayContainer();
-        assertEquals(mid.equals("3001") ? 3 : 2, find(overlay, IssueWithDateView.class).size());
+        List<IssueWithDateView> previous = find(overlay, IssueWithDateView.class);
+        assertEquals(mid.equals("3001") ? 3 : 2, previous.size());
+        // its free issue (one a title) is tagged free, the others are not
+        for (IssueWithDateView cell : previous) {
+            String issue = (String) cell.getIssueView().getData().get("mid");
+            String tag = cell.getIssueView().getTagView().getSource();
+            assertEquals(issue + " " + tag, issue.equals("3002") || issue.equals("3102"), "asset:images/tag-free.png".equals(tag));
+        }
         activity.onBackPressed();
         waitFor("the strip to close", () -> find(overlay, HorizontalScrollableView.class).isEmpty());
         activity.onBackPressed();
@@ -126,7 +131,7 @@ public class StandViewsTest {
     }
 
     @Test
-    public void settingsMenuOpensTheOffersAndAboutPopupsAndTheAboutButtonItsOwn() throws Exception {
+    public void settingsMenuOpensItsPopupsMailsAndBlogAndTheAboutButtonItsOwn() throws Exception {
         LEntrepriseActivity activity = startActivity();
         StandPlugin stand = stand(activity);
         View settingsButton = stand.requestView("settings_button");
@@ -141,6 +146,28 @@ public class StandViewsTest {
         AboutView about = find(stand.getAppContainer(), AboutView.class).get(0);
         assertEquals("file:///android_asset/about.html", shadowOf(find(about, WebView.class).get(0)).getLastLoadedUrl());
         about.close();
+        touch(menuItem(stand, "CGU/CGV"));
+        CGUView cgu = find(stand.getAppContainer(), CGUView.class).get(0);
+        assertEquals("about:blank", shadowOf(find(cgu, WebView.class).get(0)).getLastLoadedUrl());
+        cgu.close();
+
+        // the mails and the share go through a chooser, the blog to the browser
+        String[][] mails = { { "Vos suggestions", "SUGGESTIONS - application android" },
+                { "Support client", "SUPPORT CLIENT - application android" },
+                { "Partager cette application", "Cette personne vous recommande l'application Kiosque" } };
+        for (String[] mail : mails) {
+            touch(menuItem(stand, mail[0]));
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("contact@newsstand.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+            assertEquals(mail[1], send.getStringExtra(Intent.EXTRA_SUBJECT));
+        }
+        touch(menuItem(stand, "Plus d'infos sur le blog Kiosque"));
+        Intent blog = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, blog.getAction());
+        assertEquals("http://blog.newsstand.example", blog.getDataString());
 
         // the About button the about plugin puts in the top bar opens its popup; back closes it
         touch(stand.requestView("about_button"));
@@ -204,25 +231,5 @@ public class StandViewsTest {
             }
         }
         throw new AssertionError("no menu item " + text);
-    }
-
-    /** A finger put down on the view (the stand's buttons act on ACTION_DOWN), then lifted. */
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** The views of the given type under root, in drawing order. */
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }
