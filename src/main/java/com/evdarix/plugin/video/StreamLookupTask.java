@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.evdarix.api.task.AsyncTaskWithCallback;
 import com.evdarix.api.util.string.StringUtil;
+import com.evdarix.plugin.stand.model.ModelManager;
 
 import net.arnx.jsonic.JSON;
 
@@ -15,17 +16,12 @@ import java.util.Map;
 
 /**
  * Looks up the stream URL of a hosted video with the news-stand server's video look-up,
- * GET <server>/video/<service>/<first id>/<second id>, which answers {"url": "<stream URL>"}.
+ * GET <ModelManager.BASE_URL>/video/<service>/<first id>/<second id>, which answers
+ * {"url": "<stream URL>"}.
  * The URL found, or null when the video is unknown or the look-up fails, is handed to the view
  * before the callback runs on the UI thread.
  */
 public abstract class StreamLookupTask extends AsyncTaskWithCallback<Object, Object, String> {
-
-    /**
-     * The server the app talks to: the system property that points ModelManager's BASE_URL at
-     * another server, with the same default.
-     */
-    protected static final String BASE_URL = System.getProperty("evdarix.server", "http://online.evdarix.com");
 
     private VideoViewWithFullScreen view;
     private String service;
@@ -44,7 +40,7 @@ public abstract class StreamLookupTask extends AsyncTaskWithCallback<Object, Obj
     @SuppressWarnings("unchecked")
     protected String doInBackground(Object... args) {
         try {
-            String url = BASE_URL + "/video/" + service + "/" + Uri.encode(firstId) + "/" + Uri.encode(secondId);
+            String url = ModelManager.BASE_URL + "/video/" + service + "/" + Uri.encode(firstId) + "/" + Uri.encode(secondId);
             HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
             String content = StringUtil.convertStreamToString(response.getEntity().getContent());
             if (response.getStatusLine().getStatusCode() != 200)

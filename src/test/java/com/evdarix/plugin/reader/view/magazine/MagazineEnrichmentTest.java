@@ -1,0 +1,190 @@
+package com.evdarix.plugin.reader.view.magazine;
+
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.find;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.magazine;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.open;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.pass;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.standIntent;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.tap;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.unpack;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.evdarix.plugin.gallery.GalleryWithCaption;
+import com.evdarix.plugin.reader.ReaderApp;
+import com.evdarix.plugin.stand.StandTestSupport;
+import com.evdarix.plugin.video.VideoViewWithFullScreen;
+import com.evdarix.plugin.webview.SpinnerWebView;
+import com.evdarix.stub.NewsStandServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** A tap on each box of the tile issue reaches its plugin, and back takes the enrichment away. */
+@RunWith(RobolectricTestRunner.class)
+public class MagazineEnrichmentTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    /** Shows the page and waits until its boxes, icons included, are on it. */
+    private static List<BoxView> boxesOfPage(final MagazineViewController magazine, final int index, final int count) {
+        if (magazine.getPosition() != index)
+            magazine.goToPage(index);
+        final List<BoxView> boxes = new ArrayList<BoxView>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                boxes.clear();
+                for (BoxView box : find(magazine, BoxView.class))
+                    if (box.getLayerView().getPageView().getPage().getIndex() == index)
+                        boxes.add(box);
+                return boxes.size() == count;
+            }
+        });
+        return boxes;
+    }
+
+    private static BoxView box(List<BoxView> boxes, String type) {
+        for (BoxView box : boxes)
+            if (box.getBox().getType().equals(type))
+                return box;
+        throw new AssertionError("no " + type + " box");
+    }
+
+    /** A finger on the box's icon; the box acts a second later. */
+    private static void tapIcon(BoxView box) {
+        tap(box.getIcon(), 10, 10);
+        pass(1100);
+    }
+
+    private static VideoViewWithFullScreen video(MagazineViewController magazine, String uri) {
+        for (VideoViewWithFullScreen video : find(magazine, VideoViewWithFullScreen.class))
+            if (uri.equals(shadowOf(video).getVideoURIString()))
+                return video;
+        return null;
+    }
+
+    @Test
+    public void articleBoxOpensTheArticlePanelAndPageLinkGoesToItsPage() throws Exception {
+        File release = unpack(mFolder.getRoot());
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+        List<BoxView> boxes = boxesOfPage(magazine, 0, 2);
+
+        // a single tap on the article box of the page in view, as the page strip's gesture
+        // detector reports it (a real finger up would also start the strip's snap scroll, whose
+        // frames, posted with no delay, never let the host's frozen clock move on)
+        BoxView article = box(boxes, "article");
+        assertTrue(magazine.getClosestPageGroupView().onSingleTapConfirmed(article.getLayerView().getLeft() + article.getLeft() + 5,
+                article.getLayerView().getTop() + article.getTop() + 5));
+        pass(1100);
+        ArticleNavigatorView panel = find(magazine, ArticleNavigatorView.class).get(0);
+        WebView articleView = find(panel, ArticleView.class).get(0);
+        assertEquals("file://" + release.getAbsolutePath() + "/magazine/content/boxes/../articles/art1.html",
+                shadowOf(articleView).getLastLoadedUrl());
+        app.onBackPressed();
+        assertNull(panel.getParent());
+
+        tapIcon(box(boxes, "link"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return magazine.getPosition() == 2;
+            }
+        });
+        assertFalse(app.isFinishing());
+    }
+
+    @Test
+    public void webLinkSlideshowAndVideoBoxesShowTheirViewsAndBackRemovesThem() throws Exception {
+        File release = unpack(mFolder.getRoot());
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+        List<BoxView> boxes = boxesOfPage(magazine, 1, 4);
+
+        tapIcon(box(boxes, "link"));
+        SpinnerWebView web = find(magazine, SpinnerWebView.class).get(0);
+        assertEquals("https://www.example.org/lentreprise/", shadowOf(web.getWebview()).getLastLoadedUrl());
+        app.onBackPressed();
+        assertNull(web.getParent());
+
+        tapIcon(box(boxes, "slideshow"));
+        GalleryWithCaption gallery = find(magazine, GalleryWithCaption.class).get(0);
+        app.onBackPressed();
+        assertNull(gallery.getParent());
+
+        tapIcon(box(boxes, "video"));
+        VideoViewWithFullScreen video = video(magazine, release.getAbsolutePath() + "/magazine/resources/video.mp4");
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        app.onBackPressed();
+        assertNull(video.getParent());
+
+        // a handler that fails (no tag given) is reported and the reader goes on
+        app.getOwner().emit("removeContentsWithTag");
+        assertFalse(app.isFinishing());
+    }
+
+    @Test
+    public void audioPlaysOnceAndHostedVideosPlayTheStreamTheServerLooksUp() throws Exception {
+        // the stand's tests' server, which the app (ModelManager.BASE_URL) is pointed at once
+        NewsStandServer server = StandTestSupport.server();
+        File release = unpack(mFolder.getRoot());
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(release.getAbsolutePath() + "/magazine/resources/audio.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                // as on a device: a call in the wrong state throws
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+                players.add(player);
+            }
+        });
+        ReaderApp app = open(standIntent(release)).get();
+        final MagazineViewController magazine = magazine(app);
+        List<BoxView> boxes = boxesOfPage(magazine, 2, 3);
+
+        tapIcon(box(boxes, "audio"));
+        pass(400);
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        FrameLayout audio = (FrameLayout) magazine.getChildAt(magazine.getChildCount() - 1);
+        assertSame(FrameLayout.class, audio.getClass());
+        app.onBackPressed();
+        assertNull(audio.getParent());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        final String url = server.getUrl();
+        tapIcon(box(boxes, "video-kewego"));
+        tapIcon(box(boxes, "video-brightcove"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return video(magazine, url + "/media/entretien.mp4") != null && video(magazine, url + "/media/reportage.mp4") != null;
+            }
+        });
+        assertEquals(ShadowVideoView.START, shadowOf(video(magazine, url + "/media/entretien.mp4")).getCurrentVideoState());
+        app.onBackPressed();
+        assertTrue(find(magazine, VideoViewWithFullScreen.class).isEmpty());
+        assertFalse(app.isFinishing());
+    }
+}
