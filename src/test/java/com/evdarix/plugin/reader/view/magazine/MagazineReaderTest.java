@@ -4,6 +4,7 @@ import static com.evdarix.plugin.reader.view.magazine.TileIssue.find;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.groups;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.magazine;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.open;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.pass;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.standIntent;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.unpack;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.waitFor;
@@ -20,6 +21,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.SeekBar;
 
@@ -42,13 +49,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The tile issue read in ReaderApp: pages, go to page, web summary, launcher, back and leave. */
+/** The tile issue read in ReaderApp: pages, zoom and pan, go to page, web summary, launcher, back and leave. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineReaderTest {
 
@@ -101,6 +109,76 @@ public class MagazineReaderTest {
         cancel.performClick();
         assertFalse(dialog.isShowing());
         assertEquals(2, magazine.getPosition());
+    }
+
+    /** Two taps 100 ms apart, as the page strip's gesture detector sees them, then the zoom's 100 ms wait and 250 ms run. */
+    private static void doubleTap(GestureDetector detector) {
+        long now = SystemClock.uptimeMillis();
+        for (long t = now; t <= now + 100; t += 100) {
+            detector.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            detector.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        pass(500);
+    }
+
+    /** The scale and translation the group is drawn with: {scale, x, y}. */
+    private static float[] shown(PageGroupView group) {
+        Transformation transformation = new Transformation();
+        group.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation);
+        float[] values = new float[9];
+        transformation.getMatrix().getValues(values);
+        return new float[] {values[0], values[2], values[5]};
+    }
+
+    private static void waitForTilesWide(final PageGroupView group, final int width) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<TileView> tiles = find(group, TileView.class);
+                for (TileView tile : tiles)
+                    if (tile.getBitmap() == null || tile.getBitmap().getWidth() != width)
+                        return false;
+                return tiles.size() == 4 && find(group, TileSetView.class).get(0).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void doubleTapZoomsInOnFullTilesDragPansAndZoomsBackOut() throws Exception {
+        MagazineViewController magazine = magazine(open(standIntent(unpack(mFolder.getRoot()))).get());
+        PageGroupView group = magazine.getClosestPageGroupView();
+        GestureDetector detector = ReflectionHelpers.getField(magazine, "mGestureDetector");
+        // at zoom 1 the 96 px tiles are stretched to their 159 px boxes (the low-res page is smaller)
+        waitForTilesWide(group, 159);
+
+        // double tap: half the largest zoom (768 page units × 1.8 over 318 px), the tiles reload at full size
+        doubleTap(detector);
+        float zoom = 768 * 1.8f / 318 / 2;
+        assertEquals(zoom, group.getZoom(), 0.001f);
+        assertEquals(zoom, shown(group)[0], 0.001f);
+        assertEquals(100 - 100 * zoom, shown(group)[1], 0.001f);
+        waitForTilesWide(group, 96);
+
+        // a finger drags on the page strip: the first move only starts the drag, the second pans (the
+        // gesture ends in a cancel: a finger up would also start the strip's snap scroll)
+        View strip = ReflectionHelpers.getField(magazine, "mScrollView");
+        long now = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 200, 200}, {MotionEvent.ACTION_MOVE, 180, 190}, {MotionEvent.ACTION_MOVE, 150, 170},
+                {MotionEvent.ACTION_CANCEL, 150, 170}};
+        for (int[] move : moves)
+            assertTrue(strip.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], move[1], move[2], 0)));
+        pass(20);
+        assertEquals(100 - 100 * zoom - 30, shown(group)[1], 0.001f);
+        assertEquals(100 - 100 * zoom - 20, shown(group)[2], 0.001f);
+        assertEquals(0, magazine.getPosition());
+
+        // double tap to the largest zoom, and again back to 1: the group is drawn as laid out
+        doubleTap(detector);
+        assertEquals(2 * zoom, shown(group)[0], 0.001f);
+        doubleTap(detector);
+        assertEquals(1, group.getZoom(), 0);
+        assertEquals(0, group.getTranslateX(), 0);
+        assertNull(group.getAnimation());
+        waitForTilesWide(group, 159);
     }
 
     @Test
