@@ -6,11 +6,11 @@ package com.evdarix.plugin.androidmarket;
 
 public class Billing {
 
-    /**
-     * How the billing service answered a request.
-     */
-    public enum ResponseCode {
-        RESULT_OK,
-        RESULT_USER_CANCELED
-    }
+	/**
+	 * How the billing service answered a request.
+	 */
+	public enum ResponseCode {
+		RESULT_OK,
+		RESULT_USER_CANCELED
+	}
 }

@@ -11,25 +11,25 @@ import android.os.Handler;
 import com.evdarix.api.billing.BillingManager.PurchaseState;
 
 public abstract class PurchaseObserver {
-    private final Handler mHandler;
+	private final Handler mHandler;
 
-    public PurchaseObserver(Activity activity, Handler handler) {
-        mHandler = handler;
-    }
+	public PurchaseObserver(Activity activity, Handler handler) {
+		mHandler = handler;
+	}
 
-    public abstract void onBillingSupported(boolean supported);
+	public abstract void onBillingSupported(boolean supported);
 
-    public abstract void onPurchaseStateChange(PurchaseState purchaseState, String itemId, int quantity, long purchaseTime,
-            String developerPayload, String signedData, String signature);
+	public abstract void onPurchaseStateChange(PurchaseState purchaseState, String itemId, int quantity, long purchaseTime,
+			String developerPayload, String signedData, String signature);
 
-    public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request, Billing.ResponseCode responseCode);
+	public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request, Billing.ResponseCode responseCode);
 
-    public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request, Billing.ResponseCode responseCode);
+	public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request, Billing.ResponseCode responseCode);
 
-    /**
-     * Runs the answer on the observer's thread.
-     */
-    void post(Runnable answer) {
-        mHandler.post(answer);
-    }
+	/**
+	 * Runs the answer on the observer's thread.
+	 */
+	void post(Runnable answer) {
+		mHandler.post(answer);
+	}
 }
