@@ -6,7 +6,7 @@
  * the issue archives (tar.gz of a release folder, with Range), purchase registration, sign-in, covers,
  * title logos and icons, issue summary pages and the kewego / brightcove stream look-up.
  * The app is pointed at it with the system property evdarix.server=<getUrl()>.
- * Registered purchases are kept in memory while it runs.
+ * Registered purchases are kept in memory while it runs; forgetPurchases() (for tests) clears them.
  */
 package com.evdarix.stub;
 
@@ -82,6 +82,11 @@ public class NewsStandServer {
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
+    }
+
+    /** For tests: forgets every registered purchase, so each test starts from the served data alone. */
+    public void forgetPurchases() {
+        mPurchases.clear();
     }
 
     /** The base URL to give the app as -Devdarix.server. */

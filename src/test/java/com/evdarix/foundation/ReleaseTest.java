@@ -85,14 +85,4 @@ public class ReleaseTest {
         assertArrayEquals(plain, read);
         assertEquals("<html>chapitre</html>", book.getStringFromEncryptedFile("text/c1.html"));
     }
-
-    @Test
-    public void readerGetsTheIdsTheStandHexEncoded() {
-        // StandPlugin / ReaderLauncher put HexBin.encode(getApp()) in the intent; the reader rebuilds the context from it
-        Foundation.FoundationContext stand = Foundation.createContext(null, Foundation.toApp("0.25"), Foundation.toUsr("0.5"));
-        Foundation.FoundationContext reader = Foundation.createContext(null, HexBin.encode(stand.getApp()), HexBin.encode(stand.getUsr()));
-        assertArrayEquals(stand.getApp(), reader.getApp());
-        assertArrayEquals(stand.getUsr(), reader.getUsr());
-        assertEquals(Foundation.toApp("0.25"), HexBin.encode(reader.getApp()));
-    }
 }

@@ -1,12 +1,15 @@
 package com.evdarix.old.reader;
 
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.standIntent;
+import static com.evdarix.plugin.reader.view.magazine.TileIssue.unpack;
+import static com.evdarix.plugin.stand.StandTestSupport.find;
+import static com.evdarix.plugin.stand.StandTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +19,6 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.evdarix.foundation.Foundation;
 import com.evdarix.old.graphics.EvdarixView;
 import com.evdarix.old.graphics.TiledView;
 import com.evdarix.old.reader.epub.EpubViewBase;
@@ -35,14 +37,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The older reader on the stub server's issues, unpacked as the stand does it.
@@ -52,47 +50,6 @@ public class ReaderV1Test {
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
-
-    /**
-     * Copies a release of the stub server's data to <catalog>/issue<mid>/release.
-     */
-    private File release(String name, String mid) throws IOException {
-        Path from = Paths.get("stubs/data/releases", name);
-        Path to = mFolder.getRoot().toPath().resolve("issue" + mid).resolve("release");
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(path, target);
-            }
-        }
-        return to.toFile();
-    }
-
-    /**
-     * The intent StandPlugin.onReadIssue builds for the first product of a release.
-     */
-    private Intent standIntent(Intent intent, File release, String href) {
-        intent.setData(Uri.parse(release.getPath() + "?product=" + href));
-        intent.putExtra("app", Foundation.toApp("" + Math.random()));
-        intent.putExtra("usr", Foundation.toUsr("" + Math.random()));
-        return intent;
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        return find(view, type, new ArrayList<T>()).get(0);
-    }
 
     /**
      * Sends what epub-functions.js reports through alert().
@@ -107,7 +64,7 @@ public class ReaderV1Test {
     }
 
     private static boolean hasText(View root, String text) {
-        for (TextView view : find(root, TextView.class, new ArrayList<TextView>()))
+        for (TextView view : find(root, TextView.class))
             if (text.equals(view.getText().toString()))
                 return true;
         return false;
@@ -117,7 +74,7 @@ public class ReaderV1Test {
      * Opens the EPUB issue as the stand does: ReaderApp, which hands it on to ReaderV1.
      */
     private ReaderV1 openEpub() throws IOException {
-        Intent intent = standIntent(new ReaderApp.Intent(RuntimeEnvironment.getApplication(), ReaderApp.class), release("epub", "3103"), "book");
+        Intent intent = standIntent(unpack("epub", new File(mFolder.getRoot(), "issue3103/release")));
         ReaderApp app = Robolectric.buildActivity(ReaderApp.class, intent).setup().get();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ReaderV1.class.getName(), next.getComponent().getClassName());
@@ -134,7 +91,7 @@ public class ReaderV1Test {
     public void epubChapterIsLaidOutByTheScriptAndTurnsPagesAndChaptersFromItsAlerts() throws IOException {
         ReaderV1 reader = openEpub();
         View root = reader.getWindow().getDecorView();
-        WebView view = first(root, WebView.class);
+        WebView view = find(root, WebView.class).get(0);
 
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
         assertTrue(page.baseUrl, page.baseUrl.endsWith("/issue3103/release/book/OEBPS/chap1.xhtml"));
@@ -170,7 +127,7 @@ public class ReaderV1Test {
     @Test
     public void fontSizeAndTableOfContentsWorkOnceTheChapterIsReady() throws IOException {
         ReaderV1 reader = openEpub();
-        WebView view = first(reader.getWindow().getDecorView(), WebView.class);
+        WebView view = find(reader.getWindow().getDecorView(), WebView.class).get(0);
         assertFalse(reader.onCreateOptionsMenu(new RoboMenu(reader)));
         alert(view, "event:innerWidth(320)", "event:pageCount(4)", "event:documentWidth(1280)",
                 "event:closestPageIndex(1)", "event:progression(0,0,5000)", "event:finishScroll(1,4,0)", "event:ready");
@@ -185,24 +142,21 @@ public class ReaderV1Test {
         menu.findMenuItem("Sommaire").click();
         View toc = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(hasText(toc, "Trouver son idée"));
-        for (TextView item : find(toc, TextView.class, new ArrayList<TextView>()))
+        for (TextView item : find(toc, TextView.class))
             if (item.getText().toString().equals("Financer son projet"))
                 item.performClick();
         assertTrue(loadedPage(view).contains("Le plan de financement"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static void waitForPages(ViewGroup container, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && shownPages(container) < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void waitForPages(final ViewGroup container, final int count) throws Exception {
+        waitFor(count + " pages", () -> shownPages(container) >= count);
         assertEquals(count, shownPages(container));
     }
 
     private static int shownPages(ViewGroup container) {
         int shown = 0;
-        for (TiledView page : find(container, TiledView.class, new ArrayList<TiledView>()))
+        for (TiledView page : find(container, TiledView.class))
             if (page.getBackgroundView().hasBitmap())
                 shown++;
         return shown;
@@ -211,8 +165,8 @@ public class ReaderV1Test {
     @Test
     public void materialProductShowsItsPageBitmapsAndTurnsPages() throws Exception {
         final List<Integer> pages = new ArrayList<Integer>();
-        ReaderV1.Intent intent = new ReaderV1.Intent(RuntimeEnvironment.getApplication(), ReaderV1.class);
-        standIntent(intent, release("tile", "3101"), "magazine");
+        ReaderV1.Intent intent = standIntent(new ReaderV1.Intent(RuntimeEnvironment.getApplication(), ReaderV1.class),
+                unpack("tile", new File(mFolder.getRoot(), "issue3101/release")));
         intent.putExtra("listener", (Object) new BaseReaderListener() {
             @Override
             public void onChangePage(int page) {

@@ -17,8 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evdarix.api.util.file.FileUtil;
+import com.evdarix.plugin.androidmarket.BillingService;
 import com.evdarix.plugin.stand.model.ModelManager;
 import com.evdarix.standalone.app.lentreprise.LEntrepriseActivity;
 import com.evdarix.stub.NewsStandServer;
@@ -26,7 +28,7 @@ import com.evdarix.stub.NewsStandServer;
 /**
  * Shared setup of the stand's Robolectric tests: the stub news-stand server (started once; the app's
  * base URL points at it before the model loads), the real LEntrepriseActivity, and waiting for the
- * app's background work and main looper.
+ * app's background work and main looper. The reader tests use its server, waitFor and find too.
  */
 public final class StandTestSupport {
 
@@ -49,7 +51,8 @@ public final class StandTestSupport {
 
 	/**
 	 * Starts LEntrepriseActivity against the stub server and waits until its catalog is shown. A
-	 * test's first activity finds no catalog folder; a later one finds what the earlier ones left.
+	 * test's first activity finds no catalog folder, no purchase registered on the server and no test
+	 * purchase allowed; a later one finds what the earlier ones left.
 	 */
 	public static LEntrepriseActivity startActivity() throws Exception {
 		server();
@@ -60,6 +63,8 @@ public final class StandTestSupport {
 			Field catalogPath = ModelManager.class.getDeclaredField("CATALOG_PATH");
 			catalogPath.setAccessible(true);
 			FileUtil.deleteRecursive(new File((String) catalogPath.get(null)).getParent());
+			sServer.forgetPurchases();
+			ReflectionHelpers.setStaticField(BillingService.class, "sNextTestPurchaseAllowed", false);
 		}
 		LEntrepriseActivity activity = Robolectric.buildActivity(LEntrepriseActivity.class).setup().get();
 		final StandPlugin stand = stand(activity);

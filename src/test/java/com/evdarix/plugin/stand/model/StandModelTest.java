@@ -25,7 +25,9 @@ import net.arnx.jsonic.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.evdarix.plugin.androidmarket.BillingService;
 import com.evdarix.plugin.core.Event;
@@ -111,12 +113,17 @@ public class StandModelTest {
 		StandPlugin stand = stand(activity);
 		ModelManager model = stand.getModelManager();
 
+		// the download task's background work is held until both are cancelled, so 3002 can't end first
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		stand.emit("request_issue", "3002");
 		stand.emit("request_issue", "3102");
+		assertTrue(DownloadIssueTask.isRunning());
 		assertEquals("downloading", model.getIssueStatus("3102"));
 		// both cancelled: the queued one first, then the running one
 		stand.emit("request_issue", "3102");
 		stand.emit("request_issue", "3002");
+		background.runAll();
 		waitFor("the download to end", status(model, "3002", "downloadable"));
 
 		for (String mid : new String[] {"3002", "3102"}) {

@@ -1,7 +1,16 @@
 package com.evdarix.plugin.stand.view;
 
-import static com.evdarix.plugin.stand.StandTestSupport.*;
-import static org.junit.Assert.*;
+import static com.evdarix.plugin.stand.StandTestSupport.find;
+import static com.evdarix.plugin.stand.StandTestSupport.server;
+import static com.evdarix.plugin.stand.StandTestSupport.stand;
+import static com.evdarix.plugin.stand.StandTestSupport.startActivity;
+import static com.evdarix.plugin.stand.StandTestSupport.touch;
+import static com.evdarix.plugin.stand.StandTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,195 +50,195 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StandViewsTest {
 
-    @Test
-    public void catalogIsPulledAndShownAndTheSavedOneServesWhenTheServerIsDown() throws Exception {
-        LEntrepriseActivity activity = startActivity();
-        final StandPlugin stand = stand(activity);
-        assertEquals(List.of("3001", "3101"), gridIssues(stand));
+	@Test
+	public void catalogIsPulledAndShownAndTheSavedOneServesWhenTheServerIsDown() throws Exception {
+		LEntrepriseActivity activity = startActivity();
+		final StandPlugin stand = stand(activity);
+		assertEquals(List.of("3001", "3101"), gridIssues(stand));
 
-        // a cover opens large; "Précédent" shows its title's other issues, back closes them
-        AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
-        String mid = (String) ((Map<?, ?>) grid.getAdapter().getItem(0)).get("mid");
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        touch(stand.requestView("bottom_previous_issues_button"));
-        final FrameLayout overlay = stand.getOverlayContainer();
-        List<IssueWithDateView> previous = find(overlay, IssueWithDateView.class);
-        assertEquals(mid.equals("3001") ? 3 : 2, previous.size());
-        // its free issue (one a title) is tagged free, the others are not
-        for (IssueWithDateView cell : previous) {
-            String issue = (String) cell.getIssueView().getData().get("mid");
-            String tag = cell.getIssueView().getTagView().getSource();
-            assertEquals(issue + " " + tag, issue.equals("3002") || issue.equals("3102"), "asset:images/tag-free.png".equals(tag));
-        }
-        activity.onBackPressed();
-        waitFor("the strip to close", () -> find(overlay, HorizontalScrollableView.class).isEmpty());
-        activity.onBackPressed();
-        assertEquals(1, find(stand.getControllerLayout(), GridViewBase.class).size());
+		// a cover opens large; "Précédent" shows its title's other issues, back closes them
+		AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
+		String mid = (String) ((Map<?, ?>) grid.getAdapter().getItem(0)).get("mid");
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		touch(stand.requestView("bottom_previous_issues_button"));
+		final FrameLayout overlay = stand.getOverlayContainer();
+		List<IssueWithDateView> previous = find(overlay, IssueWithDateView.class);
+		assertEquals(mid.equals("3001") ? 3 : 2, previous.size());
+		// its free issue (one a title) is tagged free, the others are not
+		for (IssueWithDateView cell : previous) {
+			String issue = (String) cell.getIssueView().getData().get("mid");
+			String tag = cell.getIssueView().getTagView().getSource();
+			assertEquals(issue + " " + tag, issue.equals("3002") || issue.equals("3102"), "asset:images/tag-free.png".equals(tag));
+		}
+		activity.onBackPressed();
+		waitFor("the strip to close", () -> find(overlay, HorizontalScrollableView.class).isEmpty());
+		activity.onBackPressed();
+		assertEquals(1, find(stand.getControllerLayout(), GridViewBase.class).size());
 
-        // a refresh by hand shows its screen, then the catalog again
-        stand.refreshCatalog();
-        assertTrue(stand.isCurrent("refresh"));
-        assertEquals("Rafraichissement du catalogue ...", find(stand.getControllerLayout(), TextView.class).get(0).getText().toString());
-        waitFor("the catalog", () -> stand.isCurrent("catalog"));
-        assertEquals(List.of("3001", "3101"), gridIssues(stand));
-        // the refresh screen answers only for its own title
-        assertNull(stand.requestView("no_such_view"));
+		// a refresh by hand shows its screen, then the catalog again
+		stand.refreshCatalog();
+		assertTrue(stand.isCurrent("refresh"));
+		assertEquals("Rafraichissement du catalogue ...", find(stand.getControllerLayout(), TextView.class).get(0).getText().toString());
+		waitFor("the catalog", () -> stand.isCurrent("catalog"));
+		assertEquals(List.of("3001", "3101"), gridIssues(stand));
+		// the refresh screen answers only for its own title
+		assertNull(stand.requestView("no_such_view"));
 
-        // the next start, with the server down, shows the catalog saved by this one
-        NewsStandServer server = server();
-        int port = Integer.parseInt(server.getUrl().replaceAll(".*:", ""));
-        server.stop();
-        try {
-            assertEquals(List.of("3001", "3101"), gridIssues(stand(startActivity())));
-        } finally {
-            server.start(port);
-        }
-    }
+		// the next start, with the server down, shows the catalog saved by this one
+		NewsStandServer server = server();
+		int port = Integer.parseInt(server.getUrl().replaceAll(".*:", ""));
+		server.stop();
+		try {
+			assertEquals(List.of("3001", "3101"), gridIssues(stand(startActivity())));
+		} finally {
+			server.start(port);
+		}
+	}
 
-    @Test
-    public void libraryListsTheDownloadedIssuesOpensAndDeletesThem() throws Exception {
-        LEntrepriseActivity activity = startActivity();
-        final StandPlugin stand = stand(activity);
-        final ModelManager model = stand.getModelManager();
-        // the free issue 3002, downloaded as the catalog's request button does it
-        stand.emit("request_issue", "3002");
-        waitFor("the download", () -> model.getIssueStatus("3002").equals("downloaded"));
-        // the catalog is left on a large cover
-        AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertEquals(1, find(stand.getControllerLayout(), GalleryViewBase.class).size());
+	@Test
+	public void libraryListsTheDownloadedIssuesOpensAndDeletesThem() throws Exception {
+		LEntrepriseActivity activity = startActivity();
+		final StandPlugin stand = stand(activity);
+		final ModelManager model = stand.getModelManager();
+		// the free issue 3002, downloaded as the catalog's request button does it
+		stand.emit("request_issue", "3002");
+		waitFor("the download", () -> model.getIssueStatus("3002").equals("downloaded"));
+		// the catalog is left on a large cover
+		AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(1, find(stand.getControllerLayout(), GalleryViewBase.class).size());
 
-        touch(stand.requestView("library_button"));
-        assertTrue(stand.isCurrent("library"));
-        List<TitleTopBarView> titles = find(stand.getControllerLayout(), TitleTopBarView.class);
-        assertEquals(1, titles.size());
-        assertEquals("L'Entreprise", find(titles.get(0), TextView.class).get(0).getText().toString());
-        List<IssueWithDateView> issues = find(stand.getControllerLayout(), IssueWithDateView.class);
-        assertEquals(1, issues.size());
+		touch(stand.requestView("library_button"));
+		assertTrue(stand.isCurrent("library"));
+		List<TitleTopBarView> titles = find(stand.getControllerLayout(), TitleTopBarView.class);
+		assertEquals(1, titles.size());
+		assertEquals("L'Entreprise", find(titles.get(0), TextView.class).get(0).getText().toString());
+		List<IssueWithDateView> issues = find(stand.getControllerLayout(), IssueWithDateView.class);
+		assertEquals(1, issues.size());
 
-        // a tap reads it, and the reader's return comes back to the library
-        issues.get(0).performClick();
-        waitFor("the reader", () -> stand.isCurrent("empty"));
-        Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ReaderApp.class.getName(), reader.getComponent().getClassName());
-        assertTrue(reader.getData().getPath().endsWith("/issue3002/release"));
-        shadowOf(activity).receiveResult(reader, Activity.RESULT_OK, null);
-        assertTrue(stand.isCurrent("library"));
+		// a tap reads it, and the reader's return comes back to the library
+		issues.get(0).performClick();
+		waitFor("the reader", () -> stand.isCurrent("empty"));
+		Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(ReaderApp.class.getName(), reader.getComponent().getClassName());
+		assertTrue(reader.getData().getPath().endsWith("/issue3002/release"));
+		shadowOf(activity).receiveResult(reader, Activity.RESULT_OK, null);
+		assertTrue(stand.isCurrent("library"));
 
-        // a long press offers to delete it
-        issues = find(stand.getControllerLayout(), IssueWithDateView.class);
-        issues.get(0).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(0, find(stand.getControllerLayout(), IssueWithDateView.class).size());
-        assertFalse(model.getIssueStatus("3002").equals("downloaded"));
+		// a long press offers to delete it
+		issues = find(stand.getControllerLayout(), IssueWithDateView.class);
+		issues.get(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, find(stand.getControllerLayout(), IssueWithDateView.class).size());
+		assertFalse(model.getIssueStatus("3002").equals("downloaded"));
 
-        // back in the library leaves the hidden catalog as it was
-        activity.onBackPressed();
-        assertTrue(stand.isCurrent("library"));
-        assertEquals(0.5f, stand.requestView("catalog_button").getAlpha(), 0);
-        assertEquals(1f, stand.requestView("library_button").getAlpha(), 0);
-    }
+		// back in the library leaves the hidden catalog as it was
+		activity.onBackPressed();
+		assertTrue(stand.isCurrent("library"));
+		assertEquals(0.5f, stand.requestView("catalog_button").getAlpha(), 0);
+		assertEquals(1f, stand.requestView("library_button").getAlpha(), 0);
+	}
 
-    @Test
-    public void settingsMenuOpensItsPopupsMailsAndBlogAndTheAboutButtonItsOwn() throws Exception {
-        LEntrepriseActivity activity = startActivity();
-        StandPlugin stand = stand(activity);
-        View settingsButton = stand.requestView("settings_button");
-        assertSame(stand.getTopChildrenLayout(), settingsButton.getParent());
+	@Test
+	public void settingsMenuOpensItsPopupsMailsAndBlogAndTheAboutButtonItsOwn() throws Exception {
+		LEntrepriseActivity activity = startActivity();
+		StandPlugin stand = stand(activity);
+		View settingsButton = stand.requestView("settings_button");
+		assertSame(stand.getTopChildrenLayout(), settingsButton.getParent());
 
-        settingsButton.performClick();
-        touch(menuItem(stand, "Les offres"));
-        OffersView offers = find(stand.getAppContainer(), OffersView.class).get(0);
-        assertEquals("file:///android_asset/offers.html", shadowOf(find(offers, WebView.class).get(0)).getLastLoadedUrl());
-        offers.close();
-        touch(menuItem(stand, "À propos"));
-        AboutView about = find(stand.getAppContainer(), AboutView.class).get(0);
-        assertEquals("file:///android_asset/about.html", shadowOf(find(about, WebView.class).get(0)).getLastLoadedUrl());
-        about.close();
-        touch(menuItem(stand, "CGU/CGV"));
-        CGUView cgu = find(stand.getAppContainer(), CGUView.class).get(0);
-        assertEquals("about:blank", shadowOf(find(cgu, WebView.class).get(0)).getLastLoadedUrl());
-        cgu.close();
+		settingsButton.performClick();
+		touch(menuItem(stand, "Les offres"));
+		OffersView offers = find(stand.getAppContainer(), OffersView.class).get(0);
+		assertEquals("file:///android_asset/offers.html", shadowOf(find(offers, WebView.class).get(0)).getLastLoadedUrl());
+		offers.close();
+		touch(menuItem(stand, "À propos"));
+		AboutView about = find(stand.getAppContainer(), AboutView.class).get(0);
+		assertEquals("file:///android_asset/about.html", shadowOf(find(about, WebView.class).get(0)).getLastLoadedUrl());
+		about.close();
+		touch(menuItem(stand, "CGU/CGV"));
+		CGUView cgu = find(stand.getAppContainer(), CGUView.class).get(0);
+		assertEquals("about:blank", shadowOf(find(cgu, WebView.class).get(0)).getLastLoadedUrl());
+		cgu.close();
 
-        // the mails and the share go through a chooser, the blog to the browser
-        String[][] mails = { { "Vos suggestions", "SUGGESTIONS - application android" },
-                { "Support client", "SUPPORT CLIENT - application android" },
-                { "Partager cette application", "Cette personne vous recommande l'application Kiosque" } };
-        for (String[] mail : mails) {
-            touch(menuItem(stand, mail[0]));
-            Intent chooser = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
-            assertEquals("contact@newsstand.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-            assertEquals(mail[1], send.getStringExtra(Intent.EXTRA_SUBJECT));
-        }
-        touch(menuItem(stand, "Plus d'infos sur le blog Kiosque"));
-        Intent blog = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, blog.getAction());
-        assertEquals("http://blog.newsstand.example", blog.getDataString());
+		// the mails and the share go through a chooser, the blog to the browser
+		String[][] mails = { { "Vos suggestions", "SUGGESTIONS - application android" },
+				{ "Support client", "SUPPORT CLIENT - application android" },
+				{ "Partager cette application", "Cette personne vous recommande l'application Kiosque" } };
+		for (String[] mail : mails) {
+			touch(menuItem(stand, mail[0]));
+			Intent chooser = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertEquals("contact@newsstand.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+			assertEquals(mail[1], send.getStringExtra(Intent.EXTRA_SUBJECT));
+		}
+		touch(menuItem(stand, "Plus d'infos sur le blog Kiosque"));
+		Intent blog = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, blog.getAction());
+		assertEquals("http://blog.newsstand.example", blog.getDataString());
 
-        // the About button the about plugin puts in the top bar opens its popup; back closes it
-        touch(stand.requestView("about_button"));
-        List<com.evdarix.plugin.about.AboutView> popups = find(stand.getOverlayContainer(), com.evdarix.plugin.about.AboutView.class);
-        assertEquals(1, popups.size());
-        assertEquals("file:///android_asset/about.html", shadowOf(find(popups.get(0), WebView.class).get(0)).getLastLoadedUrl());
-        activity.onBackPressed();
-        assertEquals(0, find(stand.getOverlayContainer(), com.evdarix.plugin.about.AboutView.class).size());
-    }
+		// the About button the about plugin puts in the top bar opens its popup; back closes it
+		touch(stand.requestView("about_button"));
+		List<com.evdarix.plugin.about.AboutView> popups = find(stand.getOverlayContainer(), com.evdarix.plugin.about.AboutView.class);
+		assertEquals(1, popups.size());
+		assertEquals("file:///android_asset/about.html", shadowOf(find(popups.get(0), WebView.class).get(0)).getLastLoadedUrl());
+		activity.onBackPressed();
+		assertEquals(0, find(stand.getOverlayContainer(), com.evdarix.plugin.about.AboutView.class).size());
+	}
 
-    @Test
-    public void signingInThroughTheProfileFormEntitlesTheMembersIssuesAndAWrongPasswordAlerts() throws Exception {
-        LEntrepriseActivity activity = startActivity();
-        final StandPlugin stand = stand(activity);
-        final ModelManager model = stand.getModelManager();
-        assertEquals("purchasable", model.getIssueStatus("3101"));
+	@Test
+	public void signingInThroughTheProfileFormEntitlesTheMembersIssuesAndAWrongPasswordAlerts() throws Exception {
+		LEntrepriseActivity activity = startActivity();
+		final StandPlugin stand = stand(activity);
+		final ModelManager model = stand.getModelManager();
+		assertEquals("purchasable", model.getIssueStatus("3101"));
 
-        // the page the form is: it comes back as authenticate.html?login=…&password=…&disconnect=…
-        String page = new String(activity.getAssets().open("authenticate.html").readAllBytes(), StandardCharsets.UTF_8);
-        for (String part : new String[] { "id=\"container\"", "action=\"authenticate.html\"", "id=\"form_login\" name=\"login\"",
-                "id=\"form_password\" name=\"password\"", "id=\"form_disconnect\" name=\"disconnect\"", "id=\"current_login\"" }) {
-            assertTrue(part, page.contains(part));
-        }
+		// the page the form is: it comes back as authenticate.html?login=…&password=…&disconnect=…
+		String page = new String(activity.getAssets().open("authenticate.html").readAllBytes(), StandardCharsets.UTF_8);
+		for (String part : new String[] { "id=\"container\"", "action=\"authenticate.html\"", "id=\"form_login\" name=\"login\"",
+				"id=\"form_password\" name=\"password\"", "id=\"form_disconnect\" name=\"disconnect\"", "id=\"current_login\"" }) {
+			assertTrue(part, page.contains(part));
+		}
 
-        submitProfileForm(stand, "abonne@example.org", "wrong");
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(__.get("Your account doesn't seem to be valid. The authentication failed."),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(stand.isAuthenticated());
+		submitProfileForm(stand, "abonne@example.org", "wrong");
+		waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(__.get("Your account doesn't seem to be valid. The authentication failed."),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(stand.isAuthenticated());
 
-        submitProfileForm(stand, "abonne@example.org", "abonne");
-        waitFor("the member's issues", () -> model.getIssueStatus("3101").equals("downloadable"));
-        assertTrue(stand.isAuthenticated());
-    }
+		submitProfileForm(stand, "abonne@example.org", "abonne");
+		waitFor("the member's issues", () -> model.getIssueStatus("3101").equals("downloadable"));
+		assertTrue(stand.isAuthenticated());
+	}
 
-    /** The mids of the catalog grid's issues, sorted: a catalog of several titles comes shuffled. */
-    private static List<String> gridIssues(StandPlugin stand) {
-        List<String> mids = new ArrayList<String>();
-        AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            mids.add((String) ((Map<?, ?>) grid.getAdapter().getItem(i)).get("mid"));
-        }
-        Collections.sort(mids);
-        return mids;
-    }
+	/** The mids of the catalog grid's issues, sorted: a catalog of several titles comes shuffled. */
+	private static List<String> gridIssues(StandPlugin stand) {
+		List<String> mids = new ArrayList<String>();
+		AdapterView<?> grid = find(stand.getControllerLayout(), GridViewBase.class).get(0);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			mids.add((String) ((Map<?, ?>) grid.getAdapter().getItem(i)).get("mid"));
+		}
+		Collections.sort(mids);
+		return mids;
+	}
 
-    /** Opens the sign-in form with the profile button and submits it as its page does. */
-    private static void submitProfileForm(StandPlugin stand, String login, String password) {
-        stand.requestView("profile_button").performClick();
-        WebView form = find(stand.getOverlayContainer(), AuthenticateView.class).get(0);
-        assertEquals("file:///android_asset/authenticate.html", shadowOf(form).getLastLoadedUrl());
-        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "file:///android_asset/authenticate.html?login="
-                + Uri.encode(login) + "&password=" + Uri.encode(password) + "&disconnect=0");
-    }
+	/** Opens the sign-in form with the profile button and submits it as its page does. */
+	private static void submitProfileForm(StandPlugin stand, String login, String password) {
+		stand.requestView("profile_button").performClick();
+		WebView form = find(stand.getOverlayContainer(), AuthenticateView.class).get(0);
+		assertEquals("file:///android_asset/authenticate.html", shadowOf(form).getLastLoadedUrl());
+		shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "file:///android_asset/authenticate.html?login="
+				+ Uri.encode(login) + "&password=" + Uri.encode(password) + "&disconnect=0");
+	}
 
-    /** The settings menu's item with this text. */
-    private static View menuItem(StandPlugin stand, String text) {
-        for (TextView item : find(stand.getControllerLayout(), TextView.class)) {
-            if (item.getText().toString().equals(text)) {
-                return item;
-            }
-        }
-        throw new AssertionError("no menu item " + text);
-    }
+	/** The settings menu's item with this text. */
+	private static View menuItem(StandPlugin stand, String text) {
+		for (TextView item : find(stand.getControllerLayout(), TextView.class)) {
+			if (item.getText().toString().equals(text)) {
+				return item;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
 }

@@ -1,13 +1,13 @@
 package com.evdarix.plugin.reader.view.magazine;
 
-import static com.evdarix.plugin.reader.view.magazine.TileIssue.find;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.magazine;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.open;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.pass;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.standIntent;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.tap;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.unpack;
-import static com.evdarix.plugin.reader.view.magazine.TileIssue.waitFor;
+import static com.evdarix.plugin.stand.StandTestSupport.find;
+import static com.evdarix.plugin.stand.StandTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,11 +49,11 @@ public class MagazineEnrichmentTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     /** Shows the page and waits until its boxes, icons included, are on it. */
-    private static List<BoxView> boxesOfPage(final MagazineViewController magazine, final int index, final int count) {
+    private static List<BoxView> boxesOfPage(final MagazineViewController magazine, final int index, final int count) throws Exception {
         if (magazine.getPosition() != index)
             magazine.goToPage(index);
         final List<BoxView> boxes = new ArrayList<BoxView>();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the page's boxes", new Callable<Boolean>() {
             public Boolean call() {
                 boxes.clear();
                 for (BoxView box : find(magazine, BoxView.class))
@@ -87,7 +87,7 @@ public class MagazineEnrichmentTest {
 
     @Test
     public void articleBoxOpensTheArticlePanelAndPageLinkGoesToItsPage() throws Exception {
-        File release = unpack(mFolder.getRoot());
+        File release = unpack("tile", mFolder.getRoot());
         ReaderApp app = open(standIntent(release)).get();
         MagazineViewController magazine = magazine(app);
         List<BoxView> boxes = boxesOfPage(magazine, 0, 2);
@@ -107,7 +107,7 @@ public class MagazineEnrichmentTest {
         assertNull(panel.getParent());
 
         tapIcon(box(boxes, "link"));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the linked page", new Callable<Boolean>() {
             public Boolean call() {
                 return magazine.getPosition() == 2;
             }
@@ -117,7 +117,7 @@ public class MagazineEnrichmentTest {
 
     @Test
     public void webLinkSlideshowAndVideoBoxesShowTheirViewsAndBackRemovesThem() throws Exception {
-        File release = unpack(mFolder.getRoot());
+        File release = unpack("tile", mFolder.getRoot());
         ReaderApp app = open(standIntent(release)).get();
         MagazineViewController magazine = magazine(app);
         List<BoxView> boxes = boxesOfPage(magazine, 1, 4);
@@ -148,7 +148,7 @@ public class MagazineEnrichmentTest {
     public void audioPlaysOnceAndHostedVideosPlayTheStreamTheServerLooksUp() throws Exception {
         // the stand's tests' server, which the app (ModelManager.BASE_URL) is pointed at once
         NewsStandServer server = StandTestSupport.server();
-        File release = unpack(mFolder.getRoot());
+        File release = unpack("tile", mFolder.getRoot());
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(release.getAbsolutePath() + "/magazine/resources/audio.mp3"),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -177,7 +177,7 @@ public class MagazineEnrichmentTest {
         final String url = server.getUrl();
         tapIcon(box(boxes, "video-kewego"));
         tapIcon(box(boxes, "video-brightcove"));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the looked-up streams", new Callable<Boolean>() {
             public Boolean call() {
                 return video(magazine, url + "/media/entretien.mp4") != null && video(magazine, url + "/media/reportage.mp4") != null;
             }

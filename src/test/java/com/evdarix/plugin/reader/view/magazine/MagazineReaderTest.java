@@ -1,13 +1,13 @@
 package com.evdarix.plugin.reader.view.magazine;
 
-import static com.evdarix.plugin.reader.view.magazine.TileIssue.find;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.groups;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.magazine;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.open;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.pass;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.standIntent;
 import static com.evdarix.plugin.reader.view.magazine.TileIssue.unpack;
-import static com.evdarix.plugin.reader.view.magazine.TileIssue.waitFor;
+import static com.evdarix.plugin.stand.StandTestSupport.find;
+import static com.evdarix.plugin.stand.StandTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,8 +63,8 @@ public class MagazineReaderTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private static void waitForPosition(final MagazineViewController magazine, final int index) {
-        waitFor(new Callable<Boolean>() {
+    private static void waitForPosition(final MagazineViewController magazine, final int index) throws Exception {
+        waitFor("page " + index, new Callable<Boolean>() {
             public Boolean call() {
                 return magazine.getPosition() == index && magazine.getClosestPageGroupView() != null;
             }
@@ -73,7 +73,7 @@ public class MagazineReaderTest {
 
     @Test
     public void pagesShowInBothOrientationsAndGoToPageMoves() throws Exception {
-        ActivityController<ReaderApp> controller = open(standIntent(unpack(mFolder.getRoot())));
+        ActivityController<ReaderApp> controller = open(standIntent(unpack("tile", mFolder.getRoot())));
         ReaderApp app = controller.get();
         final MagazineViewController magazine = magazine(app);
 
@@ -83,7 +83,7 @@ public class MagazineReaderTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the landscape groups", new Callable<Boolean>() {
             public Boolean call() {
                 return groups(magazine).equals("[0][1, 2]");
             }
@@ -130,8 +130,8 @@ public class MagazineReaderTest {
         return new float[] {values[0], values[2], values[5]};
     }
 
-    private static void waitForTilesWide(final PageGroupView group, final int width) {
-        waitFor(new Callable<Boolean>() {
+    private static void waitForTilesWide(final PageGroupView group, final int width) throws Exception {
+        waitFor("tiles " + width + " wide", new Callable<Boolean>() {
             public Boolean call() {
                 List<TileView> tiles = find(group, TileView.class);
                 for (TileView tile : tiles)
@@ -144,7 +144,7 @@ public class MagazineReaderTest {
 
     @Test
     public void doubleTapZoomsInOnFullTilesDragPansAndZoomsBackOut() throws Exception {
-        MagazineViewController magazine = magazine(open(standIntent(unpack(mFolder.getRoot()))).get());
+        MagazineViewController magazine = magazine(open(standIntent(unpack("tile", mFolder.getRoot()))).get());
         PageGroupView group = magazine.getClosestPageGroupView();
         GestureDetector detector = ReflectionHelpers.getField(magazine, "mGestureDetector");
         // at zoom 1 the 96 px tiles are stretched to their 159 px boxes (the low-res page is smaller)
@@ -183,7 +183,7 @@ public class MagazineReaderTest {
 
     @Test
     public void webSummaryShowsAndItsLinksGoToPagesAndEnrichments() throws Exception {
-        File release = unpack(mFolder.getRoot());
+        File release = unpack("tile", mFolder.getRoot());
         ActivityController<ReaderApp> controller = open(standIntent(release));
         ReaderApp app = controller.get();
         MagazineViewController magazine = magazine(app);
@@ -211,7 +211,7 @@ public class MagazineReaderTest {
 
     @Test
     public void launcherOpensTheReaderAtItsPositionAndReportsPositionAndFinish() throws Exception {
-        File release = unpack(mFolder.getRoot());
+        File release = unpack("tile", mFolder.getRoot());
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Foundation.FoundationContext ctx = Foundation.createContext(caller, Foundation.toApp("a"), Foundation.toUsr("u"));
         Release r = new Release(ctx, Uri.parse("file://" + release.getAbsolutePath()));

@@ -1,6 +1,7 @@
 package com.evdarix.plugin.reader.view.magazine;
 
-import static org.junit.Assert.fail;
+import static com.evdarix.plugin.stand.StandTestSupport.find;
+import static com.evdarix.plugin.stand.StandTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 
 import com.evdarix.foundation.Foundation;
@@ -32,15 +32,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
-/** The stub server's tile issue, unpacked into a folder and opened in ReaderApp as the stand opens it. */
-final class TileIssue {
+/** The stub server's releases unpacked into a folder, and its tile issue opened in ReaderApp as the stand opens it. */
+public final class TileIssue {
 
     private TileIssue() {
     }
 
-    /** Copies the release folder of the server's tile issue into dir. */
-    static File unpack(File dir) throws IOException {
-        Path source = new File("stubs/data/releases/tile").toPath();
+    /** Copies the named release folder of the server's data (stubs/data/releases/name) into dir. */
+    public static File unpack(String name, File dir) throws IOException {
+        Path source = new File("stubs/data/releases", name).toPath();
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path target = dir.toPath().resolve(source.relativize(path).toString());
@@ -55,8 +55,12 @@ final class TileIssue {
     }
 
     /** The intent StandPlugin.onReadIssue builds for a downloaded issue. */
-    static Intent standIntent(File release) {
-        ReaderApp.Intent intent = new ReaderApp.Intent(RuntimeEnvironment.getApplication(), ReaderApp.class);
+    public static Intent standIntent(File release) {
+        return standIntent(new ReaderApp.Intent(RuntimeEnvironment.getApplication(), ReaderApp.class), release);
+    }
+
+    /** The intent given, with the data and extras StandPlugin.onReadIssue gives for a downloaded issue. */
+    public static <T extends Intent> T standIntent(T intent, File release) {
         Foundation.FoundationContext ctx = Foundation.createContext(null, Foundation.toApp("" + Math.random()), Foundation.toUsr("" + Math.random()));
         Release r = new Release(ctx, Uri.parse("file://" + release.getAbsolutePath()));
         intent.setData(Uri.parse(r.getPath() + "?product=" + r.getManifest().getProducts()[0].getHref()));
@@ -70,10 +74,10 @@ final class TileIssue {
      * animation clock keeps the last time of the previous test, later than this test's clock: a
      * page scroll started from it would never end, so it starts afresh.
      */
-    static ActivityController<ReaderApp> open(Intent intent) {
+    static ActivityController<ReaderApp> open(Intent intent) throws Exception {
         ((ThreadLocal<?>) ReflectionHelpers.getStaticField(AnimationUtils.class, "sAnimationState")).remove();
         final ActivityController<ReaderApp> controller = Robolectric.buildActivity(ReaderApp.class, intent).setup();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the pages", new Callable<Boolean>() {
             public Boolean call() {
                 List<PageGroupView> groups = find(controller.get().getWindow().getDecorView(), PageGroupView.class);
                 return !groups.isEmpty() && groups.get(0).getWidth() > 0;
@@ -98,24 +102,6 @@ final class TileIssue {
         return result;
     }
 
-    /**
-     * Runs the main looper, its clock going on 10 ms a turn, and lets other threads work until the
-     * condition holds.
-     */
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                pass(10);
-                if (condition.call())
-                    return;
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        fail("condition not met");
-    }
-
     /** Lets the main looper's clock run on, as time passes for the user. */
     static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -126,15 +112,5 @@ final class TileIssue {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    static <T> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        return found;
     }
 }
