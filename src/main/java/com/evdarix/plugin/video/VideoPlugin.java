@@ -93,13 +93,7 @@ public class VideoPlugin extends Plugin {
      * data key are read from the embed HTML; without them the URL is played.
      */
     public synchronized void onShowKewego(Event event) {
-        VideoViewWithFullScreen view = showVideo(event, 3);
-        String embed = (String) event.params[1];
-        String user = getEmbedParameter(embed, "user");
-        if (user != null)
-            view.loadKewego(user, getEmbedParameter(embed, "datakey"));
-        else
-            play(view, (String) event.params[2]);
+        showStream(event, "user", "datakey", true);
     }
 
     /**
@@ -107,13 +101,23 @@ public class VideoPlugin extends Plugin {
      * track ids are read from the embed HTML; without them the URL is played.
      */
     public synchronized void onShowBrightcove(Event event) {
+        showStream(event, "account", "track", false);
+    }
+
+    /**
+     * Shows a video whose stream is looked up from the two ids named in the embed HTML
+     * (params[1]), or plays the URL (params[2]) when the embed names none.
+     */
+    private void showStream(Event event, String idName, String keyName, boolean kewego) {
         VideoViewWithFullScreen view = showVideo(event, 3);
         String embed = (String) event.params[1];
-        String account = getEmbedParameter(embed, "account");
-        if (account != null)
-            view.loadBrightcove(account, getEmbedParameter(embed, "track"));
-        else
+        String id = getEmbedParameter(embed, idName);
+        if (id == null)
             play(view, (String) event.params[2]);
+        else if (kewego)
+            view.loadKewego(id, getEmbedParameter(embed, keyName));
+        else
+            view.loadBrightcove(id, getEmbedParameter(embed, keyName));
     }
 
     /**
