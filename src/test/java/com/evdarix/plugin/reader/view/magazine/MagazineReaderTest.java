@@ -142,6 +142,30 @@ public class MagazineReaderTest {
         });
     }
 
+    /**
+     * Two fingers on the page strip at y 200, at the pairs of xs in turn: down, second down, a move in place (the adapter
+     * takes a new kind of event as its start), then a move to each next pair; ends in a cancel.
+     */
+    private static void twoFingers(View strip, float... xs) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].y = 200;
+        }
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT};
+        for (int i = 0; i < xs.length / 2 + 2; i++) {
+            coords[0].x = xs[Math.max(i - 2, 0) * 2];
+            coords[1].x = xs[Math.max(i - 2, 0) * 2 + 1];
+            strip.dispatchTouchEvent(MotionEvent.obtain(now, now, i < 2 ? actions[i] : MotionEvent.ACTION_MOVE, i == 0 ? 1 : 2,
+                    properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        pass(20);
+    }
+
     @Test
     public void doubleTapZoomsInOnFullTilesDragPansAndZoomsBackOut() throws Exception {
         MagazineViewController magazine = magazine(open(standIntent(unpack("tile", mFolder.getRoot()))).get());
@@ -179,6 +203,14 @@ public class MagazineReaderTest {
         assertEquals(0, group.getTranslateX(), 0);
         assertNull(group.getAnimation());
         waitForTilesWide(group, 159);
+
+        // two fingers spread from 100 to 180 px apart: zoom 1.8 around their middle; pinched back: zoom 1
+        twoFingers(strip, 150, 250, 130, 270, 110, 290);
+        assertEquals(1.8f, group.getZoom(), 0.001f);
+        assertEquals(1.8f, shown(group)[0], 0.001f);
+        assertEquals(200 - 200 * 1.8f, shown(group)[1], 0.001f);
+        twoFingers(strip, 110, 290, 130, 270, 150, 250);
+        assertEquals(1, group.getZoom(), 0);
     }
 
     @Test
