@@ -167,7 +167,7 @@ public class MagazineReaderTest {
     }
 
     @Test
-    public void doubleTapZoomsInOnFullTilesDragPansAndZoomsBackOut() throws Exception {
+    public void doubleTapZoomsInOnFullTilesDragPansZoomsBackOutAndPinchZoomsInAndOut() throws Exception {
         MagazineViewController magazine = magazine(open(standIntent(unpack("tile", mFolder.getRoot()))).get());
         PageGroupView group = magazine.getClosestPageGroupView();
         GestureDetector detector = ReflectionHelpers.getField(magazine, "mGestureDetector");
