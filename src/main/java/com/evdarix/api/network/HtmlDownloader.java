@@ -157,7 +157,7 @@ public class HtmlDownloader {
 		if (!pLink.matches("https?://.*")) {
 			if (pLink.startsWith("/")) {
 				Uri uri = Uri.parse(mSource);
-				pLink = uri.getScheme() + "://" + uri.getHost() + pLink;
+				pLink = uri.getScheme() + "://" + uri.getAuthority() + pLink;
 			} else {
 				if (root != null) {
 					pLink = root + "/" + pLink;

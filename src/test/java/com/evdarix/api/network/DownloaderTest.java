@@ -109,11 +109,12 @@ public class DownloaderTest {
 
 	@Test
 	public void aPageAndItsFilesAreCopiedWithLinksPointingAtTheCopies() throws IOException {
-		files.put("/123/", ("<html><head><link rel=\"stylesheet\" href=\"css/style.css\"></head><body><img src='a.png'>"
+		files.put("/123/", ("<html><head><link rel=\"stylesheet\" href=\"css/style.css\"><script src=\"/123/js/app.js\"></script></head><body><img src='a.png'>"
 				+ "<a href=\"notes.html#n1\">notes</a> <a href=\"mailto:desk@example.org\">mail</a></body></html>").getBytes(StandardCharsets.UTF_8));
 		files.put("/123/css/style.css", "body { background: url(../img/bg.png); }".getBytes(StandardCharsets.UTF_8));
 		files.put("/123/img/bg.png", new byte[] { 1, 2, 3 });
 		files.put("/123/a.png", new byte[] { 4, 5 });
+		files.put("/123/js/app.js", "var ready = true;".getBytes(StandardCharsets.UTF_8));
 		files.put("/123/notes.html", "<p id=\"n1\">notes</p>".getBytes(StandardCharsets.UTF_8));
 		String dest = new File(tmp.getRoot(), "summary").getPath();
 
@@ -122,6 +123,8 @@ public class DownloaderTest {
 		String page = read(dest + "/index.html");
 		assertTrue(page, page.contains("href=\"file://" + dest + "/css/style.css\""));
 		assertTrue(page, page.contains("src='file://" + dest + "/a.png'"));
+		// a root-relative link is asked of the page's own host and port
+		assertTrue(page, page.contains("src=\"file://" + dest + "/js/app.js\""));
 		assertTrue(page, page.contains("href=\"file://" + dest + "/notes.html#n1\""));
 		assertTrue(page, page.contains("href=\"mailto:desk@example.org\""));
 		assertEquals("body { background: url(file://" + dest + "/css/../img/bg.png); }", read(dest + "/css/style.css"));

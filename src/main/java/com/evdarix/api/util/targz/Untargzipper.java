@@ -126,7 +126,7 @@ public class Untargzipper {
                 long readTotal = 0;
                 int nbByteRead;
                 byte[] buffer = new byte[1024];
-                // Writes exactly getSize() bytes, at most 1024 per chunk, as many as each read returned.
+                // Writes up to getSize() bytes, at most 1024 per chunk, as many as each read returned, and stops at the stream's end.
                 while (readTotal < length) {
                     //because sometimes reading 0 byte is a problem
                     nbByteRead = Math.max(0, (int) (length - readTotal));

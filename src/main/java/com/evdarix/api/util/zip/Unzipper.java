@@ -119,8 +119,8 @@ public class Unzipper {
                 String dirPath = path;
                 makeDirectory(dirPath);
             } else {
-                // Parent directories are not created here, so they must come from earlier
-                // directory entries or the file cannot be opened.
+                // Makes the file's folder, which a zip without directory entries does not list.
+                makeDirectory(new File(path).getParent());
                 FileOutputStream fout = new FileOutputStream(new File(path));
                 byte[] buffer = new byte[1024];
                 int bufferLength;

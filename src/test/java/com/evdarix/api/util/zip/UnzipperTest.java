@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A zip extracted under a folder with progress; entries that would leave the folder are refused. */
+/** A zip without folder entries extracted under a folder with progress; entries that would leave the folder are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class UnzipperTest {
 
@@ -30,7 +30,7 @@ public class UnzipperTest {
 
 	@Test
 	public void extractsUnderTheFolderAndReportsEachKeptEntry() throws IOException {
-		File zip = zip("doc/", "", "doc/a.txt", "alpha", "doc/b.txt", "beta", "__MACOSX/doc/._a.txt", "mac", "doc/.DS_Store", "ds");
+		File zip = zip("doc/a.txt", "alpha", "doc/b.txt", "beta", "__MACOSX/doc/._a.txt", "mac", "doc/.DS_Store", "ds");
 		File out = new File(tmp.getRoot(), "out");
 		final List<String> progress = new ArrayList<String>();
 
@@ -45,7 +45,7 @@ public class UnzipperTest {
 		// the Mac resource entries are neither written nor counted
 		assertFalse(new File(out, "__MACOSX").exists());
 		assertFalse(new File(out, "doc/.DS_Store").exists());
-		assertEquals("[0/3, 1/3, 2/3, 3/3]", progress.toString());
+		assertEquals("[0/2, 1/2, 2/2]", progress.toString());
 	}
 
 	@Test
