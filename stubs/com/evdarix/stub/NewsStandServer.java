@@ -100,7 +100,7 @@ public class NewsStandServer {
         System.out.println("run the app with -Devdarix.server=" + server.getUrl());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
@@ -333,7 +333,9 @@ public class NewsStandServer {
             file = child(new File(mData, "media"), segments[1]);
         }
         if (file == null || !file.isFile()) {
-            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            // titled as the news-stand server's 404 page, which the app looks for in a summary page
+            send(exchange, 404, "text/html; charset=utf-8",
+                    "<html><head><title>Erreur 404</title></head><body>Page introuvable</body></html>".getBytes(StandardCharsets.UTF_8));
         } else {
             send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
         }

@@ -9,7 +9,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +28,7 @@ import com.evdarix.plugin.androidmarket.BillingService;
 import com.evdarix.plugin.stand.model.ModelManager;
 import com.evdarix.standalone.app.lentreprise.LEntrepriseActivity;
 import com.evdarix.stub.NewsStandServer;
+import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Shared setup of the stand's Robolectric tests: the stub news-stand server (started once; the app's
@@ -34,6 +39,8 @@ public final class StandTestSupport {
 
 	private static NewsStandServer sServer;
 	private static File sTestStorage;
+	/** While set, each catalog call meets it on arrival at the server and again before it is answered. */
+	public static volatile CyclicBarrier sCatalogHold;
 
 	private StandTestSupport() {
 	}
@@ -43,7 +50,17 @@ public final class StandTestSupport {
 	 */
 	public static synchronized NewsStandServer server() throws IOException {
 		if (sServer == null) {
-			sServer = new NewsStandServer().start(0);
+			sServer = new NewsStandServer() {
+				@Override
+				protected void handle(HttpExchange exchange) throws IOException {
+					CyclicBarrier hold = sCatalogHold;
+					if (hold != null && exchange.getRequestURI().getPath().endsWith("/catalog")) {
+						meet(hold);
+						meet(hold);
+					}
+					super.handle(exchange);
+				}
+			}.start(0);
 			System.setProperty("evdarix.server", sServer.getUrl());
 		}
 		return sServer;
@@ -64,6 +81,7 @@ public final class StandTestSupport {
 			catalogPath.setAccessible(true);
 			FileUtil.deleteRecursive(new File((String) catalogPath.get(null)).getParent());
 			sServer.forgetPurchases();
+			sCatalogHold = null;
 			ReflectionHelpers.setStaticField(BillingService.class, "sNextTestPurchaseAllowed", false);
 		}
 		LEntrepriseActivity activity = Robolectric.buildActivity(LEntrepriseActivity.class).setup().get();
@@ -95,6 +113,24 @@ public final class StandTestSupport {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	/** Meets the other party at the barrier; fails after 20 s. */
+	public static void meet(CyclicBarrier barrier) throws IOException {
+		try {
+			barrier.await(20, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new IOException("the other party did not come", e);
+		}
+	}
+
+	/** Waits until the background work queued so far, one task at a time as the app's tasks run, is done. */
+	public static void backgroundWorkDone() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		if (!done.await(20, TimeUnit.SECONDS)) {
+			throw new AssertionError("the background work did not end");
 		}
 	}
 

@@ -183,8 +183,8 @@ public class ImageViewBase extends ImageView implements Clearable
 	@Override
 	public void setImageBitmap(Bitmap bitmap)
 	{
-		// Null or the same bitmap is ignored. The fade runs only when a first bitmap arrives.
-		if (bitmap == mBitmap || bitmap == null)
+		// The same bitmap is ignored; null clears the picture. The fade runs only when a first bitmap arrives.
+		if (bitmap == mBitmap)
 			return;
 		Bitmap newBitmap = bitmap;
 		Bitmap oldBitmap = mBitmap;   

@@ -313,7 +313,7 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 			mModelManager.computeCollections();
 			
 			// Runs 100 ms later on the manager's handler, after collections are recomputed. The
-			// client is closed once the callback or the asset download has been started.
+			// client is left open here: the next task may be using it already.
 			mModelManager.getHandler().postDelayed(new Runnable()
 			{
 				@Override
@@ -330,7 +330,6 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 							getCallback().run();
 						}
 					}
-					mModelManager.closeClient();
 				}
 			}, 100);
 		}

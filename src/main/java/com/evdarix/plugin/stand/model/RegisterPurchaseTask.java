@@ -158,8 +158,7 @@ public class RegisterPurchaseTask extends AsyncTaskWithCallback<Object, Object, 
 	@Override
 	protected void onPostExecute(Boolean result)
 	{
-		// The client is closed before the parent runs the callback.
-		mModelManager.closeClient();
+		// The client is left open: the next task may be using it already.
 		super.onPostExecute(result);
 	}
 }

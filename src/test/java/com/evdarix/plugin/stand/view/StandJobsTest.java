@@ -7,12 +7,9 @@ import static com.evdarix.plugin.stand.StandTestSupport.startActivity;
 import static com.evdarix.plugin.stand.StandTestSupport.touch;
 import static com.evdarix.plugin.stand.StandTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
@@ -29,7 +26,6 @@ import com.evdarix.standalone.app.lentreprise.LEntrepriseActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
@@ -37,19 +33,18 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 
 /**
  * The catalog's jobs around one cover in LEntrepriseActivity on the stub news-stand server: focus
- * and back, the request button's states, the summary flip, the 5-minute refresh, the account dialog.
+ * and back, the request button's states, the summary flip, the 5-minute refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandJobsTest {
 
 	@Test
-	public void theTimedRefreshShowsAMembersIssueWhichDownloadsAndReadsFromItsCoverUntilSignOut() throws Exception {
+	public void theTimedRefreshShowsAMembersIssueWhichDownloadsAndReadsFromItsCover() throws Exception {
 		LEntrepriseActivity activity = startActivity();
 		final StandPlugin stand = stand(activity);
 		final ModelManager model = stand.getModelManager();
@@ -75,17 +70,6 @@ public class StandJobsTest {
 		touch(stand.requestView("catalog_button"));
 		assertEquals(1, find(stand.getControllerLayout(), GridViewBase.class).size());
 		assertEquals(0, find(stand.getControllerLayout(), GalleryViewBase.class).size());
-
-		// signed in, the profile button opens the account, whose sign-out takes the member's rights away
-		stand.requestView("profile_button").performClick();
-		AlertDialog account = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Mon compte", shadowOf(account).getTitle().toString());
-		TextView login = (TextView) account.getListView().getAdapter().getView(0, null, null);
-		assertEquals("Compte : abonne@example.org", login.getText().toString());
-		account.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(stand.isAuthenticated());
-		waitFor("the catalog without the member", () -> ((List<?>) model.getIssue("3101").get("access_terms")).isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.evdarix.plugin.stand.view;
 
+import static com.evdarix.plugin.stand.StandTestSupport.backgroundWorkDone;
 import static com.evdarix.plugin.stand.StandTestSupport.find;
+import static com.evdarix.plugin.stand.StandTestSupport.meet;
+import static com.evdarix.plugin.stand.StandTestSupport.sCatalogHold;
 import static com.evdarix.plugin.stand.StandTestSupport.server;
 import static com.evdarix.plugin.stand.StandTestSupport.stand;
 import static com.evdarix.plugin.stand.StandTestSupport.startActivity;
@@ -14,8 +17,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -39,10 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
 
 /**
  * The stand's screens run in LEntrepriseActivity against the stub news-stand server.
@@ -188,7 +196,7 @@ public class StandViewsTest {
 	}
 
 	@Test
-	public void signingInThroughTheProfileFormEntitlesTheMembersIssuesAndAWrongPasswordAlerts() throws Exception {
+	public void signingInThroughTheProfileFormEntitlesTheMembersIssuesUntilSignOutAndAWrongPasswordAlerts() throws Exception {
 		LEntrepriseActivity activity = startActivity();
 		final StandPlugin stand = stand(activity);
 		final ModelManager model = stand.getModelManager();
@@ -207,9 +215,55 @@ public class StandViewsTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(stand.isAuthenticated());
 
+		// the sign-in pulls the catalog at once and again on the sign-in's answer; the second pull's
+		// answer is held at the server until the first pull has ended, which must leave its client open
+		backgroundWorkDone();
+		CyclicBarrier hold = new CyclicBarrier(2);
+		sCatalogHold = hold;
 		submitProfileForm(stand, "abonne@example.org", "abonne");
-		waitFor("the member's issues", () -> model.getIssueStatus("3101").equals("downloadable"));
+		shadowOf(Looper.getMainLooper()).idle();
+		meet(hold);
+		meet(hold);
+		// until the second pull is at the server, the main looper runs (its clock still) the sign-in's
+		// answer and the first pull's end, but not what that end posts for 100 ms later
+		for (int i = 0; i < 2000 && hold.getNumberWaiting() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		meet(hold);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		sCatalogHold = null;
+		meet(hold);
+		backgroundWorkDone();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("downloadable", model.getIssueStatus("3101"));
 		assertTrue(stand.isAuthenticated());
+
+		// signed in, the profile button opens the account, whose sign-out sells the member's issue
+		// again: its cover's tag loses its picture
+		final IssueTagView tag = gridCell(stand, "3101").getTagView();
+		waitFor("the tag's picture", () -> tag.getImageBitmap() != null);
+		stand.requestView("profile_button").performClick();
+		AlertDialog account = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Mon compte", shadowOf(account).getTitle().toString());
+		TextView login = (TextView) account.getListView().getAdapter().getView(0, null, null);
+		assertEquals("Compte : abonne@example.org", login.getText().toString());
+		account.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(stand.isAuthenticated());
+		waitFor("the cover without the member's tag", () -> tag.getSource() == null);
+		assertEquals("purchasable", model.getIssueStatus("3101"));
+		assertNull(tag.getImageBitmap());
+	}
+
+	/** The catalog grid's cover of this issue. */
+	private static IssueView gridCell(StandPlugin stand, String mid) {
+		for (IssueView cell : find(find(stand.getControllerLayout(), GridViewBase.class).get(0), IssueView.class)) {
+			if (mid.equals(cell.getData().get("mid"))) {
+				return cell;
+			}
+		}
+		throw new AssertionError("no cover of " + mid);
 	}
 
 	/** The mids of the catalog grid's issues, sorted: a catalog of several titles comes shuffled. */
