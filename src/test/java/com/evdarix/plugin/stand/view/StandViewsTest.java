@@ -42,6 +42,7 @@ import com.evdarix.stub.NewsStandServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,7 @@ import java.util.concurrent.CyclicBarrier;
 public class StandViewsTest {
 
 	@Test
+	@Config(qualifiers = "fr-xlarge-land")
 	public void catalogIsPulledAndShownAndTheSavedOneServesWhenTheServerIsDown() throws Exception {
 		LEntrepriseActivity activity = startActivity();
 		final StandPlugin stand = stand(activity);
@@ -83,8 +85,9 @@ public class StandViewsTest {
 		activity.onBackPressed();
 		assertEquals(1, find(stand.getControllerLayout(), GridViewBase.class).size());
 
-		// a refresh by hand shows its screen, then the catalog again
-		stand.refreshCatalog();
+		// on a tablet, a touch on the title's logo refreshes by hand: its screen, then the catalog again
+		touch(stand.requestView("catalog_title"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(stand.isCurrent("refresh"));
 		assertEquals("Rafraichissement du catalogue ...", find(stand.getControllerLayout(), TextView.class).get(0).getText().toString());
 		waitFor("the catalog", () -> stand.isCurrent("catalog"));
