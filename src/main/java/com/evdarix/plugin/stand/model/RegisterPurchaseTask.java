@@ -154,11 +154,4 @@ public class RegisterPurchaseTask extends AsyncTaskWithCallback<Object, Object, 
 	{
 		return mSuccess;
 	}
-	
-	@Override
-	protected void onPostExecute(Boolean result)
-	{
-		// The client is left open: the next task may be using it already.
-		super.onPostExecute(result);
-	}
 }
