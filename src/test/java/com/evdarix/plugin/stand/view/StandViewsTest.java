@@ -86,8 +86,7 @@ public class StandViewsTest {
 		assertEquals(1, find(stand.getControllerLayout(), GridViewBase.class).size());
 
 		// on a tablet, a touch on the title's logo refreshes by hand: its screen, then the catalog again
-		touch(stand.requestView("catalog_title"));
-		shadowOf(Looper.getMainLooper()).idle();
+		stand.requestView("catalog_title").performClick();
 		assertTrue(stand.isCurrent("refresh"));
 		assertEquals("Rafraichissement du catalogue ...", find(stand.getControllerLayout(), TextView.class).get(0).getText().toString());
 		waitFor("the catalog", () -> stand.isCurrent("catalog"));
