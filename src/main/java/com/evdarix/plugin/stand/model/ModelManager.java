@@ -83,7 +83,7 @@ public class ModelManager extends EventDispatcher {
      * Issue status: purchasable when not purchased yet.
      */
     public static final String ISSUE_STATUS_PURCHASABLE = "purchasable";
-    public static final String BASE_URL = System.getProperty("evdarix.server", "http://online.evdarix.com");
+    public static final String BASE_URL = System.getProperty("evdarix.server", "https://online.evdarix.com");
     protected static final String IMAGE_BASE_URL = BASE_URL;
     protected static final String BASE_SECURE_URL = System.getProperty("evdarix.server", "https://online.evdarix.com");
     protected static final String API_BASE_URL = BASE_SECURE_URL + "/api/v3_0";
