@@ -10,7 +10,9 @@ import com.evdarix.plugin.core.ActivityBase;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +21,8 @@ public class HtmlDownloader {
 	private String mSource;
 	private String mDest;
 	private ActivityBase mContext;
+	/** Canonical paths of the local files already scanned for links, so pages linking to each other are scanned once. */
+	private Set<String> mScanned = new HashSet<String>();
 	/**
 	 * Group 1 of each pattern captures the link in src, href or CSS url() form, with double,
 	 * single or no quotes.
@@ -110,6 +114,7 @@ public class HtmlDownloader {
 	}
 	
 	public void downloadRelatedFiles(String pRoot, String pLocalPath) throws IOException {
+		mScanned.add(new File(pLocalPath).getCanonicalPath());
 		String content = StringUtil.getStringFromFile(pLocalPath);
 		List<String> links = getLinks(content);
 		Log.w("MLKit", "found " + links.size()  + " links");
@@ -136,7 +141,7 @@ public class HtmlDownloader {
 				// attribute.
 				content = content.replace(link, "file://" + localPath);
 				for (String extension : sExtensions) {
-					if (localPath.endsWith("." + extension)) {
+					if (localPath.endsWith("." + extension) && !mScanned.contains(new File(getCleanedPath(localPath)).getCanonicalPath())) {
 						downloadRelatedFiles(absoluteLink, getCleanedPath(localPath));
 						break;
 					}

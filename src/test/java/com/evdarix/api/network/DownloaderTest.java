@@ -133,6 +133,19 @@ public class DownloaderTest {
 		assertEquals("<p id=\"n1\">notes</p>", read(dest + "/notes.html"));
 	}
 
+	@Test
+	public void pagesLinkingToEachOtherAreEachCopiedOnce() throws IOException {
+		files.put("/123/", "<a href=\"a.html\">a</a>".getBytes(StandardCharsets.UTF_8));
+		files.put("/123/a.html", "<a href=\"b.html\">b</a> <a href=\"a.html#top\">top</a>".getBytes(StandardCharsets.UTF_8));
+		files.put("/123/b.html", "<a href=\"a.html\">back</a>".getBytes(StandardCharsets.UTF_8));
+		String dest = new File(tmp.getRoot(), "summary").getPath();
+
+		HtmlDownloader.download(null, base + "/123", dest);
+
+		assertEquals("<a href=\"file://" + dest + "/b.html\">b</a> <a href=\"file://" + dest + "/a.html#top\">top</a>", read(dest + "/a.html"));
+		assertEquals("<a href=\"file://" + dest + "/a.html\">back</a>", read(dest + "/b.html"));
+	}
+
 	private static String read(String path) throws IOException {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).trim();
 	}
