@@ -59,7 +59,13 @@ public class HorizontalScrollableView extends FrameLayout
 	public void setAdapter(BaseAdapter adapter)
 	{
 		// Builds a HorizontalScrollView around a row of: left spacer, one view per item, right
-		// spacer. Item views are created once with no convertView.
+		// spacer. Item views are created once with no convertView. A previous adapter's scroll view
+		// goes, and its row lets the spacers and item views go.
+		if (mScrollView != null)
+		{
+			removeView(mScrollView);
+			mLinearLayout.removeAllViews();
+		}
 		mAdapter = adapter;
 
 		mScrollView = new HorizontalScrollView(getContext());

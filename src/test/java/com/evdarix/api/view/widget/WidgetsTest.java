@@ -9,8 +9,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.evdarix.api.view.progress.HorizontalProgressBar;
 
@@ -19,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The library's views laid out: the accordion opening a section, colour views, the horizontal progress bar. */
+/** The library's views laid out: the accordion opening a section, colour views, the horizontal progress bar, the horizontal strip given a second adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -94,5 +99,30 @@ public class WidgetsTest {
 		view.getLocationInWindow(a);
 		ancestor.getLocationInWindow(b);
 		return a[1] - b[1];
+	}
+
+	@Test
+	public void aSecondAdapterReplacesTheScrolledRowAndItsItemsAnswerTaps() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HorizontalScrollableView strip = new HorizontalScrollableView(activity);
+		final List<Integer> taps = new ArrayList<Integer>();
+		strip.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				taps.add(position);
+			}
+		});
+		strip.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "a", "b" }));
+		strip.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "c", "d", "e" }));
+		activity.setContentView(strip);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, strip.getChildCount());
+		ViewGroup row = (ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
+		// the spacers around the second adapter's three items
+		assertEquals(5, row.getChildCount());
+		assertEquals("d", ((TextView) row.getChildAt(2)).getText().toString());
+		row.getChildAt(2).performClick();
+		assertEquals("[1]", taps.toString());
+		assertEquals("d", strip.getSelectedItem());
 	}
 }
