@@ -308,6 +308,9 @@ public class Image implements IImage {
 				} finally {
 					try {inputStream.close();} catch (Throwable t) {}
 				}
+				// A file the decoder cannot read gives no bitmap, and so no image.
+				if (bitmap == null)
+					return null;
 				Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
 				// createScaledBitmap can return the same bitmap when the size already matches, so
 				// only a distinct source is recycled.
