@@ -699,12 +699,12 @@ public class ImageViewBase extends ImageView {
      * Set the bitmap and recycle the previous one each time a new bitmap object is set to this ImageView object.
      */
     protected void setImageBitmap(final Bitmap bitmap, Handler handler) {
-        // The previous bitmap is recycled once replaced, so nothing else may keep drawing it after
-        // this call.
+        // The previous bitmap is recycled once replaced by another, so nothing else may keep
+        // drawing it after this call; the same bitmap set again stays.
         super.setImageBitmap(bitmap);
 
         boolean first = mBitmap == null;
-        if (!first) {
+        if (!first && mBitmap != bitmap) {
             mBitmap.recycle();
         }
 
