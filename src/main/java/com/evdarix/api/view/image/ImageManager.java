@@ -386,13 +386,18 @@ public class ImageManager {
 	}
 	public void executeTasks() {
 		synchronized (mTasks) {
-			// Tasks whose delay has not elapsed yet stay queued for a later pass
+			// Tasks whose delay has not elapsed yet stay queued for a later pass. A task that fails
+			// is logged and dropped, like one that ran.
 			Iterator<ImageLoaderTask> iterator = mTasks.iterator();
 			while (iterator.hasNext()) {
 				ImageLoaderTask task = iterator.next();
 				if (task.canRun()) {
-					task.run();
 					iterator.remove();
+					try {
+						task.run();
+					} catch (Throwable e) {
+						Log.w(TAG, ExceptionFormatter.getStackTrace(e));
+					}
 				}
 			}
 		}
