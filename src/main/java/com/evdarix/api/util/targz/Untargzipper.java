@@ -120,6 +120,8 @@ public class Untargzipper {
                 entryFile.mkdirs();
             } else if (te.isFile()) {
                 long length = te.getSize();
+                // Makes the file's folder, which an archive without directory entries does not list.
+                makeDirectory(entryFile.getParent());
                 FileOutputStream fos;
                 fos = new FileOutputStream(entryFile);
                 // copy via buffers

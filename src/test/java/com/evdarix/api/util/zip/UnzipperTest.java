@@ -12,16 +12,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.evdarix.api.util.targz.Untargzipper;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A zip without folder entries extracted under a folder with progress; entries that would leave the folder are refused. */
+/** A zip without folder entries extracted under a folder with progress; entries that would leave the folder are refused; a tar.gz without folder entries. */
 @RunWith(RobolectricTestRunner.class)
 public class UnzipperTest {
 
@@ -77,5 +82,23 @@ public class UnzipperTest {
 
 	private static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void aTarGzWithoutFolderEntriesIsExtractedWithItsFolders() throws IOException {
+		File tarGz = tmp.newFile();
+		TarArchiveOutputStream tos = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(tarGz)));
+		byte[] page = "page".getBytes(StandardCharsets.UTF_8);
+		TarArchiveEntry entry = new TarArchiveEntry("release/pages/1.txt");
+		entry.setSize(page.length);
+		tos.putArchiveEntry(entry);
+		tos.write(page);
+		tos.closeArchiveEntry();
+		tos.close();
+		File out = new File(tmp.getRoot(), "out");
+
+		Untargzipper.inflate(tarGz.getPath(), out.getPath());
+
+		assertEquals("page", read(new File(out, "release/pages/1.txt")));
 	}
 }
