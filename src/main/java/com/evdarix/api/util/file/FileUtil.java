@@ -36,8 +36,10 @@ public class FileUtil {
   
   public static void copy(String input, String output) throws IOException {
     InputStream is = new FileInputStream(input);
-    // "rw" creates the output if it is absent and writes from its start.
+    // "rw" creates the output if it is absent and writes from its start; an older, longer output
+    // is emptied first so none of its bytes stay.
     RandomAccessFile fileOutput = new RandomAccessFile(output, "rw");
+    fileOutput.setLength(0);
     byte[] buffer = new byte[1024];
     int bufferLength = 0;
 
