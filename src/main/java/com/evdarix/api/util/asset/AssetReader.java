@@ -9,6 +9,7 @@ import com.evdarix.api.util.format.ExceptionFormatter;
 import com.evdarix.api.util.string.StringUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,13 +66,24 @@ public class AssetReader {
         byte[] buffer = new byte[1024];
         int bufferLength = 0;
         InputStream is = getInputStream(ctx, path);
-        FileOutputStream fout = new FileOutputStream(new File(dest));
-        // The copy goes in 1 KB chunks until read signals the end of the stream.
-        while((bufferLength = is.read(buffer)) > 0) {
-			fout.write(buffer, 0, bufferLength);
+        // An asset that cannot be opened is an error and writes no file.
+        if (is == null) {
+            throw new FileNotFoundException("asset " + path);
         }
-        is.close();
-        fout.close();
+        FileOutputStream fout = null;
+        try {
+            fout = new FileOutputStream(new File(dest));
+            // The copy goes in 1 KB chunks until read signals the end of the stream.
+            while((bufferLength = is.read(buffer)) > 0) {
+                fout.write(buffer, 0, bufferLength);
+            }
+        } finally {
+            // Both streams are closed, after an error too.
+            is.close();
+            if (fout != null) {
+                fout.close();
+            }
+        }
     }
     
     public static boolean exists(Context ctx, String path) {
