@@ -249,12 +249,18 @@ public class AsciiLayoutEngine {
 			art.set(i, line);
 		}
 
-		// tag substitution
+		// tag substitution; blank lines carry no tags
 		for (int i = 0 ; i < len ; ++i) {
+			if (art.get(i).trim().equals("")) {
+				continue;
+			}
 			char first = art.get(i).trim().charAt(0);
 			if ((first != '+') && (first != '|')) {
 				for (String s : art.subList(i, len)) {
 					for (String item : s.trim().replaceAll("(\\s+)", " ").split(" ")) {
+						if (item.equals("")) {
+							continue;
+						}
 						String[] infos = item.split("=");
 						mMapping.put(infos[0], infos[1]);
 					}
@@ -280,9 +286,10 @@ public class AsciiLayoutEngine {
 				}
 			}
 
-			// One size is added for each line containing '|', taken from the text after the last
-			// '|'. run reads these by cell row index.
-			if (row.indexOf('|') != -1) {
+			// One size is added for each cell row, taken from the text after the last '|' on its
+			// first line with '|' (a line without '+' after the row's top border). run reads these
+			// by cell row index.
+			if (row.indexOf('|') != -1 && row.indexOf('+') == -1 && rowSize.size() < rowY.size()) {
 				if (lastPipe != -1 && !row.substring(lastPipe + 1).trim().equals("")) {
 					rowSize.add(parseSize(row.substring(lastPipe + 1)));
 				}

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Views placed from an ASCII grid: column header, row sizes, spans, tag lines, and a resize. */
+/** Views placed from an ASCII grid: column header, row sizes, spans, tag lines, a row of two lines, and a resize. */
 @RunWith(RobolectricTestRunner.class)
 public class AsciiLayoutTest {
 
@@ -80,5 +80,24 @@ public class AsciiLayoutTest {
 
 	private static void assertRect(AsciiLayoutEngine.Rect rect, int left, int top, int right, int bottom) {
 		assertEquals(left + "," + top + "," + right + "," + bottom, rect.left + "," + rect.top + "," + rect.right + "," + rect.bottom);
+	}
+
+	@Test
+	public void aRowTwoLinesHighIsOneRowAndBlankLinesAroundTheTagsAreSkipped() {
+		AsciiLayoutEngine engine = new AsciiLayoutEngine(new String[] {
+			"+-------+",
+			"| top   | head",
+			"|       |",
+			"+-------+",
+			"| body  |",
+			"+-------+",
+			"",
+			"head=30",
+			"  ",
+			"unused=1"
+		});
+		java.util.Map<String, AsciiLayoutEngine.Rect> rects = engine.run(0, 0, 100, 100);
+		assertRect(rects.get("top"), 0, 0, 100, 30);
+		assertRect(rects.get("body"), 0, 30, 100, 100);
 	}
 }
