@@ -90,7 +90,11 @@ public class BoxFile {
                                 key = key.substring(1);
                             }
 
-                            paths.put(Integer.valueOf(key) - 1, new File(dir, path).getAbsolutePath());
+                            try {
+                                paths.put(Integer.valueOf(key) - 1, new File(dir, path).getAbsolutePath());
+                            } catch (NumberFormatException e) {
+                                // a name that is no number, or only zeros, is no page's box file
+                            }
                         }
                     }
                 }

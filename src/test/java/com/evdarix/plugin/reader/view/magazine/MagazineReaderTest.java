@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -275,5 +276,18 @@ public class MagazineReaderTest {
         assertTrue(app.isFinishing());
         controller.pause().stop().destroy();
         assertEquals("finish", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void boxesShowBesideABoxFileNotNamedByItsPage() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        File boxes = new File(release, "magazine/content/boxes");
+        Files.copy(new File(boxes, "001.plist").toPath(), new File(boxes, "001 copie.plist").toPath());
+        final MagazineViewController magazine = magazine(open(standIntent(release)).get());
+        waitFor("the first page's boxes", new Callable<Boolean>() {
+            public Boolean call() {
+                return !find(magazine, BoxView.class).isEmpty();
+            }
+        });
     }
 }
