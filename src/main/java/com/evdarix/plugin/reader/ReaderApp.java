@@ -87,7 +87,7 @@ public class ReaderApp extends ActivityBase
         mZoom                       = i.getFloatExtra(EXTRA_ZOOM,i.getIntExtra(EXTRA_ZOOM,1));
 		// Listeners are not parcelled into the Bundle. They come from the in-process table kept by
 		// ReaderApp.Intent, so only intents built with that class carry one.
-		IReaderAppListener listener = (IReaderAppListener)Intent.getObjectExtra(i, EXTRA_LISTENER, null);
+		Object listener = Intent.getObjectExtra(i, EXTRA_LISTENER, null);
 		if (listener != null)
 		{
 			if (listener instanceof IReaderAppListener)

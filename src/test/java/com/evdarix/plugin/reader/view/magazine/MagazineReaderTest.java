@@ -32,6 +32,7 @@ import android.widget.SeekBar;
 
 import com.evdarix.foundation.Foundation;
 import com.evdarix.foundation.Release;
+import com.evdarix.old.reader.IReaderListener;
 import com.evdarix.old.reader.summary.SummaryViewBase;
 import com.evdarix.plugin.reader.IReaderAppListener;
 import com.evdarix.plugin.reader.ReaderApp;
@@ -289,5 +290,33 @@ public class MagazineReaderTest {
                 return !find(magazine, BoxView.class).isEmpty();
             }
         });
+    }
+
+    @Test
+    public void aReaderListenerInTheIntentHearsPagesAndFinish() throws Exception {
+        final List<String> heard = new ArrayList<String>();
+        ReaderApp.Intent intent = standIntent(new ReaderApp.Intent(RuntimeEnvironment.getApplication(), ReaderApp.class), unpack("tile", mFolder.getRoot()));
+        intent.putExtra(ReaderApp.EXTRA_LISTENER, new IReaderListener() {
+            public void onChangePage(int page) {
+                heard.add("page " + page);
+            }
+
+            public void onChangeFontSize(float fontSize) {
+            }
+
+            public void onChangeParagraph(int paragraphId) {
+            }
+
+            public void onFinish() {
+                heard.add("finish");
+            }
+        });
+        ActivityController<ReaderApp> controller = open(intent);
+        MagazineViewController magazine = magazine(controller.get());
+        magazine.goToPage(2);
+        waitForPosition(magazine, 2);
+        assertTrue(heard.contains("page 3"));
+        controller.pause().stop().destroy();
+        assertEquals("finish", heard.get(heard.size() - 1));
     }
 }
