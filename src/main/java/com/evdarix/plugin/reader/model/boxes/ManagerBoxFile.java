@@ -4,6 +4,7 @@ import com.evdarix.api.task.TaskUtil;
 import com.evdarix.foundation.Product;
 import com.evdarix.plugin.reader.model.material.Page;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,8 @@ import java.util.Map;
  */
 public class ManagerBoxFile {
 
-    protected Map<String, Object> mBoxesFiles = new HashMap<String, Object>();
+    // Written and read by the preload thread, the pages' load threads and the UI thread.
+    protected Map<String, Object> mBoxesFiles = Collections.synchronizedMap(new HashMap<String, Object>());
 
     private Product mProduct;
     private Page[] mPages;
