@@ -93,8 +93,9 @@ public class ArticleNavigatorView extends FrameLayout{
 			this.mArticleView.layout(listWidth, this.mArticleTopView.topLayoutHeight() - 20, right - left, bottom - top);
 			this.mArticleTopView.layout(listWidth, 0, right - left, this.mArticleTopView.topLayoutHeight());
 		}
-		// The article reloads on every layout pass, including ones caused by toggling the list.
-		this.mArticleView.reload();
+		// The article reloads only when the navigator's bounds change, not when the list is toggled.
+		if (changed)
+			this.mArticleView.reload();
 	}
 
 	

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -186,5 +188,32 @@ public class MagazineEnrichmentTest {
         app.onBackPressed();
         assertTrue(find(magazine, VideoViewWithFullScreen.class).isEmpty());
         assertFalse(app.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void articleListToggledByItsButtonLeavesTheArticleLoaded() throws Exception {
+        ReaderApp app = open(standIntent(unpack("tile", mFolder.getRoot()))).get();
+        MagazineViewController magazine = magazine(app);
+        BoxView article = box(boxesOfPage(magazine, 0, 2), "article");
+        magazine.getClosestPageGroupView().onSingleTapConfirmed(article.getLayerView().getLeft() + article.getLeft() + 5,
+                article.getLayerView().getTop() + article.getTop() + 5);
+        pass(1100);
+        ArticleNavigatorView panel = find(magazine, ArticleNavigatorView.class).get(0);
+        ArticleView articleView = find(panel, ArticleView.class).get(0);
+        ArticleListView list = find(panel, ArticleListView.class).get(0);
+        View button = null;
+        for (View view : find(panel, View.class))
+            if (view.hasOnClickListeners())
+                button = view;
+        int reloads = shadowOf(articleView).getReloadInvocations();
+
+        button.performClick();
+        pass(100);
+        assertEquals(View.GONE, list.getVisibility());
+        button.performClick();
+        pass(100);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(reloads, shadowOf(articleView).getReloadInvocations());
     }
 }
