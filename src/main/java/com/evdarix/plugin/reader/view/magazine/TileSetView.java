@@ -290,6 +290,8 @@ public class TileSetView extends FrameLayout {
         // The constructor's delayed runnable checks this flag, so no tiles are built after
         // clearing.
         mCleared = true;
+        // A layout pass after clearing has no tiles to place.
+        mReady = false;
 
         //---------------------------------------
 
@@ -305,8 +307,8 @@ public class TileSetView extends FrameLayout {
      */
     protected synchronized void update() {
         // Work is done only when the zoom crosses 1 in either direction (1 to 1.5 or 1.5 to 1, but
-        // not 1.5 to 2). Otherwise only the stored zoom is refreshed.
-        if (mTileViews == null || !((mZoom <= 1 && getPageView().getGroupView().getZoom() > 1) || (getPageView().getGroupView().getZoom() <= 1 && mZoom > 1))) {
+        // not 1.5 to 2), and not once cleared. Otherwise only the stored zoom is refreshed.
+        if (mTileViews == null || mTileManager == null || !((mZoom <= 1 && getPageView().getGroupView().getZoom() > 1) || (getPageView().getGroupView().getZoom() <= 1 && mZoom > 1))) {
             mZoom = getPageView().getGroupView().getZoom();
             return;
         }

@@ -319,4 +319,16 @@ public class MagazineReaderTest {
         controller.pause().stop().destroy();
         assertEquals("finish", heard.get(heard.size() - 1));
     }
+
+    @Test
+    public void aClearedTileSetTakesALayoutAndAZoom() throws Exception {
+        MagazineViewController magazine = magazine(open(standIntent(unpack("tile", mFolder.getRoot()))).get());
+        PageGroupView group = magazine.getClosestPageGroupView();
+        waitForTilesWide(group, 159);
+        TileSetView tiles = find(group, TileSetView.class).get(0);
+        tiles.clear();
+        tiles.layout(0, 0, 100, 100);
+        doubleTap(ReflectionHelpers.<GestureDetector>getField(magazine, "mGestureDetector"));
+        assertEquals(768 * 1.8f / 318 / 2, group.getZoom(), 0.001f);
+    }
 }
