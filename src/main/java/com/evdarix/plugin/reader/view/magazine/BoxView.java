@@ -271,8 +271,8 @@ public class BoxView extends FrameLayout {
             // The layout params grow so the box still contains the icon when offsets push it past
             // the right or bottom edge.
             setLayoutParams(new LayoutParams(
-                    Math.max(r - l, Math.round(posXIcon + mBox.getIconOffsetLeft() * xIconRatio + iconBoxViewSize) - l),
-                    Math.max(b - t, Math.round(posYIcon + mBox.getIconOffsetTop() * yIconRatio + iconBoxViewSize) - t)));
+                    Math.max(r - l, Math.round(posXIcon + mBox.getIconOffsetLeft() * xIconRatio + iconBoxViewSize)),
+                    Math.max(b - t, Math.round(posYIcon + mBox.getIconOffsetTop() * yIconRatio + iconBoxViewSize))));
         }
     }
 
