@@ -168,17 +168,16 @@ public class HtmlData
 	
 	public void addBeforeTag(String tag,String code)
 	{
-		// tag goes into the regex unescaped, and code is a replacement string, so '$' and '\' in
-		// it are read as group references and escapes. Matching ignores case, only the first match
-		// changes, and nothing changes when the tag is absent.
-		mData	= mData.replaceFirst("(?i)(<" + tag + "(.*?)>)","\n" + code + "\n$1");
+		// tag goes into the regex unescaped, while code is inserted as given. Matching ignores
+		// case, only the first match changes, and nothing changes when the tag is absent.
+		mData	= mData.replaceFirst("(?i)(<" + tag + "(.*?)>)","\n" + Matcher.quoteReplacement(code) + "\n$1");
 	}
 	
 	//  ----------------------------------------------------------------------------------------------------------------------
 	
 	public void addAfterTag(String tag,String code)
 	{
-		mData	= mData.replaceFirst("(?i)(<" + tag + "(.*?)>)","$1\n" + code + "\n");
+		mData	= mData.replaceFirst("(?i)(<" + tag + "(.*?)>)","$1\n" + Matcher.quoteReplacement(code) + "\n");
 	}
 	
 	//  ----------------------------------------------------------------------------------------------------------------------

@@ -37,6 +37,7 @@ import com.evdarix.old.reader.summary.SummaryViewBase;
 import com.evdarix.plugin.reader.IReaderAppListener;
 import com.evdarix.plugin.reader.ReaderApp;
 import com.evdarix.plugin.reader.ReaderPlugin;
+import com.evdarix.plugin.reader.lib.web.HtmlData;
 import com.evdarix.plugin.video.VideoViewWithFullScreen;
 
 import org.junit.Rule;
@@ -330,5 +331,14 @@ public class MagazineReaderTest {
         tiles.layout(0, 0, 100, 100);
         doubleTap(ReflectionHelpers.<GestureDetector>getField(magazine, "mGestureDetector"));
         assertEquals(768 * 1.8f / 318 / 2, group.getZoom(), 0.001f);
+    }
+
+    @Test
+    public void scriptsAndTagsWithDollarsAndBackslashesGoInAsGiven() {
+        HtmlData data = new HtmlData("<html><head></head><body><p>x</p></body></html>");
+        data.addJavascript("var price = \"$1\\n\";");
+        data.addAfterTag("body", "<p>10 $</p>");
+        assertEquals("<html><head>\n<script type=\"text/javascript\">\nvar price = \"$1\\n\";\n</script>\n</head><body>\n<p>10 $</p>\n<p>x</p></body></html>",
+                data.getData());
     }
 }
