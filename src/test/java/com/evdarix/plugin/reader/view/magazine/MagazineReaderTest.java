@@ -32,10 +32,12 @@ import android.widget.SeekBar;
 
 import com.evdarix.foundation.Foundation;
 import com.evdarix.foundation.Release;
+import com.evdarix.old.reader.IReaderListener;
 import com.evdarix.old.reader.summary.SummaryViewBase;
 import com.evdarix.plugin.reader.IReaderAppListener;
 import com.evdarix.plugin.reader.ReaderApp;
 import com.evdarix.plugin.reader.ReaderPlugin;
+import com.evdarix.plugin.reader.lib.web.HtmlData;
 import com.evdarix.plugin.video.VideoViewWithFullScreen;
 
 import org.junit.Rule;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -275,5 +278,67 @@ public class MagazineReaderTest {
         assertTrue(app.isFinishing());
         controller.pause().stop().destroy();
         assertEquals("finish", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void boxesShowBesideABoxFileNotNamedByItsPage() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        File boxes = new File(release, "magazine/content/boxes");
+        Files.copy(new File(boxes, "001.plist").toPath(), new File(boxes, "001 copie.plist").toPath());
+        final MagazineViewController magazine = magazine(open(standIntent(release)).get());
+        waitFor("the first page's boxes", new Callable<Boolean>() {
+            public Boolean call() {
+                return !find(magazine, BoxView.class).isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void aReaderListenerInTheIntentHearsPagesAndFinish() throws Exception {
+        final List<String> heard = new ArrayList<String>();
+        ReaderApp.Intent intent = standIntent(new ReaderApp.Intent(RuntimeEnvironment.getApplication(), ReaderApp.class), unpack("tile", mFolder.getRoot()));
+        intent.putExtra(ReaderApp.EXTRA_LISTENER, new IReaderListener() {
+            public void onChangePage(int page) {
+                heard.add("page " + page);
+            }
+
+            public void onChangeFontSize(float fontSize) {
+            }
+
+            public void onChangeParagraph(int paragraphId) {
+            }
+
+            public void onFinish() {
+                heard.add("finish");
+            }
+        });
+        ActivityController<ReaderApp> controller = open(intent);
+        MagazineViewController magazine = magazine(controller.get());
+        magazine.goToPage(2);
+        waitForPosition(magazine, 2);
+        assertTrue(heard.contains("page 3"));
+        controller.pause().stop().destroy();
+        assertEquals("finish", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void aClearedTileSetTakesALayoutAndAZoom() throws Exception {
+        MagazineViewController magazine = magazine(open(standIntent(unpack("tile", mFolder.getRoot()))).get());
+        PageGroupView group = magazine.getClosestPageGroupView();
+        waitForTilesWide(group, 159);
+        TileSetView tiles = find(group, TileSetView.class).get(0);
+        tiles.clear();
+        tiles.layout(0, 0, 100, 100);
+        doubleTap(ReflectionHelpers.<GestureDetector>getField(magazine, "mGestureDetector"));
+        assertEquals(768 * 1.8f / 318 / 2, group.getZoom(), 0.001f);
+    }
+
+    @Test
+    public void scriptsAndTagsWithDollarsAndBackslashesGoInAsGiven() {
+        HtmlData data = new HtmlData("<html><head></head><body><p>x</p></body></html>");
+        data.addJavascript("var price = \"$1\\n\";");
+        data.addAfterTag("body", "<p>10 $</p>");
+        assertEquals("<html><head>\n<script type=\"text/javascript\">\nvar price = \"$1\\n\";\n</script>\n</head><body>\n<p>10 $</p>\n<p>x</p></body></html>",
+                data.getData());
     }
 }
