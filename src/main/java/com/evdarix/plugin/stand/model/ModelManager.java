@@ -1076,8 +1076,9 @@ public class ModelManager extends EventDispatcher {
     public void removeIssueAndArchive(final String issueMid) {
         new File(getIssueReleasePath(issueMid)).renameTo(new File(
                 getIssueReleasePath(issueMid) + ".todelete"));
-        new File(getIssueReleasePath(issueMid)).renameTo(new File(
-                getIssueReleasePath(issueMid) + ".todelete"));
+        new File(Variables.map(getPath(ISSUE_JSON_DATA_PATH), "mid", issueMid))
+                .renameTo(new File(Variables.map(getPath(ISSUE_JSON_DATA_PATH),
+                        "mid", issueMid) + ".todelete"));
         new File(getPath(Variables.map(ISSUE_ARCHIVE_PATH, "mid", issueMid)))
                 .renameTo(new File(getPath(Variables.map(ISSUE_ARCHIVE_PATH,
                         "mid", issueMid)) + ".todelete"));

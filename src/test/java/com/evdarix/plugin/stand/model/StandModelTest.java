@@ -173,4 +173,20 @@ public class StandModelTest {
 		waitFor("3004 registered", status(stand.getModelManager(), "3004", "downloadable"));
 		assertEquals(new ArrayList<Object>(), stand.emit("load", "issues_purchase")[0]);
 	}
+
+	@Test
+	public void aZombieReleaseLeavesNoDownloadedIssue() throws Exception {
+		LEntrepriseActivity activity = startActivity();
+		StandPlugin stand = stand(activity);
+		ModelManager model = stand.getModelManager();
+
+		// an unpacked issue whose archive is still there (the app stopped before deleting it) is a
+		// zombie: the next status check removes its release and its data
+		stand.emit("request_issue", "3002");
+		waitFor("3002 downloaded", status(model, "3002", "downloaded"));
+		File release = new File(model.getIssueReleasePath("3002"));
+		assertTrue(new File(release.getParentFile(), "archive.complete").createNewFile());
+		assertEquals("downloadable", model.getIssueStatus("3002"));
+		assertEquals(new ArrayList<Object>(), model.getDownloadedIssues());
+	}
 }
