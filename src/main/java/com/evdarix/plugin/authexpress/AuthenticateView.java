@@ -80,14 +80,16 @@ public class AuthenticateView extends WebView {
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// A query string on the page URL is a form submission. A missing parameter makes
-				// getQueryParameter return null, and the resulting exception is emitted as a
+				// A query string on the page URL is a form submission. The form writes a space as
+				// "+" and a typed "+" as "%2B", so each "+" becomes "%20" before the values are
+				// decoded. A missing login or password is passed on as null; a missing disconnect
+				// makes getQueryParameter return null, and the resulting exception is emitted as a
 				// warning.
 				if(url.startsWith("file:///android_asset/authenticate.html?")) {
 					try {
-						Uri uri = Uri.parse(url);
-						String login = uri.getQueryParameter("login").replace("+", " ");
-						String password = uri.getQueryParameter("password").replace("+", " ");
+						Uri uri = Uri.parse(url.replace("+", "%20"));
+						String login = uri.getQueryParameter("login");
+						String password = uri.getQueryParameter("password");
 						String disconnect = uri.getQueryParameter("disconnect").replace("+", " ");
 						
 						doAuthenticate(login, password, disconnect);

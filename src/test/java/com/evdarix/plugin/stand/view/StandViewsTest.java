@@ -32,6 +32,7 @@ import com.evdarix.api.locale.__;
 import com.evdarix.api.view.widget.GalleryViewBase;
 import com.evdarix.api.view.widget.GridViewBase;
 import com.evdarix.api.view.widget.HorizontalScrollableView;
+import com.evdarix.plugin.authexpress.AuthPlugin;
 import com.evdarix.plugin.authexpress.AuthenticateView;
 import com.evdarix.plugin.reader.ReaderApp;
 import com.evdarix.plugin.stand.StandPlugin;
@@ -211,11 +212,13 @@ public class StandViewsTest {
 			assertTrue(part, page.contains(part));
 		}
 
-		submitProfileForm(stand, "abonne@example.org", "wrong");
+		submitProfileForm(stand, "abonne@example.org", "wrong+1");
 		waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(__.get("Your account doesn't seem to be valid. The authentication failed."),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(stand.isAuthenticated());
+		// the password was tried as typed, its "+" kept
+		assertEquals("wrong+1", ((AuthPlugin) activity.get("auth")).getAccountInfos().get("password"));
 
 		// the sign-in pulls the catalog at once and again on the sign-in's answer; the second pull's
 		// answer is held at the server until the first pull has ended, which must leave its client open
