@@ -190,7 +190,7 @@ public class CatalogViewController extends ViewController {
 	 */
 	public void onIssuePriceUpdated(final Event event) {
 		final String issueMid = (String) event.params[0];
-		if ( mMode == FOCUS_MODE ) {
+		if ( mMode == FOCUS_MODE && mFocusView != null ) {
 			final Map<String, Object> selectedIssue = (Map<String, Object>) mFocusView.getSelectedItem();
 			final String midSelectedIssue = (String) selectedIssue.get("mid");
 			if ( midSelectedIssue.equals(issueMid) ) {

@@ -7,6 +7,7 @@ import static com.evdarix.plugin.stand.StandTestSupport.startActivity;
 import static com.evdarix.plugin.stand.StandTestSupport.touch;
 import static com.evdarix.plugin.stand.StandTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.evdarix.api.view.widget.GalleryViewBase;
 import com.evdarix.api.view.widget.GridViewBase;
 import com.evdarix.plugin.authexpress.AuthPlugin;
+import com.evdarix.plugin.core.EventDispatcher;
 import com.evdarix.plugin.stand.StandPlugin;
 import com.evdarix.plugin.stand.model.ModelManager;
 import com.evdarix.standalone.app.lentreprise.LEntrepriseActivity;
@@ -136,5 +138,24 @@ public class StandJobsTest {
 				return;
 			}
 		}
+	}
+
+	@Test
+	public void aPriceComingWhileTheLibraryHidesALargeCoverShowsOnItsButtonBackInTheCatalog() throws Exception {
+		LEntrepriseActivity activity = startActivity();
+		StandPlugin stand = stand(activity);
+		openCover(stand, "3001");
+		touch(stand.requestView("library_button"));
+
+		// the store's price for the issue comes while the library is shown
+		ShadowLog.clear();
+		((EventDispatcher) activity.get("market")).emit("billing_get_issue_price_result",
+				stand.getModelManager().getIssue("3001"), "5,99 €", null, null, "android-market");
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MLStandaloneApp")) {
+			assertNull("a handler failed", item.throwable);
+		}
+		touch(stand.requestView("catalog_button"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5,99 €", ((TextView) stand.requestView("bottom_request_issue_button")).getText().toString());
 	}
 }
