@@ -546,9 +546,10 @@ public class IssueView extends FrameLayout implements Clearable {
                         if (mFlipped) {
                             Runnable loadSummary = new Runnable() {
                                 public void run() {
-                                    // This is checked again because the view may have flipped back
-                                    // while a delayed load was waiting.
-                                    if (mFlipped) {
+                                    // This is checked again because the view may have flipped back,
+                                    // or back and over again with its summary loaded, while a
+                                    // delayed load was waiting.
+                                    if (mFlipped && mSummaryView == null) {
                                         try {
                                             mSummaryView = new IssueSummaryView(getOwner(), mData);
                                             mCoverImageView.setVisibility(INVISIBLE);

@@ -158,4 +158,19 @@ public class StandJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("5,99 €", ((TextView) stand.requestView("bottom_request_issue_button")).getText().toString());
 	}
+
+	@Test
+	public void aCoverFlippedToItsSummaryBackAndOverBeforeItsDelayedLoadShowsOneSummary() throws Exception {
+		LEntrepriseActivity activity = startActivity();
+		StandPlugin stand = stand(activity);
+		openCover(stand, null);
+		IssueView cover = (IssueView) find(stand.getControllerLayout(), GalleryViewBase.class).get(0).getSelectedView();
+		// as the catalog flips a cover out of sight, its summary is to load 600 ms after the flip
+		cover.loadSummaryAfterFlip(600);
+		cover.setFlipped(true, 0);
+		cover.setFlipped(false, 0);
+		cover.setFlipped(true, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(1, find(stand.getControllerLayout(), IssueSummaryView.class).size());
+	}
 }
