@@ -57,6 +57,12 @@ public class DownloadAssetsTask extends AsyncTaskWithCallback<Object, Object, Ob
             for (Map<String, Object> issue : mModelManager.getFirstIssues()) {
                 String mid = (String) issue.get("mid");
 
+                // Keyed by URL: the three covers of each first issue are downloaded when missing
+                // and kept by the clean-up below.
+                for (String type : new String[] {ModelManager.TN, ModelManager.LD, ModelManager.HD}) {
+                    coverMap.put(mModelManager.getIssueCoverUrl(type, issue), mModelManager.getIssueCoverPath(type, issue));
+                }
+
                 summaryMap.put(
                         mid,
                         Variables.map(

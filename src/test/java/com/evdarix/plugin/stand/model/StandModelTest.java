@@ -175,10 +175,15 @@ public class StandModelTest {
 	}
 
 	@Test
-	public void aZombieReleaseLeavesNoDownloadedIssue() throws Exception {
+	public void theFirstIssuesHaveTheirCoversAndAZombieReleaseLeavesNoDownloadedIssue() throws Exception {
 		LEntrepriseActivity activity = startActivity();
 		StandPlugin stand = stand(activity);
 		ModelManager model = stand.getModelManager();
+		for (Map<String, Object> issue : model.getFirstIssues()) {
+			for (String type : new String[] {ModelManager.TN, ModelManager.LD, ModelManager.HD}) {
+				assertTrue(type, new File(model.getIssueCoverPath(type, issue)).length() > 0);
+			}
+		}
 
 		// an unpacked issue whose archive is still there (the app stopped before deleting it) is a
 		// zombie: the next status check removes its release and its data
