@@ -160,7 +160,7 @@ public class ModelManager extends EventDispatcher {
     protected HashMap<String, Map<String, Object>> mVersionsByIssueMid;
     private HashMap<String, String> mPrices = new HashMap<String, String>();
     private boolean mClearCache = false;
-    protected Map<String, ArrayList<String>> mSupplementsByIssueMid;
+    protected Map<String, ArrayList<String>> mSupplementsByIssueMid = new HashMap<String, ArrayList<String>>();
 
     /**
      * Constructor.

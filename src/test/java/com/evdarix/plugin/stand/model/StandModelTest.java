@@ -175,7 +175,7 @@ public class StandModelTest {
 	}
 
 	@Test
-	public void theFirstIssuesHaveTheirCoversAndAZombieReleaseLeavesNoDownloadedIssue() throws Exception {
+	public void theFirstIssuesHaveTheirCoversAndNoSupplementsAndAZombieReleaseLeavesNoDownloadedIssue() throws Exception {
 		LEntrepriseActivity activity = startActivity();
 		StandPlugin stand = stand(activity);
 		ModelManager model = stand.getModelManager();
@@ -183,6 +183,7 @@ public class StandModelTest {
 			for (String type : new String[] {ModelManager.TN, ModelManager.LD, ModelManager.HD}) {
 				assertTrue(type, new File(model.getIssueCoverPath(type, issue)).length() > 0);
 			}
+			assertFalse(model.hasSupplements((String) issue.get("mid")));
 		}
 
 		// an unpacked issue whose archive is still there (the app stopped before deleting it) is a
