@@ -206,8 +206,10 @@ public class ApplicationPlugin extends Plugin {
             @Override
             public void run() {
                 // Every Throwable from dismiss is swallowed, so a posted dismiss of a popup that
-                // is already gone does not crash the handler.
+                // is already gone does not crash the handler. Its entry is already removed, so its
+                // dismiss listener goes first: it would take a newer popup's entry under the key.
                 try{
+                    popup.setOnDismissListener(null);
                     popup.dismiss();
                 }catch (Throwable throwable) {
 
@@ -219,8 +221,8 @@ public class ApplicationPlugin extends Plugin {
     public void hidePopupView(final String key){
         if (mPopupViews.containsKey(key)) {
             Runnable run = mPopupViews.get(key);
-            // The key is removed before the dismiss is posted. The dismiss listener calls
-            // hidePopupView again, and by then it finds no entry, so the runnable runs only once.
+            // The key is removed before the dismiss is posted, and the posted dismiss drops the
+            // popup's dismiss listener first, so the runnable runs only once.
             mPopupViews.remove(key);
             mHandler.post(run);
         }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -299,5 +300,14 @@ public class StandViewsTest {
 			}
 		}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	@Test
+	public void aPopupShownAgainUnderItsKeyStaysOpen() throws Exception {
+		StandPlugin stand = stand(startActivity());
+		stand.showPopupView("popup", new TextView(stand.getContext()));
+		stand.showPopupView("popup", new TextView(stand.getContext()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
