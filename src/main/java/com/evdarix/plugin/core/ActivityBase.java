@@ -204,7 +204,7 @@ public class ActivityBase extends Activity implements IEventDispatcher  {
 		
 		ArrayList<Object> values = new ArrayList<Object>();
 		String params = "";
-		for(Object param : event.params) params += "\n  " + param;
+		if(event.params != null) for(Object param : event.params) params += "\n  " + param;
 		Log.d("MLEvents", "emit " + name + params);
 		
 		// The emitting activity is marked as executed up front, so its own callbacks never run

@@ -97,8 +97,10 @@ public class EventDispatcher implements IEventDispatcher {
 	public Object[] emit(String name, Event event) {
 		ArrayList<Object> results = new ArrayList<Object>();
 		String params = "";
-		for (Object o : event.params) {
-			params += "\n  " + o;
+		if (event.params != null) {
+			for (Object o : event.params) {
+				params += "\n  " + o;
+			}
 		}
 		Log.d("MLEvents", "emit " + name + params);
 

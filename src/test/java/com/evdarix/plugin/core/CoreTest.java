@@ -30,7 +30,7 @@ public class CoreTest {
 		}
 
 		public Object onEvent(Event event) {
-			heard.add(event.name + (event.params.length > 0 ? ":" + event.params[0] : ""));
+			heard.add(event.name + (event.params != null && event.params.length > 0 ? ":" + event.params[0] : ""));
 			return answer;
 		}
 	}
@@ -112,4 +112,18 @@ public class CoreTest {
 		assertEquals(2, plugin.heard.size());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void anEventBuiltWithoutParamsReachesTheListenersOfAPluginAndOfTheActivity() {
+		Probe emitter = new Probe(activity, "emitter");
+		Probe listener = new Probe(activity, "listener");
+		listener.bind("ping").to("onEvent");
+		listener.listen(emitter, activity);
+
+		emitter.emit("ping", new Event(activity, "ping", emitter));
+		activity.emit("ping", new Event(activity, "ping", activity));
+
+		assertEquals(List.of("ping", "ping"), listener.heard);
+	}
+
 }
