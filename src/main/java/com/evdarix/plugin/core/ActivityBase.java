@@ -134,7 +134,6 @@ public class ActivityBase extends Activity implements IEventDispatcher  {
 		for(String name : mCallbacks.keySet()) {
 			if(mCallbacks.get(name).contains(callback)) {
 				callbackNames.add(name);
-				break;
 			}
 		}
 		

@@ -123,9 +123,12 @@ public class Callback {
 			@Override
 			public Object[] handle(Event event) {
 				ArrayList<Object> results = new ArrayList<Object>();
-				for (String name : Callback.this.mOwner.getEventNames(this)) {
-					for (Object o : target.emit(name, event)) {
-						results.add(o);
+				for (String name : Callback.this.mOwner.getEventNames(Callback.this)) {
+					// of the names this callback is bound to, only the handled event's goes on
+					if (name.equals(event.name)) {
+						for (Object o : target.emit(name, event)) {
+							results.add(o);
+						}
 					}
 				}
 				return results.toArray(new Object[results.size()]);

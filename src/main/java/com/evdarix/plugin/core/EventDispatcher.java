@@ -28,15 +28,13 @@ public class EventDispatcher implements IEventDispatcher {
 	}
 
 	/**
-	 * Returns at most one name. The search stops at the first key whose list holds callback, and
-	 * HashMap order decides which key that is.
+	 * Returns every name whose list holds callback, in HashMap order.
 	 */
 	public String[] getEventNames(Callback callback) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (String name : this.mCallbacks.keySet()) {
 			if (this.mCallbacks.get(name).contains(callback)) {
 				names.add(name);
-				break;
 			}
 		}
 		return names.toArray(new String[names.size()]);

@@ -126,4 +126,23 @@ public class CoreTest {
 		assertEquals(List.of("ping", "ping"), listener.heard);
 	}
 
+	@Test
+	public void aCallbackOfTwoNamesForwardsEachOfItsEventsOnceToItsTarget() {
+		Probe emitter = new Probe(activity, "emitter");
+		Probe target = new Probe(activity, "target");
+		Probe relay = new Probe(activity, "relay");
+		Probe listener = new Probe(activity, "listener");
+		listener.bind("ping", "pong").to("onEvent");
+		listener.listen(target);
+		// the activity and a plugin each pass the emitter's ping and pong on to the target
+		activity.bind("ping", "pong").forward(target);
+		relay.bind("ping", "pong").forward(target);
+		activity.listen(emitter);
+		relay.listen(emitter);
+
+		emitter.emit("ping", "a");
+		emitter.emit("pong", "b");
+
+		assertEquals(List.of("ping:a", "ping:a", "pong:b", "pong:b"), listener.heard);
+	}
 }
