@@ -104,6 +104,7 @@ public class AuthenticateTask extends AsyncTaskWithCallback<Object, Object, Bool
 			mOwner.setMember((String) ((Map<String, Object>) ((Map<String, Object>) result.get("result")).get("value")).get("member"));
 			mOwner.mDidAuthenticate = true;
 			mSuccess = true;
+			client.close();
 			return true;
 
 		} catch (Throwable error) {
