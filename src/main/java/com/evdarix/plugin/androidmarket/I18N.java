@@ -35,7 +35,7 @@ public class I18N {
 
 	public static final String BILLING_CANNOT_CONNECT = "This app cannot connect to Market. Your version of Market may be out of date. You can continue to use this app but you won't be able to make purchases.";
 
-	public static final String DOWNLOAD_FAILED = "The download has failed. Ensure you are connected to the internetIf you are properly connected but it still doesn't work, please try again later.";
+	public static final String DOWNLOAD_FAILED = "The download has failed. Ensure you are connected to the internet.\nIf you are properly connected but it still doesn't work, please try again later.";
 
 	public static final String UNSUPPORTED_ANDROID_VERSION = "Sorry, this application only works with devices embedding Android 3.0 or higher.";
 

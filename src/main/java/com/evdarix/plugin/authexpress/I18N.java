@@ -13,7 +13,7 @@ public class I18N {
 	 * Editing an English text changes its key. The French entry in init follows because it refers
 	 * to the constant, but any caller that passes the literal text must change with it.
 	 */
-	public static final String DOWNLOAD_FAILED = "The download has failed. Ensure you are connected to the internetIf you are properly connected but it still doesn't work, please try again later.";
+	public static final String DOWNLOAD_FAILED = "The download has failed. Ensure you are connected to the internet.\nIf you are properly connected but it still doesn't work, please try again later.";
 	public static final String BILLING_CANNOT_CONNECT = "This app cannot connect to Market. Your version of Market may be out of date. You can continue to use this app but you won't be able to make purchases.";
 	public static final String BILLING_NOT_SUPPORTED = "The Market billing service is not available at this time. You can continue to use this app but you won't be able to make purchases.";
 	public static final String PURCHASE_SUCCEEDED = "Thank you, you have successfuly purchased this issue!";
