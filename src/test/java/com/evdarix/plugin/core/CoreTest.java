@@ -30,7 +30,7 @@ public class CoreTest {
 		}
 
 		public Object onEvent(Event event) {
-			heard.add(event.name + (event.params.length > 0 ? ":" + event.params[0] : ""));
+			heard.add(event.name + (event.params != null && event.params.length > 0 ? ":" + event.params[0] : ""));
 			return answer;
 		}
 	}
@@ -111,5 +111,38 @@ public class CoreTest {
 		activity.onBackPressed();
 		assertEquals(2, plugin.heard.size());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anEventBuiltWithoutParamsReachesTheListenersOfAPluginAndOfTheActivity() {
+		Probe emitter = new Probe(activity, "emitter");
+		Probe listener = new Probe(activity, "listener");
+		listener.bind("ping").to("onEvent");
+		listener.listen(emitter, activity);
+
+		emitter.emit("ping", new Event(activity, "ping", emitter));
+		activity.emit("ping", new Event(activity, "ping", activity));
+
+		assertEquals(List.of("ping", "ping"), listener.heard);
+	}
+
+	@Test
+	public void aCallbackOfTwoNamesForwardsEachOfItsEventsOnceToItsTarget() {
+		Probe emitter = new Probe(activity, "emitter");
+		Probe target = new Probe(activity, "target");
+		Probe relay = new Probe(activity, "relay");
+		Probe listener = new Probe(activity, "listener");
+		listener.bind("ping", "pong").to("onEvent");
+		listener.listen(target);
+		// the activity and a plugin each pass the emitter's ping and pong on to the target
+		activity.bind("ping", "pong").forward(target);
+		relay.bind("ping", "pong").forward(target);
+		activity.listen(emitter);
+		relay.listen(emitter);
+
+		emitter.emit("ping", "a");
+		emitter.emit("pong", "b");
+
+		assertEquals(List.of("ping:a", "ping:a", "pong:b", "pong:b"), listener.heard);
 	}
 }

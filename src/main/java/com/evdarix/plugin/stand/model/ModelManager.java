@@ -160,7 +160,7 @@ public class ModelManager extends EventDispatcher {
     protected HashMap<String, Map<String, Object>> mVersionsByIssueMid;
     private HashMap<String, String> mPrices = new HashMap<String, String>();
     private boolean mClearCache = false;
-    protected Map<String, ArrayList<String>> mSupplementsByIssueMid;
+    protected Map<String, ArrayList<String>> mSupplementsByIssueMid = new HashMap<String, ArrayList<String>>();
 
     /**
      * Constructor.
@@ -1076,8 +1076,9 @@ public class ModelManager extends EventDispatcher {
     public void removeIssueAndArchive(final String issueMid) {
         new File(getIssueReleasePath(issueMid)).renameTo(new File(
                 getIssueReleasePath(issueMid) + ".todelete"));
-        new File(getIssueReleasePath(issueMid)).renameTo(new File(
-                getIssueReleasePath(issueMid) + ".todelete"));
+        new File(Variables.map(getPath(ISSUE_JSON_DATA_PATH), "mid", issueMid))
+                .renameTo(new File(Variables.map(getPath(ISSUE_JSON_DATA_PATH),
+                        "mid", issueMid) + ".todelete"));
         new File(getPath(Variables.map(ISSUE_ARCHIVE_PATH, "mid", issueMid)))
                 .renameTo(new File(getPath(Variables.map(ISSUE_ARCHIVE_PATH,
                         "mid", issueMid)) + ".todelete"));

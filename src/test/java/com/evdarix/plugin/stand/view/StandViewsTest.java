@@ -32,6 +32,7 @@ import com.evdarix.api.locale.__;
 import com.evdarix.api.view.widget.GalleryViewBase;
 import com.evdarix.api.view.widget.GridViewBase;
 import com.evdarix.api.view.widget.HorizontalScrollableView;
+import com.evdarix.plugin.authexpress.AuthPlugin;
 import com.evdarix.plugin.authexpress.AuthenticateView;
 import com.evdarix.plugin.reader.ReaderApp;
 import com.evdarix.plugin.stand.StandPlugin;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -211,11 +213,13 @@ public class StandViewsTest {
 			assertTrue(part, page.contains(part));
 		}
 
-		submitProfileForm(stand, "abonne@example.org", "wrong");
+		submitProfileForm(stand, "abonne@example.org", "wrong+1");
 		waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(__.get("Your account doesn't seem to be valid. The authentication failed."),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(stand.isAuthenticated());
+		// the password was tried as typed, its "+" kept
+		assertEquals("wrong+1", ((AuthPlugin) activity.get("auth")).getAccountInfos().get("password"));
 
 		// the sign-in pulls the catalog at once and again on the sign-in's answer; the second pull's
 		// answer is held at the server until the first pull has ended, which must leave its client open
@@ -296,5 +300,14 @@ public class StandViewsTest {
 			}
 		}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	@Test
+	public void aPopupShownAgainUnderItsKeyStaysOpen() throws Exception {
+		StandPlugin stand = stand(startActivity());
+		stand.showPopupView("popup", new TextView(stand.getContext()));
+		stand.showPopupView("popup", new TextView(stand.getContext()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
