@@ -23,6 +23,8 @@ public class GalleryViewTouch extends GalleryViewBase
 	{
 		// get the current view
 		SpinnerImageView v = (SpinnerImageView) this.getSelectedView();
+		// no image, nothing selected
+		if (v == null) return super.onInterceptTouchEvent(ev);
 		// Index 1 is the TouchImageView, because SpinnerImageView adds its spinner first and its
 		// image second.
 		imageView = (TouchImageView) v.getChildAt(1);

@@ -159,6 +159,11 @@ public class MagazineEnrichmentManager {
                     objs = (List<Map<String, Object>>) plist.get("photos");
                 }
 
+                // Neither key: no pictures, as for a parse error.
+                if (objs == null) {
+                    objs = new ArrayList<Map<String, Object>>();
+                }
+
                 for (Map<String, Object> one : objs) {
                     Map<String, Object> img = new HashMap<String, Object>();
                     // Local image paths are resolved against the plist's folder. Remote URLs are

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -186,5 +187,22 @@ public class MagazineEnrichmentTest {
         app.onBackPressed();
         assertTrue(find(magazine, VideoViewWithFullScreen.class).isEmpty());
         assertFalse(app.isFinishing());
+    }
+
+    @Test
+    public void slideshowWithoutPicturesOpensAnEmptyGalleryThatTakesATouch() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        // a slideshow plist with neither MLSlideshowPictures nor photos
+        Files.write(new File(release, "magazine/resources/slideshow.plist").toPath(),
+                "<plist version=\"1.0\"><dict><key>MLSlideshowTitle</key><string>Vide</string></dict></plist>".getBytes("UTF-8"));
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+
+        tapIcon(box(boxesOfPage(magazine, 1, 4), "slideshow"));
+        GalleryWithCaption gallery = find(magazine, GalleryWithCaption.class).get(0);
+        tap(gallery, 10, 10);
+        pass(400);
+        app.onBackPressed();
+        assertNull(gallery.getParent());
     }
 }
