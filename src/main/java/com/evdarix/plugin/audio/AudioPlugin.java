@@ -214,6 +214,7 @@ public class AudioPlugin extends Plugin {
 	void initParameters(){
 		removable = false;
 		autoplay = true;
+		tag = "";
 	}
 
 }

@@ -106,8 +106,8 @@ public class GalleryPlugin extends Plugin
 
 	public synchronized void onShowGallery(Event event)
 	{
-		// Resets background, removable and multitouch before each show. Duration and tag are not
-		// reset and carry over from earlier calls.
+		// Resets background, removable, multitouch and tag before each show. Duration is not reset
+		// and carries over from earlier calls.
 		initParameters();
 		// On affiche la galerie
 		FrameLayout container = (FrameLayout) event.params[0];
@@ -281,9 +281,10 @@ public class GalleryPlugin extends Plugin
 
 	void initParameters()
 	{
-		// Same defaults as the constructor, minus duration and tag.
+		// Same defaults as the constructor, minus duration.
 		backgroundColor = 0xFF000000; // Noir par défaut
 		removable = false;
 		multitouch = false;
+		tag = "";
 	}
 }

@@ -171,5 +171,6 @@ public class VideoPlugin extends Plugin {
 
     void initParameters() {
         removable = false;
+        tag = "";
     }
 }

@@ -33,6 +33,7 @@ public class VideoViewWithFullScreen extends VideoView {
     private ProgressDialog progDialog;
     private final String DEFAULT_ERROR_MESSAGE = "La lecture vidéo est impossible";
     private Runnable runnable;
+    private Handler handler;
     private int old_duration = 0;
 
     MediaPlayer.OnCompletionListener mVideoViewCompletionListener = new MediaPlayer.OnCompletionListener() {
@@ -89,6 +90,7 @@ public class VideoViewWithFullScreen extends VideoView {
         // Handler() binds to the looper of the calling thread, so the polling callbacks run on the
         // thread that built this view.
         final Handler h = new Handler();
+        handler = h;
 
         runnable = new Runnable() {
             @Override
@@ -237,6 +239,9 @@ public class VideoViewWithFullScreen extends VideoView {
     }
 
     public void clear(){
+        // Ends the polling, and its dialog, with the view.
+        handler.removeCallbacks(runnable);
+        progDialog.dismiss();
         this.stopPlayback();
         this.destroyDrawingCache();
         // The view must be attached to a ViewGroup parent when this is called.

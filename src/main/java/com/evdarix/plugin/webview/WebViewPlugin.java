@@ -95,8 +95,8 @@ public class WebViewPlugin extends Plugin {
 
     public synchronized void onShowWebView(Event event) {
 
-        // Options are reset before each show so the previous call's values do not carry over. tag
-        // is not reset here, so a tag set earlier stays in effect.
+        // Options, tag included, are reset before each show so the previous call's values do not
+        // carry over.
         initParameters();
 
         ViewGroup container = (ViewGroup) event.params[0];
@@ -230,6 +230,7 @@ public class WebViewPlugin extends Plugin {
         durationAnimation = 0;
         scrollBarVertical = true;
         scrollBarHorizontal = true;
+        tag = "";
 
     }
 

@@ -16,6 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -35,11 +38,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** A tap on each box of the tile issue reaches its plugin, and back takes the enrichment away. */
@@ -204,5 +209,46 @@ public class MagazineEnrichmentTest {
         pass(400);
         app.onBackPressed();
         assertNull(gallery.getParent());
+    }
+
+    /** Whether the main looper holds a runnable of the class's code (e.g. a view's polling). */
+    private static boolean queued(Class<?> type) {
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next"))
+            if (message.getCallback() != null && message.getCallback().getClass().getEnclosingClass() == type)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void removingATagTakesOnlyTheViewsShownWithItAndRemovedVideosStopPolling() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        String audio = release.getAbsolutePath() + "/magazine/resources/audio.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+        Object[][] shows = {{"webview_show", "https://www.example.org/"}, {"gallery_show", new ArrayList<Map<String, Object>>()},
+                {"video_show", release.getAbsolutePath() + "/magazine/resources/video.mp4"}, {"audio_show", audio}};
+
+        // each enrichment shown once with a tag, then once without
+        List<View> tagged = new ArrayList<View>();
+        List<View> untagged = new ArrayList<View>();
+        for (Object[] show : shows) {
+            app.getOwner().emit((String) show[0], magazine, show[1], "tag", "offre");
+            tagged.add(magazine.getChildAt(magazine.getChildCount() - 1));
+            app.getOwner().emit((String) show[0], magazine, show[1]);
+            untagged.add(magazine.getChildAt(magazine.getChildCount() - 1));
+        }
+        pass(400);
+        app.getOwner().emit("removeContentsWithTag", "offre");
+        for (int i = 0; i < shows.length; i++) {
+            assertNull((String) shows[i][0], tagged.get(i).getParent());
+            assertSame((String) shows[i][0], magazine, untagged.get(i).getParent());
+        }
+
+        assertTrue(queued(VideoViewWithFullScreen.class));
+        app.getOwner().emit("removeContents");
+        pass(1000);
+        assertFalse(queued(VideoViewWithFullScreen.class));
     }
 }
