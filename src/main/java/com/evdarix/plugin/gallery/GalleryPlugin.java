@@ -213,7 +213,7 @@ public class GalleryPlugin extends Plugin
 		GalleryUtils util = new GalleryUtils();
 		Object o = event.params[1];
 
-		if (o instanceof String && ((String) o).contains("http"))
+		if (o instanceof String && ((String) o).startsWith("http"))
 		{
 			afficheError("Aucun contenu disponible");
 		}

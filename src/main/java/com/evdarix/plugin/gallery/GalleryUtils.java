@@ -6,6 +6,7 @@ import xmlwise.Plist;
 import xmlwise.XmlParseException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,11 @@ public final class GalleryUtils
 	
 	
 	public ArrayList<Map<String,Object>> getImagesFromJSON(String json){
-		Map<String,Object> hash = (Map<String,Object>) JSON.decode(json);
+		Object decoded = JSON.decode(json);
+		// a JSON array is the MLSlideshowPictures array itself
+		if (decoded instanceof List)
+			decoded = Collections.singletonMap("MLSlideshowPictures", decoded);
+		Map<String,Object> hash = (Map<String,Object>) decoded;
 		return getImagesFromHashMap(hash);
 	}
 	

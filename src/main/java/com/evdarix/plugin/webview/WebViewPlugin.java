@@ -148,7 +148,7 @@ public class WebViewPlugin extends Plugin {
         if (source.startsWith("http://") || source.startsWith("https://") || source.startsWith("file:///")){
             _mWebView.getWebview().loadUrl(source);
         } else {
-            _mWebView.getWebview().loadData(source, "text/html", null);
+            _mWebView.getWebview().loadDataWithBaseURL(null, source, "text/html", "UTF-8", null);
         }
 
         _mWebView.bringToFront();

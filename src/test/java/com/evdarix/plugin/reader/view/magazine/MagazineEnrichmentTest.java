@@ -22,6 +22,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.evdarix.plugin.gallery.GalleryViewTouch;
 import com.evdarix.plugin.gallery.GalleryWithCaption;
 import com.evdarix.plugin.reader.ReaderApp;
 import com.evdarix.plugin.stand.StandTestSupport;
@@ -250,5 +251,22 @@ public class MagazineEnrichmentTest {
         app.getOwner().emit("removeContents");
         pass(1000);
         assertFalse(queued(VideoViewWithFullScreen.class));
+    }
+
+    @Test
+    public void inlineHtmlLoadsWholeAndJsonPicturesAtWebAddressesShowWithoutAlert() throws Exception {
+        String cover = StandTestSupport.server().getUrl() + "/thumbnail/issue/3002/front/catalog-cover.jpeg";
+        ReaderApp app = open(standIntent(unpack("tile", mFolder.getRoot()))).get();
+        MagazineViewController magazine = magazine(app);
+
+        String html = "<p>50 % de remise : <a href=\"#offre\">l'offre</a></p>";
+        app.getOwner().emit("webview_show", magazine, html, "removable", true);
+        SpinnerWebView web = find(magazine, SpinnerWebView.class).get(0);
+        assertEquals(html, shadowOf(web.getWebview()).getLastLoadDataWithBaseURL().data);
+
+        app.getOwner().emit("gallery_show", magazine, "[{\"MLPictureURL\": \"" + cover + "\"}]", "removable", true);
+        GalleryViewTouch gallery = find(magazine, GalleryViewTouch.class).get(0);
+        assertEquals(1, gallery.getAdapter().getCount());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
