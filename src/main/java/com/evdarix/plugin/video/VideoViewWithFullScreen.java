@@ -27,7 +27,7 @@ public class VideoViewWithFullScreen extends VideoView {
     private Plugin plugin;
     private MediaController mvideoController;
     private GestureDetector mToubleTabDetector;
-    private boolean fullscreen = true;
+    private boolean fullscreen = false;
     private FrameLayout fullscreenContainer;
     private String videoUrl = null;
     private ProgressDialog progDialog;
@@ -228,6 +228,7 @@ public class VideoViewWithFullScreen extends VideoView {
         }else{
             this.fullscreenContainer.removeView(this);
         }
+        this.fullscreen = !this.fullscreen;
     }
 
     public String getVideoUrl() {
