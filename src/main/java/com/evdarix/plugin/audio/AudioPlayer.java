@@ -69,6 +69,10 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
+					// no controller until the audio is prepared
+					if (mediaController == null)
+						return true;
+
 					if (mediaController.isShowing()) {
 						mediaController.hide();
 

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
@@ -268,5 +269,24 @@ public class MagazineEnrichmentTest {
         GalleryViewTouch gallery = find(magazine, GalleryViewTouch.class).get(0);
         assertEquals(1, gallery.getAdapter().getCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void audioThatCannotPlayIsReportedAndATouchOnItDoesNotCrash() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        assertTrue(new File(release, "magazine/resources/audio.mp3").delete());
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+
+        tapIcon(box(boxesOfPage(magazine, 2, 3), "audio"));
+        pass(400);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("La lecture audio est impossible", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FrameLayout audio = (FrameLayout) magazine.getChildAt(magazine.getChildCount() - 1);
+        tap(audio, 10, 10);
+        pass(400);
+        app.onBackPressed();
+        assertNull(audio.getParent());
     }
 }
