@@ -89,8 +89,9 @@ public final class GalleryUtils
 		ArrayList<Map<String, Object>> images = new ArrayList<Map<String,Object>>();
 		
 		// Expects a list of maps under "MLSlideshowPictures". Each yields a map holding only
-		// "img", so these images carry no caption. A null hash or missing key throws
-		// NullPointerException.
+		// "img", so these images carry no caption. A null hash or missing key gives no images.
+		if (hash == null || hash.get("MLSlideshowPictures") == null)
+			return images;
 		List<Map<String,Object>> MLSlideshowPictures = (List<Map<String,Object>>) hash.get("MLSlideshowPictures");
 		
 		for (Map<String,Object> onePicture:MLSlideshowPictures){

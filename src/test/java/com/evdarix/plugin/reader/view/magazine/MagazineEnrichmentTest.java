@@ -255,7 +255,7 @@ public class MagazineEnrichmentTest {
     }
 
     @Test
-    public void inlineHtmlLoadsWholeAndJsonPicturesAtWebAddressesShowWithoutAlert() throws Exception {
+    public void inlineHtmlLoadsWholeAndGalleryTextShowsThePicturesItLists() throws Exception {
         String cover = StandTestSupport.server().getUrl() + "/thumbnail/issue/3002/front/catalog-cover.jpeg";
         ReaderApp app = open(standIntent(unpack("tile", mFolder.getRoot()))).get();
         MagazineViewController magazine = magazine(app);
@@ -269,6 +269,10 @@ public class MagazineEnrichmentTest {
         GalleryViewTouch gallery = find(magazine, GalleryViewTouch.class).get(0);
         assertEquals(1, gallery.getAdapter().getCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // plist text listing no pictures: an empty gallery, as for such a slideshow box
+        app.getOwner().emit("gallery_show", magazine, "<plist version=\"1.0\"><dict/></plist>", "removable", true);
+        assertEquals(0, find(magazine, GalleryViewTouch.class).get(1).getAdapter().getCount());
     }
 
     @Test
