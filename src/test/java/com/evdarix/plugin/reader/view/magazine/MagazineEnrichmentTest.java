@@ -15,11 +15,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.evdarix.plugin.gallery.GalleryViewTouch;
 import com.evdarix.plugin.gallery.GalleryWithCaption;
 import com.evdarix.plugin.reader.ReaderApp;
 import com.evdarix.plugin.stand.StandTestSupport;
@@ -37,10 +41,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** A tap on each box of the tile issue reaches its plugin, and back takes the enrichment away. */
@@ -215,5 +222,103 @@ public class MagazineEnrichmentTest {
         pass(100);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(reloads, shadowOf(articleView).getReloadInvocations());
+    }
+
+    @Test
+    public void slideshowWithoutPicturesOpensAnEmptyGalleryThatTakesATouch() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        // a slideshow plist with neither MLSlideshowPictures nor photos
+        Files.write(new File(release, "magazine/resources/slideshow.plist").toPath(),
+                "<plist version=\"1.0\"><dict><key>MLSlideshowTitle</key><string>Vide</string></dict></plist>".getBytes("UTF-8"));
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+
+        tapIcon(box(boxesOfPage(magazine, 1, 4), "slideshow"));
+        GalleryWithCaption gallery = find(magazine, GalleryWithCaption.class).get(0);
+        tap(gallery, 10, 10);
+        pass(400);
+        app.onBackPressed();
+        assertNull(gallery.getParent());
+    }
+
+    /** Whether the main looper holds a runnable of the class's code (e.g. a view's polling). */
+    private static boolean queued(Class<?> type) {
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next"))
+            if (message.getCallback() != null && message.getCallback().getClass().getEnclosingClass() == type)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void removingATagTakesOnlyTheViewsShownWithItAndRemovedVideosStopPolling() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        String audio = release.getAbsolutePath() + "/magazine/resources/audio.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+        Object[][] shows = {{"webview_show", "https://www.example.org/"}, {"gallery_show", new ArrayList<Map<String, Object>>()},
+                {"video_show", release.getAbsolutePath() + "/magazine/resources/video.mp4"}, {"audio_show", audio}};
+
+        // each enrichment shown once with a tag, then once without
+        List<View> tagged = new ArrayList<View>();
+        List<View> untagged = new ArrayList<View>();
+        for (Object[] show : shows) {
+            app.getOwner().emit((String) show[0], magazine, show[1], "tag", "offre");
+            tagged.add(magazine.getChildAt(magazine.getChildCount() - 1));
+            app.getOwner().emit((String) show[0], magazine, show[1]);
+            untagged.add(magazine.getChildAt(magazine.getChildCount() - 1));
+        }
+        pass(400);
+        app.getOwner().emit("removeContentsWithTag", "offre");
+        for (int i = 0; i < shows.length; i++) {
+            assertNull((String) shows[i][0], tagged.get(i).getParent());
+            assertSame((String) shows[i][0], magazine, untagged.get(i).getParent());
+        }
+
+        assertTrue(queued(VideoViewWithFullScreen.class));
+        app.getOwner().emit("removeContents");
+        pass(1000);
+        assertFalse(queued(VideoViewWithFullScreen.class));
+    }
+
+    @Test
+    public void inlineHtmlLoadsWholeAndGalleryTextShowsThePicturesItLists() throws Exception {
+        String cover = StandTestSupport.server().getUrl() + "/thumbnail/issue/3002/front/catalog-cover.jpeg";
+        ReaderApp app = open(standIntent(unpack("tile", mFolder.getRoot()))).get();
+        MagazineViewController magazine = magazine(app);
+
+        String html = "<p>50 % de remise : <a href=\"#offre\">l'offre</a></p>";
+        app.getOwner().emit("webview_show", magazine, html, "removable", true);
+        SpinnerWebView web = find(magazine, SpinnerWebView.class).get(0);
+        assertEquals(html, shadowOf(web.getWebview()).getLastLoadDataWithBaseURL().data);
+
+        app.getOwner().emit("gallery_show", magazine, "[{\"MLPictureURL\": \"" + cover + "\"}]", "removable", true);
+        GalleryViewTouch gallery = find(magazine, GalleryViewTouch.class).get(0);
+        assertEquals(1, gallery.getAdapter().getCount());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // plist text listing no pictures: an empty gallery, as for such a slideshow box
+        app.getOwner().emit("gallery_show", magazine, "<plist version=\"1.0\"><dict/></plist>", "removable", true);
+        assertEquals(0, find(magazine, GalleryViewTouch.class).get(1).getAdapter().getCount());
+    }
+
+    @Test
+    public void audioThatCannotPlayIsReportedAndATouchOnItDoesNotCrash() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        assertTrue(new File(release, "magazine/resources/audio.mp3").delete());
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+
+        tapIcon(box(boxesOfPage(magazine, 2, 3), "audio"));
+        pass(400);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("La lecture audio est impossible", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FrameLayout audio = (FrameLayout) magazine.getChildAt(magazine.getChildCount() - 1);
+        tap(audio, 10, 10);
+        pass(400);
+        app.onBackPressed();
+        assertNull(audio.getParent());
     }
 }
