@@ -31,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,11 +74,15 @@ public class ReaderV1Test {
         return false;
     }
 
-    /**
-     * Opens the EPUB issue as the stand does: ReaderApp, which hands it on to ReaderV1.
-     */
     private ReaderV1 openEpub() throws IOException {
-        Intent intent = standIntent(unpack("epub", new File(mFolder.getRoot(), "issue3103/release")));
+        return openEpub(unpack("epub", new File(mFolder.getRoot(), "issue3103/release"))).get();
+    }
+
+    /**
+     * Opens the EPUB issue unpacked in release as the stand does: ReaderApp, which hands it on to ReaderV1.
+     */
+    private ActivityController<ReaderV1> openEpub(File release) throws IOException {
+        Intent intent = standIntent(release);
         ReaderApp app = Robolectric.buildActivity(ReaderApp.class, intent).setup().get();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ReaderV1.class.getName(), next.getComponent().getClassName());
@@ -82,7 +90,7 @@ public class ReaderV1Test {
         assertEquals(intent.getStringExtra("app"), next.getStringExtra("app"));
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertTrue(app.isFinishing());
-        ReaderV1 reader = Robolectric.buildActivity(ReaderV1.class, next).setup().get();
+        ActivityController<ReaderV1> reader = Robolectric.buildActivity(ReaderV1.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return reader;
     }
@@ -198,5 +206,31 @@ public class ReaderV1Test {
         assertTrue(reader.isFinishing());
         ReaderV1 egg = Robolectric.buildActivity(ReaderV1.class, shadowOf(reader).getNextStartedActivity()).setup().get();
         assertTrue(((ViewGroup) egg.findViewById(android.R.id.content)).getChildAt(0) instanceof EvdarixView);
+    }
+
+    private static final String[] READY = { "event:innerWidth(320)", "event:pageCount(4)", "event:documentWidth(1280)",
+            "event:closestPageIndex(1)", "event:progression(0,0,5000)", "event:finishScroll(1,4,0)", "event:ready" };
+
+    @Test
+    public void epubWithAContentsEntryOutsideTheBookNamesItsChaptersAndShortAlertsPass() throws Exception {
+        File release = unpack("epub", new File(mFolder.getRoot(), "issue3103/release"));
+        // the contents start with a cover the book's manifest lacks
+        Path toc = new File(release, "book/OEBPS/toc.ncx").toPath();
+        Files.write(toc, new String(Files.readAllBytes(toc), StandardCharsets.UTF_8).replace("<navMap>", "<navMap><navPoint id=\"nav0\" "
+                + "playOrder=\"0\"><navLabel><text>Couverture</text></navLabel><content src=\"cover.xhtml\"/></navPoint>")
+                .getBytes(StandardCharsets.UTF_8));
+        ReaderV1 reader = openEpub(release).get();
+        View root = reader.getWindow().getDecorView();
+        WebView view = find(root, WebView.class).get(0);
+
+        // an alert shorter than "event:" is no event
+        alert(view, "ok");
+        alert(view, READY);
+        assertTrue(hasText(root, "Trouver son idée"));
+
+        RoboMenu menu = new RoboMenu(reader);
+        assertTrue(reader.onCreateOptionsMenu(menu));
+        menu.findMenuItem("Aller à...").click();
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Trouver son idée"));
     }
 }

@@ -168,10 +168,10 @@ public class EpubViewBase extends WebViewBase implements IMovable, IResizable, I
     protected class Client extends WebViewBase.Client {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            if (message.substring(0, 4).equals("log:")) {
+            if (message.startsWith("log:")) {
                 MLLog.d(WEB_TAG, message.substring(4));
             }
-            else if (message.substring(0, 6).equals("event:")) {
+            else if (message.startsWith("event:")) {
                 String event = message.substring(6);
 
                 String params = event.replaceFirst("(.*?)\\((.*?)\\)", "$2");

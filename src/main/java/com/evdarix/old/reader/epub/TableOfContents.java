@@ -85,7 +85,7 @@ public class TableOfContents
 
 			for (EpubNavPoint np : mNavPoints) 
 			{
-				if (np.getItemId().equals(item.getId())) 
+				if (item.getId().equals(np.getItemId())) 
 				{
 					return i / mNavPoints.size();
 				}
@@ -112,7 +112,7 @@ public class TableOfContents
 			
 			for (EpubNavPoint np : navPoints) 
 			{
-				if (np.getItemId().equals(item.getId())) 
+				if (item.getId().equals(np.getItemId())) 
 				{
 					return i / size;
 				}
