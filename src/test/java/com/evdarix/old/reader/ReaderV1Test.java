@@ -233,4 +233,35 @@ public class ReaderV1Test {
         menu.findMenuItem("Aller à...").click();
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Trouver son idée"));
     }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && thread.isAlive())
+                count++;
+        return count;
+    }
+
+    @Test
+    public void epubViewIsCheckedOnTheMainThreadAndTheReaderEndsItsTimersWhenLeft() throws Exception {
+        final int timers = timerThreads();
+        ActivityController<ReaderV1> controller = openEpub(unpack("epub", new File(mFolder.getRoot(), "issue3103/release")));
+        WebView view = find(controller.get().getWindow().getDecorView(), WebView.class).get(0);
+        alert(view, READY);
+
+        // JavaScript turned off is turned on again by the view's check, which runs on the main thread
+        view.getSettings().setJavaScriptEnabled(false);
+        Thread.sleep(100);
+        assertFalse(view.getSettings().getJavaScriptEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.getSettings().getJavaScriptEnabled());
+
+        // left: the spinner's, the gesture adapter's and the view's timers end, and the check with them
+        controller.pause().stop().destroy();
+        waitFor("the reader's timers to end", () -> timerThreads() <= timers);
+        view.getSettings().setJavaScriptEnabled(false);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.getSettings().getJavaScriptEnabled());
+    }
 }

@@ -103,7 +103,8 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 		mSpeedChecker = new SpeedChecker();
 		mSpeedCheckTimer = new Timer();
 		// Samples translation about every 41 ms (1000/24 in integer division) on the Timer thread.
-		// It runs from construction until stop() or finalize cancels it.
+		// It runs from construction until stop() cancels it: the Timer thread holds this adapter, so
+		// finalize cannot come first, and the adapter's owner stops it when done with it.
 		mSpeedCheckTimer.schedule(mSpeedChecker, 0, 1000/24);
 
 		mContext = context;
@@ -655,7 +656,7 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 
     @Override
     protected void finalize() throws Throwable {
-        // Cancels the timer thread if stop() was never called.
+        // Reached only once the timer is cancelled, as its thread holds this adapter until then.
         if (mSpeedCheckTimer != null) mSpeedCheckTimer.cancel();
         super.finalize();
     }

@@ -171,6 +171,10 @@ public class EpubReaderController extends BaseReaderController {
             // The view is dropped here and rebuilt only by the new activity started in onRestart.
             mEpubView = null;
         }
+        // Their timers go with the view; the new activity makes its own.
+        mSpinnerView.clear();
+        if (mGestureAdapter != null)
+            mGestureAdapter.stop();
         super.onStop();
     }
     

@@ -2,6 +2,7 @@ package com.evdarix.old.reader.epub;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -157,12 +158,28 @@ public class EpubViewBase extends WebViewBase implements IMovable, IResizable, I
     }
 
     protected class EpubViewChecker extends TimerTask {
+        // The settings belong to the thread that built the view: the timer posts the check there.
+        private Handler mHandler = new Handler();
+
+        private Runnable mCheck = new Runnable() {
+            public void run() {
+                if (!getSettings().getJavaScriptEnabled()) {
+                    getSettings().setJavaScriptEnabled(true);
+                }
+            }
+        };
+
         @Override
         public void run() {
-            if (!getSettings().getJavaScriptEnabled()) {
-                getSettings().setJavaScriptEnabled(true);
-            }
+            mHandler.post(mCheck);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves with its window: the checker ends, so the timer thread lets it go.
+        mEpubViewCheckerTimer.cancel();
+        super.onDetachedFromWindow();
     }
 
     protected class Client extends WebViewBase.Client {

@@ -1214,6 +1214,11 @@ public class MagazineViewController extends ViewController {
 			mImageManager = null;
 		}
 
+		if (mGestureAdapter != null) {
+
+			mGestureAdapter.stop();
+		}
+
 		super.onDestroy();
 	}
 
