@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -263,5 +264,30 @@ public class ReaderV1Test {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(view.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void epubReaderStoppedBeforeItsStateIsSavedComesBackAtItsChapterAndFontSize() throws Exception {
+        ActivityController<ReaderV1> controller = openEpub(unpack("epub", new File(mFolder.getRoot(), "issue3103/release")));
+        ReaderV1 reader = controller.get();
+        WebView view = find(reader.getWindow().getDecorView(), WebView.class).get(0);
+        alert(view, READY);
+        long now = SystemClock.uptimeMillis();
+        ((EpubViewBase) view).onDoubleTap(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 160, 10, 0));
+        RoboMenu menu = new RoboMenu(reader);
+        assertTrue(reader.onCreateOptionsMenu(menu));
+        menu.findMenuItem("Sommaire").click();
+        for (TextView item : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class))
+            if (item.getText().toString().equals("Financer son projet"))
+                item.performClick();
+        alert(view, READY);
+
+        // as from Android 9 on, the state is saved once the reader is stopped
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        ReaderV1 again = Robolectric.buildActivity(ReaderV1.class, controller.getIntent()).setup(state).get();
+        String page = loadedPage(find(again.getWindow().getDecorView(), WebView.class).get(0));
+        assertTrue(page.contains("Le plan de financement"));
+        assertTrue(page.contains("defaultFontSize=30.0"));
     }
 }

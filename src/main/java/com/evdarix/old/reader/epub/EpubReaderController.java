@@ -273,9 +273,10 @@ public class EpubReaderController extends BaseReaderController {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         MLLog.e("MLReader", "onSaveInstanceState()");
-        outState.putInt("currentPosition", mEpubView.getProgression());
-        outState.putInt(CURRENT_CHAPTER, mEpubView.getItemIndex());
-        outState.putFloat(FONT_SIZE, mEpubView.getFontSize());
+        // After onStop the view is gone and the values it held were kept by onStop.
+        outState.putInt("currentPosition", mEpubView != null ? mEpubView.getProgression() : mCurrentPosition);
+        outState.putInt(CURRENT_CHAPTER, mEpubView != null ? mEpubView.getItemIndex() : mCurrentChapter);
+        outState.putFloat(FONT_SIZE, mEpubView != null ? mEpubView.getFontSize() : mFontSize);
     }
     
     protected boolean isMenuEnabled() {
