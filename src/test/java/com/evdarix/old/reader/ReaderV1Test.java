@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -45,6 +46,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -171,9 +173,10 @@ public class ReaderV1Test {
         return shown;
     }
 
-    @Test
-    public void materialProductShowsItsPageBitmapsAndTurnsPages() throws Exception {
-        final List<Integer> pages = new ArrayList<Integer>();
+    /**
+     * Opens the tile issue's material product in ReaderV1; the pages it turns to go to pages.
+     */
+    private ReaderV1 openMaterial(final List<Integer> pages) throws IOException {
         ReaderV1.Intent intent = standIntent(new ReaderV1.Intent(RuntimeEnvironment.getApplication(), ReaderV1.class),
                 unpack("tile", new File(mFolder.getRoot(), "issue3101/release")));
         intent.putExtra("listener", (Object) new BaseReaderListener() {
@@ -182,8 +185,18 @@ public class ReaderV1Test {
                 pages.add(page);
             }
         });
-        ReaderV1 reader = Robolectric.buildActivity(ReaderV1.class, intent).setup().get();
-        ViewGroup container = (ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        return Robolectric.buildActivity(ReaderV1.class, intent).setup().get();
+    }
+
+    private static ViewGroup pageContainer(ReaderV1 reader) {
+        return (ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void materialProductShowsItsPageBitmapsAndTurnsPages() throws Exception {
+        final List<Integer> pages = new ArrayList<Integer>();
+        ReaderV1 reader = openMaterial(pages);
+        ViewGroup container = pageContainer(reader);
 
         // the pages are decoded on the getter's thread and handed back through the main looper:
         // the first page and the next one are shown
@@ -289,5 +302,29 @@ public class ReaderV1Test {
         String page = loadedPage(find(again.getWindow().getDecorView(), WebView.class).get(0));
         assertTrue(page.contains("Le plan de financement"));
         assertTrue(page.contains("defaultFontSize=30.0"));
+    }
+
+    private static void touch(View root, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void spreadOfTheLastTwoPagesEndsTheFlipsForward() throws Exception {
+        List<Integer> pages = new ArrayList<Integer>();
+        ReaderV1 reader = openMaterial(pages);
+        waitForPages(pageContainer(reader), 2);
+        View root = reader.getWindow().getDecorView();
+
+        // taps in the right quarter: page 1 to the spread of pages 2 and 3, the last, then no further
+        // (which page of the spread is heard of last is the tree's choice)
+        for (int i = 0; i < 3; i++) {
+            touch(root, MotionEvent.ACTION_DOWN, 1200, 400);
+            touch(root, MotionEvent.ACTION_UP, 1200, 400);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(Arrays.asList(1, 2), pages.subList(0, 2));
+        assertTrue(pages.toString(), Collections.max(pages) <= 3);
     }
 }

@@ -1618,7 +1618,9 @@ public class BitmapReaderController extends BaseReaderController {
                     // nop
                 } else if (mPageViews[mCenterIndex].isReady()
                         && mPageViews[mCenterIndex].isOtherPageReady()) {
-                    if (mCurrentPosition < mPageCount - 1) {
+                    // A left page facing the last page shows the last spread: no spread follows.
+                    if (mCurrentPosition < mPageCount - 1
+                            && ! (isLeftPage() && mCurrentPosition + 2 >= mPageCount && isShowingDoublePage())) {
                         cancelTouchUp();
                         if (! isShowingDoublePage()) {
                             // Single page
