@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.evdarix.old.graphics.EvdarixView;
 import com.evdarix.old.graphics.TiledView;
+import com.evdarix.old.graphics.interactions.MultitouchGestureAdapter;
 import com.evdarix.old.reader.epub.EpubViewBase;
 import com.evdarix.plugin.reader.ReaderApp;
 
@@ -326,5 +327,25 @@ public class ReaderV1Test {
         }
         assertEquals(Arrays.asList(1, 2), pages.subList(0, 2));
         assertTrue(pages.toString(), Collections.max(pages) <= 3);
+    }
+
+    @Test
+    public void quickSwipeLeftTurnsThePageStillAfterTheFingerStops() throws Exception {
+        List<Integer> pages = new ArrayList<Integer>();
+        ReaderV1 reader = openMaterial(pages);
+        waitForPages(pageContainer(reader), 2);
+        View root = reader.getWindow().getDecorView();
+        MultitouchGestureAdapter adapter = (MultitouchGestureAdapter) shadowOf(root).getOnTouchListener();
+
+        // a step that starts the drag, 115 px to the left within one sample of the speed, a pause of a sample or two, lifted
+        touch(root, MotionEvent.ACTION_DOWN, 250, 200);
+        touch(root, MotionEvent.ACTION_MOVE, 245, 200);
+        touch(root, MotionEvent.ACTION_MOVE, 130, 200);
+        for (long end = System.currentTimeMillis() + 5000; adapter.getSpeedX() == 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(1);
+        Thread.sleep(60);
+        touch(root, MotionEvent.ACTION_UP, 130, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(1, 2), pages);
     }
 }

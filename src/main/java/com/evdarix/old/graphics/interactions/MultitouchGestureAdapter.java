@@ -546,11 +546,11 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 			Float speedX = mX-mX0, speedY = mY-mY0;
 			
 			// A rising speed is taken at once. A falling speed is averaged with the previous one
-			// so it decays gradually: previous 20 and new 4 gives 12.
-			if (speedX < mSpeedX) mSpeedX = (((mX-mX0)+mSpeedX)/2);
+			// so it decays gradually: previous 20 and new 4 gives 12. Both directions compare sizes.
+			if (Math.abs(speedX) < Math.abs(mSpeedX)) mSpeedX = (((mX-mX0)+mSpeedX)/2);
 			else mSpeedX = speedX;
 			
-			if (speedY < mSpeedY) mSpeedY = (((mY-mY0)+mSpeedY)/2);
+			if (Math.abs(speedY) < Math.abs(mSpeedY)) mSpeedY = (((mY-mY0)+mSpeedY)/2);
 			else mSpeedY = speedY;
 			
 			// Residual speeds below 0.1 are snapped to zero so the decay ends.
