@@ -54,7 +54,9 @@ public class SpinnerViewBase extends ImageViewTouchBase {
 		if ( mTimer == null && bitmap.getBitmap() != null ) {
 			mTimer = new Timer( );
 			// The period is 1000 / 12 = 83 ms with integer division, so twelve steps make about
-			// one turn per second. The null check starts the timer only once.
+			// one turn per second. The null check starts the timer only once; a task cancelled by
+			// clear() cannot be scheduled again, so each new timer gets a new one.
+			mRotateTask = new RotateTask( );
 			mTimer.schedule( mRotateTask, 0, 1000 / 12 );
 		}
 		super.setImageRotateBitmapResetBase( bitmap, resetSupp );

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evdarix.old.graphics.EvdarixView;
+import com.evdarix.old.graphics.SpinnerViewBase;
 import com.evdarix.old.graphics.TiledView;
 import com.evdarix.old.graphics.interactions.MultitouchGestureAdapter;
 import com.evdarix.old.reader.epub.EpubViewBase;
@@ -347,5 +349,13 @@ public class ReaderV1Test {
         touch(root, MotionEvent.ACTION_UP, 130, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(1, 2), pages);
+    }
+
+    @Test
+    public void spinnerClearedThenGivenABitmapTurnsAgain() {
+        SpinnerViewBase spinner = new SpinnerViewBase(Robolectric.buildActivity(ReaderV1.class, new Intent()).setup().get());
+        spinner.clear();
+        spinner.setImageBitmapResetBase(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), true);
+        spinner.clear();
     }
 }
