@@ -44,7 +44,6 @@ public class Tweener
 			mCurrent = from;			
 			mFPS = 24;
 			
-			mListener.onStart(mFrom);
 			mTimer = new TweenTimer(mDuration, 1000/mFPS);
 			mRunning = true;
 			
