@@ -1370,10 +1370,10 @@ public class TiledView extends FrameLayout
 	}
 	
 	/**
-	 * Uses the position this view has in its parent as the visible area.
+	 * Uses this view's own bounds as the visible area, in the view's coordinates like the tile rects.
 	 */
 	protected Rect getContainerRect() {
-		Rect r = new Rect(getLeft(), getTop(), getRight(), getBottom());
+		Rect r = new Rect(0, 0, getWidth(), getHeight());
 		return r;
 	}
 	

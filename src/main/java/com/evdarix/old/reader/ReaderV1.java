@@ -533,7 +533,6 @@ public class ReaderV1 extends ActivityBase {
             try {
                 // A controller that returns true has consumed the back press.
                 if (mReaderController.onBackPressed()) return;
-                super.onBackPressed();
             } catch (Throwable e) {
                 MLLog.e("MLReader", e.toString());
             }
