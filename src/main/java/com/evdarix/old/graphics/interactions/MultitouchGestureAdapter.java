@@ -103,7 +103,8 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 		mSpeedChecker = new SpeedChecker();
 		mSpeedCheckTimer = new Timer();
 		// Samples translation about every 41 ms (1000/24 in integer division) on the Timer thread.
-		// It runs from construction until stop() or finalize cancels it.
+		// It runs from construction until stop() cancels it: the Timer thread holds this adapter, so
+		// finalize cannot come first, and the adapter's owner stops it when done with it.
 		mSpeedCheckTimer.schedule(mSpeedChecker, 0, 1000/24);
 
 		mContext = context;
@@ -545,11 +546,11 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 			Float speedX = mX-mX0, speedY = mY-mY0;
 			
 			// A rising speed is taken at once. A falling speed is averaged with the previous one
-			// so it decays gradually: previous 20 and new 4 gives 12.
-			if (speedX < mSpeedX) mSpeedX = (((mX-mX0)+mSpeedX)/2);
+			// so it decays gradually: previous 20 and new 4 gives 12. Both directions compare sizes.
+			if (Math.abs(speedX) < Math.abs(mSpeedX)) mSpeedX = (((mX-mX0)+mSpeedX)/2);
 			else mSpeedX = speedX;
 			
-			if (speedY < mSpeedY) mSpeedY = (((mY-mY0)+mSpeedY)/2);
+			if (Math.abs(speedY) < Math.abs(mSpeedY)) mSpeedY = (((mY-mY0)+mSpeedY)/2);
 			else mSpeedY = speedY;
 			
 			// Residual speeds below 0.1 are snapped to zero so the decay ends.
@@ -655,7 +656,7 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 
     @Override
     protected void finalize() throws Throwable {
-        // Cancels the timer thread if stop() was never called.
+        // Reached only once the timer is cancelled, as its thread holds this adapter until then.
         if (mSpeedCheckTimer != null) mSpeedCheckTimer.cancel();
         super.finalize();
     }
