@@ -339,13 +339,15 @@ public class ReaderV1Test {
         View root = reader.getWindow().getDecorView();
         MultitouchGestureAdapter adapter = (MultitouchGestureAdapter) shadowOf(root).getOnTouchListener();
 
-        // a step that starts the drag, 115 px to the left within one sample of the speed, a pause of a sample or two, lifted
+        // a step that starts the drag, 115 px to the left within one sample of the speed, a pause of one more sample, lifted
         touch(root, MotionEvent.ACTION_DOWN, 250, 200);
         touch(root, MotionEvent.ACTION_MOVE, 245, 200);
         touch(root, MotionEvent.ACTION_MOVE, 130, 200);
-        for (long end = System.currentTimeMillis() + 5000; adapter.getSpeedX() == 0 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 5000; adapter.getSpeedX() > -100 && System.currentTimeMillis() < end; )
             Thread.sleep(1);
-        Thread.sleep(60);
+        float fastest = adapter.getSpeedX();
+        for (long end = System.currentTimeMillis() + 5000; adapter.getSpeedX() == fastest && System.currentTimeMillis() < end; )
+            Thread.sleep(1);
         touch(root, MotionEvent.ACTION_UP, 130, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(1, 2), pages);
