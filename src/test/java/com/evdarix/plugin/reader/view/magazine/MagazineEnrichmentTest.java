@@ -94,13 +94,7 @@ public class MagazineEnrichmentTest {
         return null;
     }
 
-    @Test
-    public void articleBoxOpensTheArticlePanelAndPageLinkGoesToItsPage() throws Exception {
-        File release = unpack("tile", mFolder.getRoot());
-        ReaderApp app = open(standIntent(release)).get();
-        MagazineViewController magazine = magazine(app);
-        List<BoxView> boxes = boxesOfPage(magazine, 0, 2);
-
+    private static ArticleNavigatorView tapArticle(MagazineViewController magazine, List<BoxView> boxes) {
         // a single tap on the article box of the page in view, as the page strip's gesture
         // detector reports it (a real finger up would also start the strip's snap scroll, whose
         // frames, posted with no delay, never let the host's frozen clock move on)
@@ -108,7 +102,17 @@ public class MagazineEnrichmentTest {
         assertTrue(magazine.getClosestPageGroupView().onSingleTapConfirmed(article.getLayerView().getLeft() + article.getLeft() + 5,
                 article.getLayerView().getTop() + article.getTop() + 5));
         pass(1100);
-        ArticleNavigatorView panel = find(magazine, ArticleNavigatorView.class).get(0);
+        return find(magazine, ArticleNavigatorView.class).get(0);
+    }
+
+    @Test
+    public void articleBoxOpensTheArticlePanelAndPageLinkGoesToItsPage() throws Exception {
+        File release = unpack("tile", mFolder.getRoot());
+        ReaderApp app = open(standIntent(release)).get();
+        MagazineViewController magazine = magazine(app);
+        List<BoxView> boxes = boxesOfPage(magazine, 0, 2);
+
+        ArticleNavigatorView panel = tapArticle(magazine, boxes);
         WebView articleView = find(panel, ArticleView.class).get(0);
         assertEquals("file://" + release.getAbsolutePath() + "/magazine/content/boxes/../articles/art1.html",
                 shadowOf(articleView).getLastLoadedUrl());
@@ -202,11 +206,7 @@ public class MagazineEnrichmentTest {
     public void articleListToggledByItsButtonLeavesTheArticleLoaded() throws Exception {
         ReaderApp app = open(standIntent(unpack("tile", mFolder.getRoot()))).get();
         MagazineViewController magazine = magazine(app);
-        BoxView article = box(boxesOfPage(magazine, 0, 2), "article");
-        magazine.getClosestPageGroupView().onSingleTapConfirmed(article.getLayerView().getLeft() + article.getLeft() + 5,
-                article.getLayerView().getTop() + article.getTop() + 5);
-        pass(1100);
-        ArticleNavigatorView panel = find(magazine, ArticleNavigatorView.class).get(0);
+        ArticleNavigatorView panel = tapArticle(magazine, boxesOfPage(magazine, 0, 2));
         ArticleView articleView = find(panel, ArticleView.class).get(0);
         ArticleListView list = find(panel, ArticleListView.class).get(0);
         View button = null;
