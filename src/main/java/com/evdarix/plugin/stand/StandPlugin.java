@@ -656,7 +656,7 @@ public class StandPlugin extends ApplicationPlugin {
 		Object[] res = this.emit("auth_is_authenticated");
 		
 		for (Object r : res) {
-			if ((Boolean)r == true) {
+			if ((Boolean) r) {
 				return true;
 			}
 		}
@@ -673,7 +673,7 @@ public class StandPlugin extends ApplicationPlugin {
 		Object[] res = this.emit("auth_get_login");
 		
 		for (Object r : res) {
-			if ((String)r != null) {
+			if (r != null) {
 				return (String) r;
 			}
 		}
@@ -686,7 +686,7 @@ public class StandPlugin extends ApplicationPlugin {
 		Object[] res = this.emit("auth_get_password");
 		
 		for (Object r : res) {
-			if ((String)r != null) {
+			if (r != null) {
 				return (String) r;
 			}
 		}
@@ -699,7 +699,7 @@ public class StandPlugin extends ApplicationPlugin {
 		Object[] res = this.emit("auth_get_member");
 		
 		for (Object r : res) {
-			if ((String)r != null) {
+			if (r != null) {
 				return (String) r;
 			}
 		}
