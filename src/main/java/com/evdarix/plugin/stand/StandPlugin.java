@@ -184,16 +184,16 @@ public class StandPlugin extends ApplicationPlugin {
             Iterator<HashMap<String, String>> it = issues.iterator();
             int index = 0;
             int i = 0;
-            boolean find = false;
+            boolean found = false;
             while (it.hasNext()) {
                 HashMap<String, String> issue = it.next();
                 if (issue.get("issueMid").equals(issueMid)) {
                     index = i;
-                    find = true;
+                    found = true;
                 }
                 i++;
             }
-            if (find) {
+            if (found) {
                 issues.remove(index);
             }
         }
@@ -245,16 +245,16 @@ public class StandPlugin extends ApplicationPlugin {
                 Iterator<HashMap<String, String>> it = issues.iterator();
                 int index = 0;
                 int i = 0;
-                boolean find = false;
+                boolean found = false;
                 while(it.hasNext()){
                     HashMap<String,String> issue = it.next();
                     if(issue.get("issueMid").equals(issueInfo.get("issueMid"))){
                         index = i;
-                        find = true;
+                        found = true;
                     }
                     i++;
                 }
-                if(find){
+                if(found){
                     issues.remove(index);
                 }
             } else {
@@ -720,20 +720,20 @@ public class StandPlugin extends ApplicationPlugin {
 			final FrameLayout overlay = mSettingsOverlay;
 			final LinearLayout menu = mSettingsMenu;
 			
-			AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-			animation.setDuration(300);
-			overlay.startAnimation(animation);
+			AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+			fadeOut.setDuration(300);
+			overlay.startAnimation(fadeOut);
 			
 			// Slides the menu from its place to one full own width to the right, the reverse of
 			// the opening slide.
-			TranslateAnimation animation2 = new TranslateAnimation(
+			TranslateAnimation slideOut = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, 0,
 					TranslateAnimation.RELATIVE_TO_SELF, 1,
 					TranslateAnimation.RELATIVE_TO_SELF, 0,
 					TranslateAnimation.RELATIVE_TO_SELF, 0);
-			animation2.setInterpolator(new AccelerateDecelerateInterpolator());
-			animation2.setDuration(300);
-			menu.startAnimation(animation2);
+			slideOut.setInterpolator(new AccelerateDecelerateInterpolator());
+			slideOut.setDuration(300);
+			menu.startAnimation(slideOut);
 
 			// The delay matches the 300 ms animations, so the views are removed only after they
 			// have faded and slid out.
@@ -983,18 +983,18 @@ public class StandPlugin extends ApplicationPlugin {
 			mSettingsOverlay.bringToFront();
 			mSettingsMenu.bringToFront();
 			
-			AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
-			animation.setDuration(300);
-			mSettingsOverlay.startAnimation(animation);
+			AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+			fadeIn.setDuration(300);
+			mSettingsOverlay.startAnimation(fadeIn);
 			
-			TranslateAnimation animation2 = new TranslateAnimation(
+			TranslateAnimation slideIn = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, 1,
 					TranslateAnimation.RELATIVE_TO_SELF, 0,
 					TranslateAnimation.RELATIVE_TO_SELF, 0,
 					TranslateAnimation.RELATIVE_TO_SELF, 0);
-			animation2.setInterpolator(new AccelerateDecelerateInterpolator());
-			animation2.setDuration(300);
-			mSettingsMenu.startAnimation(animation2);
+			slideIn.setInterpolator(new AccelerateDecelerateInterpolator());
+			slideIn.setDuration(300);
+			mSettingsMenu.startAnimation(slideIn);
 			
 			// Re-applies the stored measure so the new menu gets its width cap at once.
 			onContainerMeasure();
@@ -1095,14 +1095,14 @@ public class StandPlugin extends ApplicationPlugin {
 				}
 			});
 			
-			AlertDialog waitDialog = dialogBuilder.create();
-			waitDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Fermer", new DialogInterface.OnClickListener() {								
+			AlertDialog accountDialog = dialogBuilder.create();
+			accountDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Fermer", new DialogInterface.OnClickListener() {								
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					
 				}
 			});
-			waitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Se déconnecter", new DialogInterface.OnClickListener() {				
+			accountDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Se déconnecter", new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					
@@ -1111,7 +1111,7 @@ public class StandPlugin extends ApplicationPlugin {
 				}
 			});
 			
-			waitDialog.show();			
+			accountDialog.show();			
 		}
 		else {
 
@@ -1221,7 +1221,7 @@ public class StandPlugin extends ApplicationPlugin {
 			DialogUtil.alert(getContext(), "Votre achat s'est effectué avec succès.");
 				
 			this.emit("issue_just_purchasing", issue.get("mid"), "purchasing");
-			Runnable r = new Runnable() {				
+			Runnable checkStatus = new Runnable() {				
 				@Override
 				public void run() {
 					if (StandPlugin.this.getModelManager().getIssueStatus(issue).equals("downloadable")) {
@@ -1234,7 +1234,7 @@ public class StandPlugin extends ApplicationPlugin {
 			// checked about every 100 ms for roughly 10 seconds. Every check that finds
 			// "downloadable" emits request_issue, so more than one tick can emit it.
 			for (int i = 0; i < 100; ++i) {				
-				mHandler.postDelayed(r, i * 100);
+				mHandler.postDelayed(checkStatus, i * 100);
 			}
 		}
 		else {
