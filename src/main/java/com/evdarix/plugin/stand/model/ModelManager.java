@@ -420,9 +420,9 @@ public class ModelManager extends EventDispatcher {
                 return ISSUE_STATUS_PURCHASABLE;
             }
         } else {
-            File test = new File(Variables.map(getPath(ISSUE_LOCAL_PURCHASE_PATH),
+            File localPurchaseFile = new File(Variables.map(getPath(ISSUE_LOCAL_PURCHASE_PATH),
                     "mid", issueMid));
-            if (!test.exists()) {
+            if (!localPurchaseFile.exists()) {
                 return ISSUE_STATUS_PURCHASABLE;
             }
         }
@@ -551,8 +551,8 @@ public class ModelManager extends EventDispatcher {
         String mid = (String) issueData.get("mid");
         final HashMap<String, String> statusMap = new HashMap<String, String>();
         for (Map<String, Object> titleMap : mCatalogData) {
-            for (Map map : (Collection<Map>) titleMap.get("versions")) {
-                for (Map issue : (Collection<Map>) map.get("issues")) {
+            for (Map version : (Collection<Map>) titleMap.get("versions")) {
+                for (Map issue : (Collection<Map>) version.get("issues")) {
                     if (mid.equals(issue.get("mid"))) {
                         // found the issue... now merge
                         for (String key : issueData.keySet()) {
@@ -606,13 +606,13 @@ public class ModelManager extends EventDispatcher {
     public void updateData(List<Map<String, Object>> data) {
         if (data != null) {
             for (Map<String, Object> map : data) {
-                for (Map issue : (List<Map<String, Object>>) map.get("versions")) {
-                    for (Map<String, Object> issue2 : (List<Map<String, Object>>) issue.get("issues")) {
-                        String mid = (String) issue2.get("mid");
+                for (Map version : (List<Map<String, Object>>) map.get("versions")) {
+                    for (Map<String, Object> issue : (List<Map<String, Object>>) version.get("issues")) {
+                        String mid = (String) issue.get("mid");
                         Map<String, Object> currentIssue = getIssue(mid);
                         if (currentIssue != null) {
                             // found the issue... now update
-                            setIssueData(issue2);
+                            setIssueData(issue);
                         }
                     }
                 }
@@ -1427,8 +1427,8 @@ public class ModelManager extends EventDispatcher {
             Map<String, Object> issueInfo = issue;
             if (issueInfo.containsKey("tags")) {
                 boolean hasTag = false;
-                for (String s : (List<String>) issueInfo.get("tags")) {
-                    if (s.equals("free")) {
+                for (String tag : (List<String>) issueInfo.get("tags")) {
+                    if (tag.equals("free")) {
                         hasTag = true;
                         break;
                     }
@@ -1520,10 +1520,10 @@ public class ModelManager extends EventDispatcher {
         mIssuesByMid = new HashMap<String, Map<String, Object>>();
         // add issues from catalog
         for (Map<String, Object> map : mCatalogData) {
-            for (Map issue : (List<Map<String, Object>>) map.get("versions")) {
-                for (Map<String, Object> issue2 : (List<Map<String, Object>>) issue
+            for (Map version : (List<Map<String, Object>>) map.get("versions")) {
+                for (Map<String, Object> issue : (List<Map<String, Object>>) version
                         .get("issues")) {
-                    mIssuesByMid.put((String) issue2.get("mid"), issue2);
+                    mIssuesByMid.put((String) issue.get("mid"), issue);
                 }
             }
         }
