@@ -191,8 +191,7 @@ public class ModelManager extends EventDispatcher {
         try {
             File catalogPath = new File(getPath(CATALOG_PATH));
             catalogPath.mkdirs();
-            File nomedia;
-            nomedia = new File(getPath(CATALOG_PATH), ".nomedia");
+            File nomedia = new File(getPath(CATALOG_PATH), ".nomedia");
             nomedia.createNewFile();
         } catch (IOException e) {
             getOwner().emit("error", e);
@@ -384,8 +383,7 @@ public class ModelManager extends EventDispatcher {
                 issueMid)));
         File jsonDataFile = new File(Variables.map(getPath(ISSUE_JSON_DATA_PATH),
                 "mid", issueMid));
-        File registerPurchaseFile;
-        registerPurchaseFile = new File(Variables.map(
+        File registerPurchaseFile = new File(Variables.map(
                 getPath(ISSUE_PURCHASE_INFOS_PATH), "mid", issueMid));
         if (release.exists() && archive.exists()
                 && !mIssuesDownloadProgression.containsKey(issueMid)) {
@@ -755,8 +753,6 @@ public class ModelManager extends EventDispatcher {
                     try {
                         Map<String, Object> issue = (Map<String, Object>) JSON
                                 .decode(new FileInputStream(file));
-                        new File(Variables.map(getPath(ISSUE_RELEASE_PATH), "mid",
-                                mid));
                         issues.add(issue);
                     } catch (IOException e) {
                         getOwner().emit("error", e);
@@ -768,9 +764,8 @@ public class ModelManager extends EventDispatcher {
     }
 
     public float getIssueCoverRatio(String mid) {
-        String issueMid = mid;
         Object[] result = getOwner().emit("load",
-                "cover_ratio_" + getTitleFromIssueMid(issueMid).get("mid"));
+                "cover_ratio_" + getTitleFromIssueMid(mid).get("mid"));
         return result.length > 0 && result[0] != null ? Float
                 .valueOf((String) result[0]) : -1;
     }
@@ -1424,10 +1419,9 @@ public class ModelManager extends EventDispatcher {
     public boolean isFree(String issueMid) {
         Map<String, Object> issue = getIssue(issueMid);
         try {
-            Map<String, Object> issueInfo = issue;
-            if (issueInfo.containsKey("tags")) {
+            if (issue.containsKey("tags")) {
                 boolean hasTag = false;
-                for (String tag : (List<String>) issueInfo.get("tags")) {
+                for (String tag : (List<String>) issue.get("tags")) {
                     if (tag.equals("free")) {
                         hasTag = true;
                         break;
