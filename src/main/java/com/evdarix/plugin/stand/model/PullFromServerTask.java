@@ -73,100 +73,100 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 		Thread.currentThread().setName("PullFromServerTask");
 		mModelManager.clearCacheIfNeeded();
 		
-		File mFile = new File(mModelManager.getPath(ModelManager.CATALOG_PATH), "catalog.json");
-		boolean mGetData = true;
-		if(mFile.exists())
+		File file = new File(mModelManager.getPath(ModelManager.CATALOG_PATH), "catalog.json");
+		boolean pull = true;
+		if(file.exists())
 		{
 		}
-		if(mGetData)
+		if(pull)
 		{
-			HttpPost mRequest = new HttpPost(ModelManager.CATALOG_API_URL);
+			HttpPost request = new HttpPost(ModelManager.CATALOG_API_URL);
 			
-			Map<String, Object> mJsonRpcQuery = new HashMap<String, Object>();
-			mJsonRpcQuery.put("jsonrpc", "2.0");
-			mJsonRpcQuery.put("method", "for_point_of_sale");
+			Map<String, Object> query = new HashMap<String, Object>();
+			query.put("jsonrpc", "2.0");
+			query.put("method", "for_point_of_sale");
 			// The id comes from the static counter that RegisterPurchaseTask also advances.
-			mJsonRpcQuery.put("id", ModelManager.sQueryId ++);
+			query.put("id", ModelManager.sQueryId ++);
 			
 			{
-				Map<String, Object> mParams = new HashMap<String, Object>();
+				Map<String, Object> params = new HashMap<String, Object>();
 				
-				mParams.put("business", getOwner().getBusiness());
-				mParams.put("basic_auth", getOwner().getBasicAuth());
+				params.put("business", getOwner().getBusiness());
+				params.put("basic_auth", getOwner().getBasicAuth());
 				{
-					Map<String, Object> mMethodParams = new HashMap<String, Object>();
+					Map<String, Object> methodParams = new HashMap<String, Object>();
 					
-					String mReleaseFormat = "android-phone";
+					String releaseFormat = "android-phone";
 					if(!getContext().isSmartphoneScreen())
 					{
-						mReleaseFormat = "android-tablet";
+						releaseFormat = "android-tablet";
 					}
-					mMethodParams.put("release_format_in", mReleaseFormat);
-					mMethodParams.put("point_of_sale", getOwner().getPointOfSale());
-					mMethodParams.put("with_device_id", DeviceUtil.getId(getContext()));
+					methodParams.put("release_format_in", releaseFormat);
+					methodParams.put("point_of_sale", getOwner().getPointOfSale());
+					methodParams.put("with_device_id", DeviceUtil.getId(getContext()));
 					if(getOwner().getContext().getCore().getBoolean("get_price_from_platform"))
 					{
-						mMethodParams.put("with_price", true);
+						methodParams.put("with_price", true);
 					}
-					mMethodParams.put("only_main_version", true);
+					methodParams.put("only_main_version", true);
 					
-					String mMember = getOwner().getMember();
+					String member = getOwner().getMember();
 					// Members are sent only when set. Proxy credentials are added only when both
 					// login and password are non-null.
-					if(mMember != null)
+					if(member != null)
 					{
-						List<String> mMembers = new ArrayList<String>();
-						mMembers.add(mMember);
-						mMethodParams.put("with_members", mMembers);
+						List<String> members = new ArrayList<String>();
+						members.add(member);
+						methodParams.put("with_members", members);
 						
 						if(getOwner().getLogin() != null && getOwner().getPassword() != null)
 						{
-							List<Map<String, String>> mProxyParams = new ArrayList<Map<String,String>>();
-							Map<String, String> mProxyParam = new HashMap<String, String>();
+							List<Map<String, String>> proxyParams = new ArrayList<Map<String,String>>();
+							Map<String, String> proxyParam = new HashMap<String, String>();
 							
-							mProxyParam.put("user_name", getOwner().getLogin());
-							mProxyParam.put("password", getOwner().getPassword());
+							proxyParam.put("user_name", getOwner().getLogin());
+							proxyParam.put("password", getOwner().getPassword());
 							
-							mProxyParams.add(mProxyParam);
-							mMethodParams.put("proxy_params", mProxyParams);
+							proxyParams.add(proxyParam);
+							methodParams.put("proxy_params", proxyParams);
 						}
 					}
 					
 					if(!getOwner().isMultiTitleCatalog())
 					{
-						int mNumIssues = getOwner().getNumIssues();
+						int numIssues = getOwner().getNumIssues();
 						// Single-title catalog: asks for the configured issue count, plus 5 on a
 						// hot update. For example, getNumIssues() of 3 becomes 8.
-						mMethodParams.put("version_max_issues", mNumIssues + (mHotUpdate ? 5 : 0));
+						methodParams.put("version_max_issues", numIssues + (mHotUpdate ? 5 : 0));
 					}
 					else
 					{
 						// Multi-title catalog ignores getNumIssues and asks for a fixed 10 issues,
 						// or 15 on a hot update.
-						int mNumIssues = mHotUpdate ? 5 : 0;
-						mNumIssues += 10;
-						mMethodParams.put("version_max_issues", mNumIssues);
+						int numIssues = mHotUpdate ? 5 : 0;
+						numIssues += 10;
+						methodParams.put("version_max_issues", numIssues);
 					}
 					
-					mParams.put("params", mMethodParams);
+					params.put("params", methodParams);
 				}
 				
-				mJsonRpcQuery.put("params", mParams);
+				query.put("params", params);
 			}
 			
 			// Listeners get the query map before it is encoded, so any change they make to it is
 			// sent with the request.
-			getOwner().emit("populate_catalog_request", mJsonRpcQuery);
+			getOwner().emit("populate_catalog_request", query);
 			
-			String mJsonRpcQueryString = JSON.encode(mJsonRpcQuery);
+			String queryString = JSON.encode(query);
 			// the request carries credentials, so only the method name is logged
-			getOwner().emit("info", "request=" + mJsonRpcQuery.get("method"));
+			getOwner().emit("info", "request=" + query.get("method"));
 		    
-			List<NameValuePair> mNameValuePairs = new ArrayList<NameValuePair>(2);
-		    mNameValuePairs.add(new BasicNameValuePair("jsonrpc", mJsonRpcQueryString));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+		    nameValuePairs.add(new BasicNameValuePair("jsonrpc", queryString));
 		    try
 			{
-				mRequest.setEntity(new UrlEncodedFormEntity(mNameValuePairs));
+				request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -176,14 +176,14 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 		    
 		    try
 			{
-		    	HttpResponse mHttpResponse = mModelManager.getClient().execute(mRequest);
+		    	HttpResponse response = mModelManager.getClient().execute(request);
 
 		    	{
-			    	String mJsonRpcReply = StringUtil.convertStreamToString(mHttpResponse.getEntity().getContent());
+			    	String reply = StringUtil.convertStreamToString(response.getEntity().getContent());
 			    	
-			    	getOwner().emit("info", mJsonRpcReply);
+			    	getOwner().emit("info", reply);
 			    	
-			    	mModelManager.mCatalogResult = (Map<String, Object>)JSON.decode(mJsonRpcReply);
+			    	mModelManager.mCatalogResult = (Map<String, Object>)JSON.decode(reply);
 	
 			    	if(((Map<String, Object>)mModelManager.mCatalogResult.get("result")).containsKey("error"))
 			    	{
@@ -193,21 +193,21 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 			    	{
 			    		if(mCheckIssueMid != null)
 			    		{
-			    			List<Map<String, Object>> mNewCatalog = (List<Map<String, Object>>)((Map<String, Object>)((Map<String, Object>)mModelManager.mCatalogResult.get("result")).get("value")).get("catalog");
+			    			List<Map<String, Object>> catalog = (List<Map<String, Object>>)((Map<String, Object>)((Map<String, Object>)mModelManager.mCatalogResult.get("result")).get("value")).get("catalog");
 			    			
-			    			for(Map<String, Object> mTitle : mNewCatalog)
+			    			for(Map<String, Object> title : catalog)
 			    			{
-			    				Collection<Map<String, Object>> mVersions = (Collection<Map<String, Object>>)mTitle.get("versions");
+			    				Collection<Map<String, Object>> versions = (Collection<Map<String, Object>>)title.get("versions");
 			    				
-			    				for(Map<String, Object> mVersion : mVersions)
+			    				for(Map<String, Object> version : versions)
 			    				{
-			    					Collection<Map<String, Object>> mIssues = (Collection<Map<String, Object>>)mVersion.get("issues");
+			    					Collection<Map<String, Object>> issues = (Collection<Map<String, Object>>)version.get("issues");
 			    					
-			    					for(Map<String, Object> mIssue : mIssues)
+			    					for(Map<String, Object> issue : issues)
 			    					{
-			    						if(mCheckIssueMid.equals(mIssue.get("mid")))
+			    						if(mCheckIssueMid.equals(issue.get("mid")))
 			    						{
-			    							mCheckedIssue = mIssue;
+			    							mCheckedIssue = issue;
 			    							// Stops at the first issue whose mid matches, across
 			    							// all titles and versions.
 			    							return true;
@@ -233,11 +233,11 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 			    			{
 					    		mModelManager.setData((List<Map<String, Object>>)((Map<String, Object>)((Map<String, Object>)mModelManager.mCatalogResult.get("result")).get("value")).get("catalog"));
 					    		
-								File mCatalogFile = new File(mModelManager.getPath(ModelManager.CATALOG_PATH), "catalog.json");
-								FileOutputStream fos = new FileOutputStream(mCatalogFile);
+								File catalogFile = new File(mModelManager.getPath(ModelManager.CATALOG_PATH), "catalog.json");
+								FileOutputStream fos = new FileOutputStream(catalogFile);
 								JSON.encode(mModelManager.getData(), fos);
 								fos.close();
-								getOwner().emit("debug", "saved catalog into " + mCatalogFile.getAbsolutePath());
+								getOwner().emit("debug", "saved catalog into " + catalogFile.getAbsolutePath());
 			    			}
 			    		}
 			    	}
@@ -258,7 +258,7 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 		    		mModelManager.setData(null);
 		    	}
 			}
-		    mModelManager.closeClient();;
+		    mModelManager.closeClient();
 		}
 		
 		// Fallback when nothing usable came back: load the last saved catalog.json, or an empty
@@ -267,8 +267,8 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 		{
 			mModelManager.mCatalogResult = null;
 
-			File mCatalogFile = new File(mModelManager.getPath(ModelManager.CATALOG_PATH), "catalog.json");
-			if(!mCatalogFile.exists())
+			File catalogFile = new File(mModelManager.getPath(ModelManager.CATALOG_PATH), "catalog.json");
+			if(!catalogFile.exists())
 			{
 				mModelManager.setData(new ArrayList<Map<String, Object>>());
 			}
@@ -276,7 +276,7 @@ public class PullFromServerTask extends AsyncTaskWithCallback<Object, Object, Bo
 			{
 				try
 				{
-					mModelManager.setData((List<Map<String, Object>>) JSON.decode(new FileInputStream(mCatalogFile)));
+					mModelManager.setData((List<Map<String, Object>>) JSON.decode(new FileInputStream(catalogFile)));
 				}
 				catch (Throwable e)
 				{
