@@ -75,13 +75,13 @@ public class DownloadAssetsTask extends AsyncTaskWithCallback<Object, Object, Ob
             for (Map<String, Object> title : mModelManager.getData()) {
                 // Reset for each title. It becomes 1 once a cover ratio for the title is known,
                 // across all its versions.
-                int index = 0;
+                int knownRatios = 0;
 
                 for (Map<String, Object> version : (Collection<Map<String, Object>>) title.get("versions")) {
                     for (Map<String, Object> issue : (Collection<Map<String, Object>>) version.get("issues")) {
                         // Only the first issue with a usable cover is measured. If measuring
                         // fails, the next issue is tried.
-                        if (index == 0) {
+                        if (knownRatios == 0) {
                             // get cover ratio
                             String key = "cover_ratio_" + title.get("mid");
                             Object[] result = getOwner().emit("load", key);
@@ -97,14 +97,14 @@ public class DownloadAssetsTask extends AsyncTaskWithCallback<Object, Object, Ob
                                     // which is saved as a string.
                                     float ratio = (float) size.height() / (float) size.width();
                                     getOwner().emit("save", key, ratio + "");
-                                    index++;
+                                    knownRatios++;
                                 } else {
                                     // retried with the next issue
                                     getOwner().emit("error", "COULD NOT FIND RATIO : " + size);
                                 }
                             } else {
                                 // cover ratio is already stored
-                                index++;
+                                knownRatios++;
                             }
                         }
                     }
