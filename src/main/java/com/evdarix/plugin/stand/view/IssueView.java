@@ -201,13 +201,13 @@ public class IssueView extends FrameLayout implements Clearable {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            TextViewWithShadow mRefreshTextView = new TextViewWithShadow(getOwner().getContext());
-            mRefreshTextView.setShadowColor(getOwner().getCore().getColor("app_library_text_h1_shadow", Color.BLACK));
-            mRefreshTextView.setTextColor(getOwner().getCore().getColor("app_library_text_h1", Color.WHITE));
-            mRefreshTextView.setText("Récuperation des droits ...");
-            mRefreshTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            mRefreshTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-            mRefreshTextView.setShadowPosition(0, 1);
+            TextViewWithShadow rightsTextView = new TextViewWithShadow(getOwner().getContext());
+            rightsTextView.setShadowColor(getOwner().getCore().getColor("app_library_text_h1_shadow", Color.BLACK));
+            rightsTextView.setTextColor(getOwner().getCore().getColor("app_library_text_h1", Color.WHITE));
+            rightsTextView.setText("Récuperation des droits ...");
+            rightsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+            rightsTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+            rightsTextView.setShadowPosition(0, 1);
 
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -216,7 +216,7 @@ public class IssueView extends FrameLayout implements Clearable {
 
 
             linear.addView(relativeSpinner, lp2);
-            linear.addView(mRefreshTextView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, 60));
+            linear.addView(rightsTextView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, 60));
 
 
             mBuyingView.addView(linear, lp);
@@ -461,7 +461,7 @@ public class IssueView extends FrameLayout implements Clearable {
 
 
                 // Create flip animation
-                final AnimationSet flipAn2 = new AnimationSet(false);
+                final AnimationSet flipAnimation = new AnimationSet(false);
                 Flip3dAnimation flip3d;
 
                 // When going back to the cover, the summary is taken down before the animation
@@ -490,33 +490,33 @@ public class IssueView extends FrameLayout implements Clearable {
                 Rect coverSize = getCoverSize();
                 float toScaleX = mCoverToSummaryScaleX;
                 float toScaleY = mCoverToSummaryScaleY;
-                ScaleAnimation an;
+                ScaleAnimation scaleAnimation;
 
                 if (mFlipped) {
-                    an = new ScaleAnimation(toScaleX, 1, toScaleY, 1, mCoverImageView.getWidth() / 2, mCoverImageView.getHeight() / 2);
+                    scaleAnimation = new ScaleAnimation(toScaleX, 1, toScaleY, 1, mCoverImageView.getWidth() / 2, mCoverImageView.getHeight() / 2);
 
                 } else {
-                    an = new ScaleAnimation(1, toScaleX, 1, toScaleY, mCoverImageView.getWidth() / 2, mCoverImageView.getHeight() / 2);
+                    scaleAnimation = new ScaleAnimation(1, toScaleX, 1, toScaleY, mCoverImageView.getWidth() / 2, mCoverImageView.getHeight() / 2);
                 }
 
                 // The scale change lasts 1 ms at 29.25% of the flip. With the default 600 ms that
                 // is 175 ms, when the flip is close to edge-on, so the jump to summary size is
                 // hard to see. setFillAfter(false) lets the scale snap back once the summary
                 // replaces the cover.
-                an.setDuration(1);
-                an.setInterpolator(new LinearInterpolator());
-                an.setStartOffset((int)(duration * 0.2925f));
+                scaleAnimation.setDuration(1);
+                scaleAnimation.setInterpolator(new LinearInterpolator());
+                scaleAnimation.setStartOffset((int)(duration * 0.2925f));
 
-                flipAn2.addAnimation(flip3d);
-                flipAn2.addAnimation(an);
-                flipAn2.setFillAfter(false);
+                flipAnimation.addAnimation(flip3d);
+                flipAnimation.addAnimation(scaleAnimation);
+                flipAnimation.setFillAfter(false);
 
 
-                final boolean z = nowFlipped;
+                final boolean toSummary = nowFlipped;
                 Runnable changeLast3d = new Runnable() {
                     public void run() {
 
-                        if (!z) {
+                        if (!toSummary) {
                             // -1 also serves as "no filter", so a white filter can't be kept
                             // across a flip back.
                             if (mColorFilter == -1) {
@@ -618,7 +618,7 @@ public class IssueView extends FrameLayout implements Clearable {
                 };
 
                 if (duration > 0) {
-                    flipAn2.setAnimationListener(new Animation.AnimationListener() {
+                    flipAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                         public void onAnimationEnd(Animation animation) {
                             endAnimation.run();
@@ -631,7 +631,7 @@ public class IssueView extends FrameLayout implements Clearable {
                         }
                     });
 
-                    mCoverImageView.startAnimation(flipAn2);
+                    mCoverImageView.startAnimation(flipAnimation);
                     mHandler.postDelayed(changeLast3d, (int)(duration * 0.2925f));
 
                 } else {
