@@ -291,8 +291,7 @@ public class IssueView extends FrameLayout implements Clearable {
     }
 
     public void reload() {
-        String url;
-        url = getOwner().getModelManager().getIssueCoverUrl(mDefinition, mData);
+        String url = getOwner().getModelManager().getIssueCoverUrl(mDefinition, mData);
         mCoverImageView.setSource(url);
 
         computeCoverRatio();
@@ -427,7 +426,7 @@ public class IssueView extends FrameLayout implements Clearable {
      * state at once, with no animation.
      */
     public boolean toggleSummary(int duration, boolean onlyIfFlipped, boolean onlyIfNotFlipped) {
-        boolean nowFlipped = mFlipped ? false : true;
+        boolean nowFlipped = !mFlipped;
 
         // If not already flipping
         if (!mFlipping) {
@@ -435,10 +434,10 @@ public class IssueView extends FrameLayout implements Clearable {
             if (onlyIfFlipped && !mFlipped) {
                 // Asked to unflip, but the cover is already showing: nothing happens and false is
                 // returned.
-                nowFlipped = true ? false : true;
+                nowFlipped = false;
 
             } else if (onlyIfNotFlipped && mFlipped) {
-                nowFlipped = true ? false : true;
+                nowFlipped = false;
 
             } else {
                 // Set flipping state
@@ -487,7 +486,6 @@ public class IssueView extends FrameLayout implements Clearable {
                 flip3d.setDuration(duration);
                 flip3d.setStartOffset(0);
 
-                Rect coverSize = getCoverSize();
                 float toScaleX = mCoverToSummaryScaleX;
                 float toScaleY = mCoverToSummaryScaleY;
                 ScaleAnimation scaleAnimation;
@@ -657,11 +655,8 @@ public class IssueView extends FrameLayout implements Clearable {
      * giving 300x420. A zero-sized box gives 0x0.
      */
     public Rect getCoverSize(int maxWidth, int maxHeight) {
-        int w;
-        int h;
-
-        w = 100000;
-        h = Math.round(w * mCoverRatio);
+        int w = 100000;
+        int h = Math.round(w * mCoverRatio);
 
         float s = Math.min((maxWidth * 1f) / w, (maxHeight * 1f) / h);
 
