@@ -403,7 +403,7 @@ public class CatalogViewController extends ViewController {
 			mPreviousIssuesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void onItemClick(final AdapterView<?> parentView, final View clickedView, final int position, final long arg3) {
+				public void onItemClick(final AdapterView<?> parentView, final View clickedView, final int position, final long id) {
 					requestIssue((Map<String,Object>) mPreviousIssuesView.getSelectedItem());
 				}
 			});
@@ -902,16 +902,16 @@ public class CatalogViewController extends ViewController {
 		clearView();
 
         if(getOwner().isBiTitleCatalog()){ 
-        	final ArrayList<ArrayList<String>> titlesTheoric = getOwner().getModelManager().getTitlesMidAndName();
+        	final ArrayList<ArrayList<String>> titles = getOwner().getModelManager().getTitlesMidAndName();
         	// Defaults to the first entry of the first title pair, the same entry the title
         	// buttons select.
         	if ( titleSelected == null ){
-                final ArrayList<String> titleTheoric = titlesTheoric.get(0);
-                titleSelected = titleTheoric.get(0);
+                final ArrayList<String> firstTitle = titles.get(0);
+                titleSelected = firstTitle.get(0);
             }
         	    
             // The title bar shows only in GRID_MODE with more than one title.
-            if (mMode == GRID_MODE && titlesTheoric.size() > 1){
+            if (mMode == GRID_MODE && titles.size() > 1){
             	addButtonsToTopView();
             	mTitleToolBar.setVisibility(View.VISIBLE);
             } else {
@@ -947,9 +947,9 @@ public class CatalogViewController extends ViewController {
 					buildView();
 					// With supplements_force_mode_auto, supplements for the newly selected issue
 					// open straight away.
-					final boolean mode =  getOwner().getCore().getBoolean("supplements_force_mode_auto");
+					final boolean autoShowSupplements =  getOwner().getCore().getBoolean("supplements_force_mode_auto");
 					
-					if ( mode ) {
+					if ( autoShowSupplements ) {
 						if ( mFocusView != null && mFocusView.getSelectedItem() != null ) {
 							final Map<String, Object> issue =((Map<String,Object>) mFocusView.getSelectedItem());
 							getOwner().emit("supplements_show", getOwner().getOverlayContainer(), issue.get("mid"));
@@ -1149,7 +1149,7 @@ public class CatalogViewController extends ViewController {
 			final ArrayList<ArrayList<String>> titles = getOwner().getModelManager().getTitlesMidAndName();
             final int sizeTitle = titles.size();
 			
-            int id_left = -1; 
+            int previousId = -1; 
 			for (int i=0; i< sizeTitle; i++){
 				final Button newButton = new Button(getContext());
 				// Ids start at 1 so that id - 1 gives the title index back in the click handler,
@@ -1163,20 +1163,20 @@ public class CatalogViewController extends ViewController {
                 lp.setMargins(5, 2, 0, 0);
                 newButton.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(final View arg0) {
+                        public void onClick(final View view) {
                         	titleSelected = titles.get(newButton.getId()-1).get(0);
                 			buildView();	
                         }
                         
                 });
 				// The first button aligns to the parent's left edge.
-				if(id_left == -1){
+				if(previousId == -1){
 					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	            } else {
-	            	lp.addRule(RelativeLayout.RIGHT_OF, id_left);
+	            	lp.addRule(RelativeLayout.RIGHT_OF, previousId);
 	            }
 	           
-	            id_left = newButton.getId();
+	            previousId = newButton.getId();
      
 				mTitleToolBar.addView(newButton, lp);
 			}
