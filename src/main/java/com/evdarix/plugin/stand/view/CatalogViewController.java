@@ -538,7 +538,7 @@ public class CatalogViewController extends ViewController {
 					lastPos = currentSelectedPos;
 				}
 				final int len = mFocusViewAdapter.getCount();
-				mIssuesFlipped = !mIssuesFlipped ? true : false;
+				mIssuesFlipped = !mIssuesFlipped;
 				final Handler h = new Handler();
 				for ( int i = 0; i < len; ++i ) {
 					final IssueView issueView = (IssueView) mFocusViewAdapter.getView(i);
@@ -932,8 +932,7 @@ public class CatalogViewController extends ViewController {
 			mGridView = new GridViewBase(getContext());
 			mGridView.setOnTouchListener(new OnTouchListener() {
 				public boolean onTouch(final View view, final MotionEvent event) {
-					boolean consumed = false;
-					return consumed;
+					return false;
 				}
 			});
 			final CatalogViewController controller = this;
@@ -1274,7 +1273,7 @@ public class CatalogViewController extends ViewController {
 							datedView = new IssueWithDateView(getOwner(),
 									new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? "tn" : "ld", mIssuesFlipped, true, true));
 							datedView.getIssueView().setPadding(5, 30, 5, 0);
-							datedView.setIssueHeight((float) 0.85);							
+							datedView.setIssueHeight(0.85f);							
 							datedView.setPadding(0, 15, 0, 15);
 							datedView.getDateView().setMode("yearmonthday");
 							datedView.getDateView().getmYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1", Color.WHITE));
@@ -1322,7 +1321,6 @@ public class CatalogViewController extends ViewController {
 		 return mGridViewAdapter;
 		}else{
 			
-			final int finalNumRows = numRows;
 			mGridViewAdapter = new BiIssuesAdapter(getContext(), getOwner(),this.titleSelected) {
 				@Override
 				public View getView(final int position, final View contentView, final ViewGroup parent) {
@@ -1331,7 +1329,7 @@ public class CatalogViewController extends ViewController {
 						issueView = new IssueWithDateView(getOwner(), 
 										new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? "tn" : "ld", mIssuesFlipped, true, true));
 						issueView.getIssueView().setPadding(5, 30, 5, 0);
-						issueView.setIssueHeight((float) 0.85);							
+						issueView.setIssueHeight(0.85f);							
 						issueView.setPadding(0, 15, 0, 15);
 						issueView.getDateView().setMode("yearmonthday");
 						issueView.getDateView().getmYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1", Color.WHITE));
@@ -1343,14 +1341,13 @@ public class CatalogViewController extends ViewController {
 					
 					final DisplayMetrics dm = new DisplayMetrics();
 					getContext().getWindowManager().getDefaultDisplay().getMetrics(dm);
-					// Same row-height rule as the single-title adapter, using the row count copied
-					// into finalNumRows.
+					// Same row-height rule as the single-title adapter.
 					if (mGridView != null && mGridView.getHeight()>0){
 						final int h = (mGridView.getHeight() - 
 								mGridView.getPaddingBottom() - 
 								mGridView.getPaddingTop() -
-								mGridView.getVerticalSpacing() * (finalNumRows-1))  /
-								(finalNumRows);
+								mGridView.getVerticalSpacing() * (numRows-1))  /
+								numRows;
 						issueView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,h));	
 					} else {
 						final View finalConvertView = issueView;
@@ -1362,8 +1359,8 @@ public class CatalogViewController extends ViewController {
 									final int h = (mGridView.getHeight() - 
 											mGridView.getPaddingBottom() - 
 											mGridView.getPaddingTop() -
-											mGridView.getVerticalSpacing() * (finalNumRows-1))  / 
-											(finalNumRows);
+											mGridView.getVerticalSpacing() * (numRows-1))  / 
+											numRows;
 									finalConvertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,h));
 								}
 							});					
