@@ -57,11 +57,11 @@ public class IconWithTextView extends FrameLayout
 				if (bitmap != null && !getOwner().getContext().isSmartphoneScreen())
 				{
 					view.setAlpha(1, true);
-					AlphaAnimation a = new AlphaAnimation(0f, 1f);
-					a.setDuration(250);
-					a.setInterpolator(new LinearInterpolator());
-					a.setFillAfter(false);
-					view.startAnimation(a);
+					AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+					fadeIn.setDuration(250);
+					fadeIn.setInterpolator(new LinearInterpolator());
+					fadeIn.setFillAfter(false);
+					view.startAnimation(fadeIn);
 				}
 			}
 		};
@@ -98,10 +98,10 @@ public class IconWithTextView extends FrameLayout
 			}
 			catch (NoSuchMethodError e)
 			{
-				AlphaAnimation a = new AlphaAnimation(alpha, alpha);
-				a.setDuration(0);
-				a.setFillAfter(alpha != 1);
-				startAnimation(a);
+				AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
+				animation.setDuration(0);
+				animation.setFillAfter(alpha != 1);
+				startAnimation(animation);
 			}
 		}
 		else

@@ -40,7 +40,7 @@ public class IssueSummaryView extends FrameLayout
 	
 	private Handler mHandler = new Handler();
 	
-	private Boolean ERROR_404 = false;
+	private Boolean mEmptyPageLoaded = false;
 
 	public IssueSummaryView(StandPlugin owner, Map<String, Object> data)
 	{
@@ -121,12 +121,12 @@ public class IssueSummaryView extends FrameLayout
 				{
 					if (view.getTitle().contains("Erreur 404"))
 					{
-						if(!ERROR_404)
+						if(!mEmptyPageLoaded)
 						{
 							// The empty summary path uses an "asset:" prefix, rewritten to the app
 							// assets URL.
 							view.loadUrl(getOwner().getEmptySummaryPage().replace("asset:", "file:///android_asset/"));
-							ERROR_404 = true;
+							mEmptyPageLoaded = true;
 						}
 					}
 				}
@@ -145,7 +145,7 @@ public class IssueSummaryView extends FrameLayout
 		// Raised last so the spinner stays above the web view until removed.
 		mIndicatorView.bringToFront();
 		setBackgroundColor(Color.WHITE);
-		ERROR_404 = false;
+		mEmptyPageLoaded = false;
 		load();
 	}
 

@@ -215,19 +215,19 @@ public class RefreshViewController extends ViewController {
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             // BUILD THE VIEW
-            final TextViewWithShadow mRefreshTextView = new TextViewWithShadow(this.getOwner().getContext());
-            mRefreshTextView.setShadowColor(this.getOwner().getCore().getColor("app_library_text_h1_shadow", Color.BLACK));
-            mRefreshTextView.setTextColor(this.getOwner().getCore().getColor("app_library_text_h1", Color.WHITE));
-            mRefreshTextView.setText("Rafraichissement du catalogue ...");
-            mRefreshTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            mRefreshTextView.setShadowPosition(0, 1);
-            mRefreshTextView.setPadding(10, 0, 0, 0);
+            final TextViewWithShadow refreshTextView = new TextViewWithShadow(this.getOwner().getContext());
+            refreshTextView.setShadowColor(this.getOwner().getCore().getColor("app_library_text_h1_shadow", Color.BLACK));
+            refreshTextView.setTextColor(this.getOwner().getCore().getColor("app_library_text_h1", Color.WHITE));
+            refreshTextView.setText("Rafraichissement du catalogue ...");
+            refreshTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            refreshTextView.setShadowPosition(0, 1);
+            refreshTextView.setPadding(10, 0, 0, 0);
             // SPINNER View
             boxParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             this.mRefreshLayout.addView(spinnerView, boxParams);
             // TEXT VIEW
             textViewParams.addRule(RelativeLayout.RIGHT_OF, spinnerView.getId());
-            this.mRefreshLayout.addView(mRefreshTextView, textViewParams);
+            this.mRefreshLayout.addView(refreshTextView, textViewParams);
 
             // ADD THE REFRESH LAYOUT TO THE LAYOUT
             this.getLayout().addView(this.mRefreshLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, 60, Gravity.CENTER));
