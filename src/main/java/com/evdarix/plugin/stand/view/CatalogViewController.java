@@ -371,7 +371,7 @@ public class CatalogViewController extends ViewController {
 					view = textView;
 					mSavedViews.put(name, view);
 				} else if ( mMode == FOCUS_MODE && name.startsWith("bottom_issue_date") ) {
-					final IssueDateView dateView = new IssueDateView(getOwner(), (Map<String,Object>) mFocusView.getSelectedItem(), 3);
+					final IssueDateView dateView = new IssueDateView(getOwner(), (Map<String,Object>) mFocusView.getSelectedItem(), Gravity.LEFT);
 					dateView.setPadding(0, 0, 0, 0);
 					dateView.getmYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_bottom_layout_text_h2", Color.GRAY));
 					dateView.getmYearMonthDayViewShadow().setTextColor(getOwner().getCore().getColor("app_bottom_layout_text_h2_shadow", Color.GRAY));

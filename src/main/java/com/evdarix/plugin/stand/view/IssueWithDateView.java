@@ -1,5 +1,6 @@
 package com.evdarix.plugin.stand.view;
 
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.evdarix.plugin.core.Clearable;
@@ -24,7 +25,7 @@ public class IssueWithDateView extends LinearLayout implements Clearable {
         mIssueView = issueView;
         addView(mIssueView);
 
-        mDateView = new IssueDateView(getOwner(), mIssueView.getData(), 1);
+        mDateView = new IssueDateView(getOwner(), mIssueView.getData(), Gravity.CENTER_HORIZONTAL);
         addView(mDateView);
     }
 
