@@ -90,7 +90,7 @@ public class DownloadAssetsTask extends AsyncTaskWithCallback<Object, Object, Ob
                             // for this title.
                             if (result.length == 0 || result[0] == null) {
                                 // load ratio from the remote cover
-                                Rect size = ImageUtil.getRemoteImageSize(getOwner().getContext(), mModelManager.getIssueCoverUrl("hd", issue));
+                                Rect size = ImageUtil.getRemoteImageSize(getOwner().getContext(), mModelManager.getIssueCoverUrl(ModelManager.HD, issue));
 
                                 if (size != null && size.width() > 0 && size.height() > 0) {
                                     // Height over width. For example, 1200 by 1600 gives 1.3333,

@@ -412,7 +412,7 @@ public class CatalogViewController extends ViewController {
 				public View getView(final int position, final View convertView, final ViewGroup parent) {
 					IssueWithDateView issueView = (IssueWithDateView) getView(position);
 					if ( issueView == null ) {
-						final IssueView iv = new IssueView(getContext(), getOwner(), (Map<String,Object>) getItem(position), "tn", false, false, true);
+						final IssueView iv = new IssueView(getContext(), getOwner(), (Map<String,Object>) getItem(position), IssueView.TN, false, false, true);
 						issueView = new IssueWithDateView(getOwner(), iv);
 						setView(position, issueView);
 					}					
@@ -1194,7 +1194,7 @@ public class CatalogViewController extends ViewController {
 					if ( issueView == null ) {
 						// Views are created once per position and cached; a newly created cover
 						// starts in the current flipped state.
-						issueView = new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), "hd", mIssuesFlipped, false, true);
+						issueView = new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), IssueView.HD, mIssuesFlipped, false, true);
 						setView(position, issueView);
 					}
 					final View view = issueView;
@@ -1221,7 +1221,7 @@ public class CatalogViewController extends ViewController {
 								public View getView(final int position, final View contentView, final ViewGroup parent) {
 									IssueView issueView = (IssueView) getView(position);
 									if ( issueView == null ) {
-										issueView = new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), "hd", mIssuesFlipped, false, true);
+										issueView = new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), IssueView.HD, mIssuesFlipped, false, true);
 										setView(position, issueView);
 									}
 									final View view = issueView;
@@ -1261,7 +1261,7 @@ public class CatalogViewController extends ViewController {
 					if (getOwner().isMultiTitleCatalog()) {
 						IssueView singleView = (IssueView) getView(position);
 						if (singleView == null) {
-							singleView = new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? "tn" : "ld", mIssuesFlipped, true, true);
+							singleView = new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? IssueView.TN : IssueView.LD, mIssuesFlipped, true, true);
 							singleView.setPadding(30, 30, 30, 30);
 							setView(position, singleView);
 							getOwner().emit("appends_issue_view", "GRID_MODE", singleView);
@@ -1271,7 +1271,7 @@ public class CatalogViewController extends ViewController {
 						IssueWithDateView datedView = (IssueWithDateView) getView(position);
 						if (datedView == null) {
 							datedView = new IssueWithDateView(getOwner(),
-									new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? "tn" : "ld", mIssuesFlipped, true, true));
+									new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? IssueView.TN : IssueView.LD, mIssuesFlipped, true, true));
 							datedView.getIssueView().setPadding(5, 30, 5, 0);
 							datedView.setIssueHeight(0.85f);							
 							datedView.setPadding(0, 15, 0, 15);
@@ -1327,7 +1327,7 @@ public class CatalogViewController extends ViewController {
 					IssueWithDateView issueView = (IssueWithDateView) getView(position);
 					if (issueView == null) {
 						issueView = new IssueWithDateView(getOwner(), 
-										new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? "tn" : "ld", mIssuesFlipped, true, true));
+										new IssueView(getContext(), getOwner(), (Map <String,Object>) getItem(position), getOwner().getContext().isSmartphoneScreen() ? IssueView.TN : IssueView.LD, mIssuesFlipped, true, true));
 						issueView.getIssueView().setPadding(5, 30, 5, 0);
 						issueView.setIssueHeight(0.85f);							
 						issueView.setPadding(0, 15, 0, 15);

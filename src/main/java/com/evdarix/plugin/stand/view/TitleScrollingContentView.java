@@ -62,7 +62,7 @@ public class TitleScrollingContentView extends FrameLayout {
                 IssueWithDateView issueView = (IssueWithDateView)this.getView(position);
                 if(issueView == null) {
                     // CREATE ISSUE VIEW
-                    final IssueView coverView = new IssueView(this.getContext(), this.getOwner(), (Map<String, Object>)this.getItem(position), (this.getOwner().getContext().isSmartphoneScreen() ? "tn" : "ld"), false, true, false);
+                    final IssueView coverView = new IssueView(this.getContext(), this.getOwner(), (Map<String, Object>)this.getItem(position), (this.getOwner().getContext().isSmartphoneScreen() ? IssueView.TN : IssueView.LD), false, true, false);
 
                     issueView = new IssueWithDateView(this.getOwner(), coverView);
                     issueView.getDateView().getmWeekDayView().setTextColor(this.getOwner().getCore().getColor("app_library_text_h1", Color.WHITE));
