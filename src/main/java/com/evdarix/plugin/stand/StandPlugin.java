@@ -1220,11 +1220,11 @@ public class StandPlugin extends ApplicationPlugin {
 		if (result != null  &&  result.equals("success")) {
 			DialogUtil.alert(getContext(), "Votre achat s'est effectué avec succès.");
 				
-			this.emit("issue_just_purchasing", issue.get("mid"), "purchasing");
+			this.emit("issue_just_purchasing", issue.get("mid"), ModelManager.ISSUE_STATUS_PURCHASING);
 			Runnable checkStatus = new Runnable() {				
 				@Override
 				public void run() {
-					if (StandPlugin.this.getModelManager().getIssueStatus(issue).equals("downloadable")) {
+					if (StandPlugin.this.getModelManager().getIssueStatus(issue).equals(ModelManager.ISSUE_STATUS_DOWNLOADABLE)) {
 						
 						StandPlugin.this.emit("request_issue", new Object[] { issue.get("mid") });
 					}

@@ -40,6 +40,7 @@ import com.evdarix.plugin.core.Clearable;
 import com.evdarix.plugin.core.Event;
 import com.evdarix.plugin.core.ViewInfo;
 import com.evdarix.plugin.stand.StandPlugin;
+import com.evdarix.plugin.stand.model.ModelManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -804,15 +805,15 @@ public class CatalogViewController extends ViewController {
 		String result = null;
 
 		final String status = getOwner().getModelManager().getIssueStatus(issueMid);
-		if ( status.equals("purchasable") ) {
+		if ( status.equals(ModelManager.ISSUE_STATUS_PURCHASABLE) ) {
 			final String price = getOwner().getModelManager().getIssuePrice(issueMid);
 			// Without a known price the button falls back to "Acheter".
 			result = price != null ? price : "Acheter";   
-		} else if ( status.equals("downloaded") ) {
+		} else if ( status.equals(ModelManager.ISSUE_STATUS_DOWNLOADED) ) {
 			result = "Lire";
-		} else if ( status.equals("downloadable") ) {
+		} else if ( status.equals(ModelManager.ISSUE_STATUS_DOWNLOADABLE) ) {
 			result = "Télécharger";
-		} else if ( status.equals("downloading") ) {
+		} else if ( status.equals(ModelManager.ISSUE_STATUS_DOWNLOADING) ) {
 			// Progress is a fraction, e.g. 0.426 shows "43 %".
 			result = Math.round(getOwner().getModelManager().getIssueDownloadProgression(issueMid) * 100) + " %";
 		} else {

@@ -4,6 +4,7 @@ import android.widget.ImageView;
 
 import com.evdarix.api.view.widget.ImageViewBase;
 import com.evdarix.plugin.stand.StandPlugin;
+import com.evdarix.plugin.stand.model.ModelManager;
 
 public class IssueTagView extends ImageViewBase
 {
@@ -25,13 +26,13 @@ public class IssueTagView extends ImageViewBase
 		boolean isFree = getOwner().getModelManager().isFree(mIssueMid);
 		if (isFree)
 			setSource(getOwner().getTagFreeImage());
-		else if (status.equals("downloadable") || status.equals("downloaded") || status.equals("downloading"))
+		else if (status.equals(ModelManager.ISSUE_STATUS_DOWNLOADABLE) || status.equals(ModelManager.ISSUE_STATUS_DOWNLOADED) || status.equals(ModelManager.ISSUE_STATUS_DOWNLOADING))
 		{
 			// Purchased or downloaded tags show only if the owner allows them for authenticated
 			// users or nobody is authenticated; otherwise no tag.
 			if (getOwner().showTagWhenAuthenticated() || !getOwner().getModelManager().isAuthenticated())
 			{
-				if (status.equals("downloaded"))
+				if (status.equals(ModelManager.ISSUE_STATUS_DOWNLOADED))
 					setSource(getOwner().getTagDownloadedImage());
 				else
 					setSource(getOwner().getTagPurchasedImage());

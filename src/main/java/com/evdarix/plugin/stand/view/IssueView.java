@@ -25,6 +25,7 @@ import com.evdarix.api.view.widget.TextViewWithShadow;
 import com.evdarix.plugin.core.Clearable;
 import com.evdarix.plugin.core.Event;
 import com.evdarix.plugin.stand.StandPlugin;
+import com.evdarix.plugin.stand.model.ModelManager;
 
 import java.util.Map;
 
@@ -132,10 +133,10 @@ public class IssueView extends FrameLayout implements Clearable {
 
         // This restores the overlay that matches the model's state when the view is built. The
         // purchasing flag is null-checked before it is unboxed.
-        if (getOwner().getModelManager().getIssueStatus(mData).equals("downloading")) {
+        if (getOwner().getModelManager().getIssueStatus(mData).equals(ModelManager.ISSUE_STATUS_DOWNLOADING)) {
             showProgressBar();
 
-        } else if (getOwner().getModelManager().getIssueStatus(mData).equals("purchasable") && getOwner().getModelManager().getIssue((String)mData.get("mid")).get("purchasing") != null) {
+        } else if (getOwner().getModelManager().getIssueStatus(mData).equals(ModelManager.ISSUE_STATUS_PURCHASABLE) && getOwner().getModelManager().getIssue((String)mData.get("mid")).get("purchasing") != null) {
             if ((Boolean)(getOwner().getModelManager().getIssue((String)mData.get("mid")).get("purchasing"))) {
                 showPurchasingView();
             } else {
@@ -159,17 +160,17 @@ public class IssueView extends FrameLayout implements Clearable {
 
             // Any status other than purchasable ends a pending purchase, both on screen and in the
             // model's issue map.
-            if (!issueStatus.equals("purchasable")) {
+            if (!issueStatus.equals(ModelManager.ISSUE_STATUS_PURCHASABLE)) {
                 hidePurchasingView();
                 getOwner().getModelManager().getIssue(issueMid).put("purchasing", false);
             }
 
             // The progress and purchase overlays are shown only while the cover faces up and no
             // flip is running.
-            if (issueStatus.equals("downloading") && !mFlipped && !mFlipping) {
+            if (issueStatus.equals(ModelManager.ISSUE_STATUS_DOWNLOADING) && !mFlipped && !mFlipping) {
                 showProgressBar();
 
-            } else if (getOwner().getModelManager().getIssueStatus(getOwner().getModelManager().getIssue(issueMid)).equals("purchasable") && issueStatus.equals("purchasing") && !mFlipped && !mFlipping) {
+            } else if (getOwner().getModelManager().getIssueStatus(getOwner().getModelManager().getIssue(issueMid)).equals(ModelManager.ISSUE_STATUS_PURCHASABLE) && issueStatus.equals(ModelManager.ISSUE_STATUS_PURCHASING) && !mFlipped && !mFlipping) {
                 hideProgressBar();
                 getOwner().getModelManager().getIssue(issueMid).put("purchasing", true);
                 showPurchasingView();
