@@ -374,8 +374,8 @@ public class CatalogViewController extends ViewController {
 				} else if ( mMode == FOCUS_MODE && name.startsWith("bottom_issue_date") ) {
 					final IssueDateView dateView = new IssueDateView(getOwner(), (Map<String,Object>) mFocusView.getSelectedItem(), Gravity.LEFT);
 					dateView.setPadding(0, 0, 0, 0);
-					dateView.getmYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_bottom_layout_text_h2", Color.GRAY));
-					dateView.getmYearMonthDayViewShadow().setTextColor(getOwner().getCore().getColor("app_bottom_layout_text_h2_shadow", Color.GRAY));
+					dateView.getYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_bottom_layout_text_h2", Color.GRAY));
+					dateView.getYearMonthDayViewShadow().setTextColor(getOwner().getCore().getColor("app_bottom_layout_text_h2_shadow", Color.GRAY));
 					view = dateView;
 					mSavedViews.put(name, view);
 				}
@@ -1277,8 +1277,8 @@ public class CatalogViewController extends ViewController {
 							datedView.setIssueHeight(0.85f);							
 							datedView.setPadding(0, 15, 0, 15);
 							datedView.getDateView().setMode("yearmonthday");
-							datedView.getDateView().getmYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1", Color.WHITE));
-							datedView.getDateView().getmYearMonthDayViewShadow().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1_shadow", Color.BLACK));
+							datedView.getDateView().getYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1", Color.WHITE));
+							datedView.getDateView().getYearMonthDayViewShadow().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1_shadow", Color.BLACK));
 							setView(position, datedView);
 							getOwner().emit("appends_issue_view", "GRID_MODE", datedView.getIssueView());
 						}
@@ -1333,8 +1333,8 @@ public class CatalogViewController extends ViewController {
 						issueView.setIssueHeight(0.85f);							
 						issueView.setPadding(0, 15, 0, 15);
 						issueView.getDateView().setMode("yearmonthday");
-						issueView.getDateView().getmYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1", Color.WHITE));
-						issueView.getDateView().getmYearMonthDayViewShadow().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1_shadow", Color.BLACK));
+						issueView.getDateView().getYearMonthDayView().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1", Color.WHITE));
+						issueView.getDateView().getYearMonthDayViewShadow().setTextColor(getOwner().getCore().getColor("app_catalog_text_h1_shadow", Color.BLACK));
 						setView(position, issueView);
 						getOwner().emit("appends_issue_view", "GRID_MODE", issueView.getIssueView());
 					}

@@ -175,28 +175,28 @@ public class IssueDateView extends FrameLayout
 		}
 	}
 
-	public TextView getmWeekDayView()
+	public TextView getWeekDayView()
 	{
 		return mWeekDayView;
 	}
 
-	public TextView getmYearMonthDayView()
+	public TextView getYearMonthDayView()
 	{
 		return mYearMonthDayView;
 	}
 
-	public TextView getmWeekDayViewShadow()
+	public TextView getWeekDayViewShadow()
 	{
 		return mWeekDayViewShadow;
 	}
 
-	public TextView getmYearMonthDayViewShadow()
+	public TextView getYearMonthDayViewShadow()
 	{
 		return mYearMonthDayViewShadow;
 	}
 
-	public void setmYearMonthDayViewShadow(TextView mYearMonthDayViewShadow)
+	public void setYearMonthDayViewShadow(TextView yearMonthDayViewShadow)
 	{
-		this.mYearMonthDayViewShadow = mYearMonthDayViewShadow;
+		this.mYearMonthDayViewShadow = yearMonthDayViewShadow;
 	}
 } // class IssueDateView

@@ -65,10 +65,10 @@ public class TitleScrollingContentView extends FrameLayout {
                     final IssueView coverView = new IssueView(this.getContext(), this.getOwner(), (Map<String, Object>)this.getItem(position), (this.getOwner().getContext().isSmartphoneScreen() ? IssueView.TN : IssueView.LD), false, true, false);
 
                     issueView = new IssueWithDateView(this.getOwner(), coverView);
-                    issueView.getDateView().getmWeekDayView().setTextColor(this.getOwner().getCore().getColor("app_library_text_h1", Color.WHITE));
-                    issueView.getDateView().getmWeekDayViewShadow().setTextColor(this.getOwner().getCore().getColor("app_library_text_h1_shadow", Color.BLACK));
-                    issueView.getDateView().getmYearMonthDayView().setTextColor(this.getOwner().getCore().getColor("app_library_text_h2", Color.GRAY));
-                    issueView.getDateView().getmYearMonthDayViewShadow().setTextColor(this.getOwner().getCore().getColor("app_library_text_h2_shadow", Color.GRAY));
+                    issueView.getDateView().getWeekDayView().setTextColor(this.getOwner().getCore().getColor("app_library_text_h1", Color.WHITE));
+                    issueView.getDateView().getWeekDayViewShadow().setTextColor(this.getOwner().getCore().getColor("app_library_text_h1_shadow", Color.BLACK));
+                    issueView.getDateView().getYearMonthDayView().setTextColor(this.getOwner().getCore().getColor("app_library_text_h2", Color.GRAY));
+                    issueView.getDateView().getYearMonthDayViewShadow().setTextColor(this.getOwner().getCore().getColor("app_library_text_h2_shadow", Color.GRAY));
 
                     // UPDATE VIEW
                     this.setView(position, issueView);
