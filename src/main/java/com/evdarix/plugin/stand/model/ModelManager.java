@@ -459,8 +459,8 @@ public class ModelManager extends EventDispatcher {
     public ArrayList<Map<String, Object>> getTitlesWithDownloadedIssues() {
         ArrayList<Map<String, Object>> titles = new ArrayList<Map<String, Object>>();
         HashSet<String> mids = new HashSet<String>();
-        for (Map<String, Object> map : getDownloadedIssues()) {
-            Map<String, Object> title = getTitleFromIssueMid((String) map
+        for (Map<String, Object> issue : getDownloadedIssues()) {
+            Map<String, Object> title = getTitleFromIssueMid((String) issue
                     .get("mid"));
             if (title != null && !mids.contains(title.get("mid"))) {
                 mids.add((String) title.get("mid"));
@@ -603,8 +603,8 @@ public class ModelManager extends EventDispatcher {
      */
     public void updateData(List<Map<String, Object>> data) {
         if (data != null) {
-            for (Map<String, Object> map : data) {
-                for (Map version : (List<Map<String, Object>>) map.get("versions")) {
+            for (Map<String, Object> title : data) {
+                for (Map version : (List<Map<String, Object>>) title.get("versions")) {
                     for (Map<String, Object> issue : (List<Map<String, Object>>) version.get("issues")) {
                         String mid = (String) issue.get("mid");
                         Map<String, Object> currentIssue = getIssue(mid);
@@ -973,7 +973,7 @@ public class ModelManager extends EventDispatcher {
      * @return The pair or null if none is currently set.
      */
     public Map<String, String> getLoginAndPassword() {
-        Map<String, String> map = null;
+        Map<String, String> credentials = null;
         @SuppressWarnings("unchecked")
         ConfigFile<String> config = new ConfigFile<String>(
                 getPath() + "/account.json");
@@ -982,11 +982,11 @@ public class ModelManager extends EventDispatcher {
             String key = MD5.encode(DeviceUtil.getId(getContext()));
             String login = XOR.decode(config.get("login"), key);
             String password = XOR.decode(config.get("password"), key);
-            map = new HashMap<String, String>();
-            map.put("login", login);
-            map.put("password", password);
+            credentials = new HashMap<String, String>();
+            credentials.put("login", login);
+            credentials.put("password", password);
         }
-        return map;
+        return credentials;
     }
 
     /**
@@ -1402,8 +1402,8 @@ public class ModelManager extends EventDispatcher {
      * @return Whether the requested issue is a first issue or not.
      */
     public boolean isFirstIssue(String issueMid) {
-        for (Map<String, Object> map : getFirstIssues()) {
-            if (issueMid.equals(map.get("mid"))) {
+        for (Map<String, Object> issue : getFirstIssues()) {
+            if (issueMid.equals(issue.get("mid"))) {
                 return true;
             }
         }
@@ -1513,8 +1513,8 @@ public class ModelManager extends EventDispatcher {
     protected void computeCollections() {
         mIssuesByMid = new HashMap<String, Map<String, Object>>();
         // add issues from catalog
-        for (Map<String, Object> map : mCatalogData) {
-            for (Map version : (List<Map<String, Object>>) map.get("versions")) {
+        for (Map<String, Object> title : mCatalogData) {
+            for (Map version : (List<Map<String, Object>>) title.get("versions")) {
                 for (Map<String, Object> issue : (List<Map<String, Object>>) version
                         .get("issues")) {
                     mIssuesByMid.put((String) issue.get("mid"), issue);
