@@ -1220,11 +1220,11 @@ public class StandPlugin extends ApplicationPlugin {
 		if (result != null  &&  result.equals("success")) {
 			DialogUtil.alert(getContext(), "Votre achat s'est effectué avec succès.");
 				
-			this.emit("issue_just_purchasing", issue.get("mid"), ModelManager.ISSUE_STATUS_PURCHASING);
-			Runnable checkStatus = new Runnable() {				
+			this.emit("issue_just_purchasing", issue.get("mid"), "purchasing");
+			Runnable r = new Runnable() {				
 				@Override
 				public void run() {
-					if (StandPlugin.this.getModelManager().getIssueStatus(issue).equals(ModelManager.ISSUE_STATUS_DOWNLOADABLE)) {
+					if (StandPlugin.this.getModelManager().getIssueStatus(issue).equals("downloadable")) {
 						
 						StandPlugin.this.emit("request_issue", new Object[] { issue.get("mid") });
 					}
@@ -1234,7 +1234,7 @@ public class StandPlugin extends ApplicationPlugin {
 			// checked about every 100 ms for roughly 10 seconds. Every check that finds
 			// "downloadable" emits request_issue, so more than one tick can emit it.
 			for (int i = 0; i < 100; ++i) {				
-				mHandler.postDelayed(checkStatus, i * 100);
+				mHandler.postDelayed(r, i * 100);
 			}
 		}
 		else {

@@ -418,9 +418,9 @@ public class ModelManager extends EventDispatcher {
                 return ISSUE_STATUS_PURCHASABLE;
             }
         } else {
-            File localPurchaseFile = new File(Variables.map(getPath(ISSUE_LOCAL_PURCHASE_PATH),
+            File test = new File(Variables.map(getPath(ISSUE_LOCAL_PURCHASE_PATH),
                     "mid", issueMid));
-            if (!localPurchaseFile.exists()) {
+            if (!test.exists()) {
                 return ISSUE_STATUS_PURCHASABLE;
             }
         }
@@ -1419,10 +1419,11 @@ public class ModelManager extends EventDispatcher {
     public boolean isFree(String issueMid) {
         Map<String, Object> issue = getIssue(issueMid);
         try {
-            if (issue.containsKey("tags")) {
+            Map<String, Object> issueInfo = issue;
+            if (issueInfo.containsKey("tags")) {
                 boolean hasTag = false;
-                for (String tag : (List<String>) issue.get("tags")) {
-                    if (tag.equals("free")) {
+                for (String s : (List<String>) issueInfo.get("tags")) {
+                    if (s.equals("free")) {
                         hasTag = true;
                         break;
                     }

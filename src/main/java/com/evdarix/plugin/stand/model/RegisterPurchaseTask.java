@@ -61,52 +61,52 @@ public class RegisterPurchaseTask extends AsyncTaskWithCallback<Object, Object, 
 	{
 		mSuccess = false;
 		
-		HttpPost request = new HttpPost(ModelManager.PURCHASE_API_URL);
+		HttpPost mRequest = new HttpPost(ModelManager.PURCHASE_API_URL);
 		
 		getOwner().emit("info", "product id = " + mProductId);
 		
-		Map<String, Object> query = new HashMap<String, Object>();
-		query.put("jsonrpc", "2.0");
-		query.put("method", "register_by_product_id");
-		query.put("id", ModelManager.sQueryId ++);
+		Map<String, Object> mJsonRpcQuery = new HashMap<String, Object>();
+		mJsonRpcQuery.put("jsonrpc", "2.0");
+		mJsonRpcQuery.put("method", "register_by_product_id");
+		mJsonRpcQuery.put("id", ModelManager.sQueryId ++);
 		
 		{
-			Map<String, Object> params = new HashMap<String, Object>();
+			Map<String, Object> mParams = new HashMap<String, Object>();
 			
-			params.put("business", getOwner().getBusiness());
-			params.put("basic_auth", getOwner().getBasicAuth());
+			mParams.put("business", getOwner().getBusiness());
+			mParams.put("basic_auth", getOwner().getBasicAuth());
 			{
-				Map<String, Object> methodParams = new HashMap<String, Object>();
+				Map<String, Object> mMethodParams = new HashMap<String, Object>();
 				
-				methodParams.put("point_of_sale", getOwner().getPointOfSale());
-				methodParams.put("device_id", DeviceUtil.getId(getContext()));
-				methodParams.put("product_id", mProductId);
-				methodParams.put("issue", mIssueMid);
-				methodParams.put("receipt", mReceipt);
-				methodParams.put("payment_service_provider", mProvider);
+				mMethodParams.put("point_of_sale", getOwner().getPointOfSale());
+				mMethodParams.put("device_id", DeviceUtil.getId(getContext()));
+				mMethodParams.put("product_id", mProductId);
+				mMethodParams.put("issue", mIssueMid);
+				mMethodParams.put("receipt", mReceipt);
+				mMethodParams.put("payment_service_provider", mProvider);
 				// Format comes from screen size, with the same phone/tablet rule the catalog
 				// request uses.
-				String	format = "android-phone";
+				String	mFormatOut = "android-phone";
 				
 				if(!getContext().isSmartphoneScreen())
 				{
-					format = "android-tablet";
+					mFormatOut = "android-tablet";
 				}
-				methodParams.put("format", format);
+				mMethodParams.put("format", mFormatOut);
 				
-				params.put("params", methodParams);
+				mParams.put("params", mMethodParams);
 			}
 			
-			query.put("params", params);
+			mJsonRpcQuery.put("params", mParams);
 		}
 		
-		String queryString = JSON.encode(query);
+		String mJsonRpcQueryString = JSON.encode(mJsonRpcQuery);
 	    
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-	    nameValuePairs.add(new BasicNameValuePair("jsonrpc", queryString));
+		List<NameValuePair> mNameValuePairs = new ArrayList<NameValuePair>(2);
+	    mNameValuePairs.add(new BasicNameValuePair("jsonrpc", mJsonRpcQueryString));
 	    try
 		{
-			request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			mRequest.setEntity(new UrlEncodedFormEntity(mNameValuePairs));
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -116,19 +116,19 @@ public class RegisterPurchaseTask extends AsyncTaskWithCallback<Object, Object, 
 	    
 	    try
 		{
-	    	HttpResponse response = mModelManager.getClient().execute(request);
+	    	HttpResponse mHttpResponse = mModelManager.getClient().execute(mRequest);
 	    	
-	    	String replyText = StringUtil.convertStreamToString(response.getEntity().getContent());
+	    	String mJsonRpcReply = StringUtil.convertStreamToString(mHttpResponse.getEntity().getContent());
 	    	
-	    	getOwner().emit("info", replyText);
+	    	getOwner().emit("info", mJsonRpcReply);
 
-	    	Map<String, Object> reply = (Map<String, Object>)JSON.decode(replyText);
+	    	Map<String, Object> mReply = (Map<String, Object>)JSON.decode(mJsonRpcReply);
 
 	    	// A reply with an error member is turned into an exception, so it takes the same
 	    	// warning-and-false path as a network or parse failure.
-	    	if(reply.containsKey("error"))
+	    	if(mReply.containsKey("error"))
 	    	{
-	    		throw new Exception("remote error when registering purchase: " + ((Map<String, Object>)reply.get("error")).get("code") + " " + ((Map<String, Object>)reply.get("error")).get("message"));
+	    		throw new Exception("remote error when registering purchase: " + ((Map<String, Object>)mReply.get("error")).get("code") + " " + ((Map<String, Object>)mReply.get("error")).get("message"));
 	    	}
 	    	else
 	    	{
