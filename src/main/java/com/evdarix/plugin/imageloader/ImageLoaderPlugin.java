@@ -132,13 +132,13 @@ public class ImageLoaderPlugin extends Plugin {
 		if (event.consumed) return false;
 		
 		ImageViewBase view = (ImageViewBase) event.params[0];
-		Bitmap bitmap = (Bitmap) event.params[1], mBitmap = (Bitmap) event.params[2];
+		Bitmap newBitmap = (Bitmap) event.params[1], oldBitmap = (Bitmap) event.params[2];
 		
 		// Recycles the bitmap in the third parameter when it differs from the second and is still
 		// live. The same object passed twice is kept.
-		if (mBitmap != bitmap) {
-			if (mBitmap != null && !mBitmap.isRecycled()) {
-				mBitmap.recycle();
+		if (oldBitmap != newBitmap) {
+			if (oldBitmap != null && !oldBitmap.isRecycled()) {
+				oldBitmap.recycle();
 			}
 		}
 		
