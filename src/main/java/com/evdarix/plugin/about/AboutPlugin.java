@@ -77,28 +77,28 @@ public class AboutPlugin extends Plugin {
 			ArrayList<ViewInfo> layout = (ArrayList<ViewInfo>) event.params[2];
 
 			// Create the new item to insert by [ 'name', 'align' ]
-			ViewInfo new_view = new ViewInfo("about_button", "right");
+			ViewInfo aboutButton = new ViewInfo("about_button", "right");
 
 			// Detect the profile button and remember its position
-			int i = 0, indice = 0;
+			int i = 0, profileIndex = 0;
 			// Keeps the position of the last profile_button found. The about button goes before it
 			// and pushes it one slot right, e.g. [a, profile_button, b] becomes [a, about_button,
 			// profile_button, b]. If no profile_button is found, the about button is appended.
-			boolean login = false;
+			boolean hasProfileButton = false;
 			for(ViewInfo view : layout) {
 				if(view.name == "profile_button") {
-					login = true;
-					indice = i;
+					hasProfileButton = true;
+					profileIndex = i;
 				}
 				i++;
 			}
 
-			if (login) {
+			if (hasProfileButton) {
 				// insert the about button before the profile button
-				layout.add(indice, new_view); 
+				layout.add(profileIndex, aboutButton); 
 			} else {
 				// ... just add it to the end of the layout
-				layout.add(new_view); 
+				layout.add(aboutButton); 
 			}
 		}
 	}
