@@ -46,8 +46,8 @@ public class ApplicationPlugin extends Plugin {
     private HashMap<String, Runnable> mPopupViews;
     protected Handler mHandler;
 
-    public ApplicationPlugin(ActivityBase core) {
-        super(core);
+    public ApplicationPlugin(ActivityBase context) {
+        super(context);
 
         mControllers        = new HashMap<>();
         mCurrentKey         = null;
@@ -62,7 +62,7 @@ public class ApplicationPlugin extends Plugin {
 
         // This keeps the last measure specs so onContainerMeasure can be fed them again. The hook
         // runs after super.onMeasure, so the container is already measured when it is called.
-        mAppContainer = new FrameLayout(core) {
+        mAppContainer = new FrameLayout(context) {
             private int mWidthMeasureSpec;
             private int mHeightMeasureSpec;
 
@@ -78,12 +78,12 @@ public class ApplicationPlugin extends Plugin {
                 ApplicationPlugin.this.onContainerMeasure(mWidthMeasureSpec, mHeightMeasureSpec);
             }
         };
-        core.setContentView(mAppContainer);
+        context.setContentView(mAppContainer);
 
         mBackgroundView = new ImageViewBase(this, null, ImageView.ScaleType.CENTER_CROP);
         mAppContainer.addView(mBackgroundView);
 
-        mLayout = new LinearLayout(core) {
+        mLayout = new LinearLayout(context) {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 //retrieve size
@@ -139,14 +139,14 @@ public class ApplicationPlugin extends Plugin {
         // with top visible, overlay.
         mLayout.bringToFront();
 
-        mTopLayout = new FrameLayout(core);
-        mControllerLayout = new FrameLayout(core);
-        mBottomLayout = new FrameLayout(core);
+        mTopLayout = new FrameLayout(context);
+        mControllerLayout = new FrameLayout(context);
+        mBottomLayout = new FrameLayout(context);
 
-        mTopChildrenLayout = new RelativeLayout(core);
+        mTopChildrenLayout = new RelativeLayout(context);
         mTopLayout.addView(mTopChildrenLayout);
 
-        mBottomChildrenLayout = new RelativeLayout(core);
+        mBottomChildrenLayout = new RelativeLayout(context);
         mBottomLayout.addView(mBottomChildrenLayout);
 
         // A height of 0 is only a placeholder; the measure pass above sets the real bar heights.
