@@ -78,7 +78,7 @@ public class CorePlugin extends Plugin {
 	}
 
 	public boolean getBoolean(String key, boolean def) {
-		return (boolean) (Boolean) this.getConfig(key, "bool", def);
+		return (Boolean) this.getConfig(key, "bool", def);
 	}
 
 	public int getInteger(String key) {

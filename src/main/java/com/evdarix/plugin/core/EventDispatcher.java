@@ -51,7 +51,7 @@ public class EventDispatcher implements IEventDispatcher {
 
 	public void listen(String... dispatcherKeys) {
 		for (String dispatcherKey : dispatcherKeys) {
-			this.listen((IEventDispatcher) this.getContext().get(dispatcherKey));
+			this.listen(this.getContext().get(dispatcherKey));
 		}
 	}
 
