@@ -33,9 +33,9 @@ public class ImageLoaderPlugin extends Plugin {
 		listen(context);
 		
 		// Bind events
-		bind("set_image_source").to(new String[]{"onSetImageSource"});
-		bind("get_image_path_from_url").to(new String[]{"onGetPathFromUrl"});
-		bind("set_image_bitmap").to(new String[]{"onSetImageBitmap"});
+		bind("set_image_source").to("onSetImageSource");
+		bind("get_image_path_from_url").to("onGetPathFromUrl");
+		bind("set_image_bitmap").to("onSetImageBitmap");
 		
 		// Initialize private variables
 		mLocalLoaders = new LocalImageLoader[3];
