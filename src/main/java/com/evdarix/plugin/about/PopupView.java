@@ -50,7 +50,7 @@ public class PopupView extends FrameLayout {
         addView(mOverlayView);
 
         mContainerView = new FrameLayout(getOwner().getContext());
-        mContainerView.setBackgroundColor(0xffffffff);
+        mContainerView.setBackgroundColor(Color.WHITE);
         // Consumes every touch so that touches inside the content never reach the overlay and
         // close the popup.
         mContainerView.setOnTouchListener(new OnTouchListener() {

@@ -512,8 +512,7 @@ public class ActivityBase extends Activity implements IEventDispatcher  {
 	 * @return True if the device on which the activity is running runs a version lower than Android 3.0.
 	 */
 	public boolean isLowerThanAndroid3() {
-		// API level 11 is Android 3.0.
-		return Build.VERSION.SDK_INT < 11;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/**
