@@ -171,7 +171,7 @@ public class AuthenticateView extends WebView {
 						if(mOwner.mDidAuthenticate) {
 							mOwner.emit("auth_state_changed");
 						} else if(!disconnect.equals("1")) {
-							final String message = __.get("Your account doesn't seem to be valid. The authentication failed.");
+							final String message = __.get(I18N.COULD_NOT_AUTHENTICATE);
 							
 							try {
 								DialogUtil.alert(mOwner.getContext(), message);

@@ -21,7 +21,7 @@ public class I18N {
 	public static final String PURCHASE_NOT_REGISTERED = "You have been billed but it could not be validated yet because of a connexion issue.\nPlease wait until the purchase is validated and you will be able download your edition.";
 	public static final String NOT_VALID_ISSUE = "That issue is not valid. Maybe your catalog is not in sync anymore? Try to refresh the application.";
 	/**
-	 * Same text as the literal AuthenticateView passes to __.get, so both must be kept identical.
+	 * AuthenticateView passes this text to __.get when the authentication fails.
 	 */
 	public static final String COULD_NOT_AUTHENTICATE = "Your account doesn't seem to be valid. The authentication failed.";
 	public static final String CONNECTION_ERROR = "The application could not connect to the related website. Please check your internet connection and try again.";
