@@ -221,8 +221,8 @@ public class ActivityBase extends Activity implements IEventDispatcher  {
 							try {
 								// Results keep dispatch order: listeners first, then global
 								// listeners, each in list order.
-								for(Object results : callback.handle(event)) {
-									values.add(results);
+								for(Object result : callback.handle(event)) {
+									values.add(result);
 								}
 							} catch (IllegalArgumentException e) {
 								// Failures in listener callbacks go to the debug plugin, which
@@ -246,8 +246,8 @@ public class ActivityBase extends Activity implements IEventDispatcher  {
 					for(Callback callback : dispatcher.getCallbacks().get(name)) {
 						if(callback.getType().isInstance(this) || callback.getInstance() == null || callback.getInstance() == this) {
 							try {
-								for(Object results : callback.handle(event)) {
-									values.add(results);
+								for(Object result : callback.handle(event)) {
+									values.add(result);
 								}
 							} catch (IllegalArgumentException e) {
 								// Failures in global callbacks are re-emitted as "error" events.
