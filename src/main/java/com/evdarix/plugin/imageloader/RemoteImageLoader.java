@@ -109,8 +109,7 @@ public class RemoteImageLoader {
 				try {
 
 					// Load 1 image in the queue
-					ImageLoadInfos infos = null;
-					infos = (mLoadQueue.size() > 0) ? mLoadQueue.remove(0) : null;
+					ImageLoadInfos infos = (mLoadQueue.size() > 0) ? mLoadQueue.remove(0) : null;
 					if (infos != null) {
 
 						// An existing file at dest is reused with no freshness check.
