@@ -33,9 +33,9 @@ public class ImageLoaderPlugin extends Plugin {
 		listen(context);
 		
 		// Bind events
-		bind("set_image_source").to(new String[]{"onSetImageSource"});
-		bind("get_image_path_from_url").to(new String[]{"onGetPathFromUrl"});
-		bind("set_image_bitmap").to(new String[]{"onSetImageBitmap"});
+		bind("set_image_source").to("onSetImageSource");
+		bind("get_image_path_from_url").to("onGetPathFromUrl");
+		bind("set_image_bitmap").to("onSetImageBitmap");
 		
 		// Initialize private variables
 		mLocalLoaders = new LocalImageLoader[3];
@@ -132,13 +132,13 @@ public class ImageLoaderPlugin extends Plugin {
 		if (event.consumed) return false;
 		
 		ImageViewBase view = (ImageViewBase) event.params[0];
-		Bitmap bitmap = (Bitmap) event.params[1], mBitmap = (Bitmap) event.params[2];
+		Bitmap newBitmap = (Bitmap) event.params[1], oldBitmap = (Bitmap) event.params[2];
 		
 		// Recycles the bitmap in the third parameter when it differs from the second and is still
 		// live. The same object passed twice is kept.
-		if (mBitmap != bitmap) {
-			if (mBitmap != null && !mBitmap.isRecycled()) {
-				mBitmap.recycle();
+		if (oldBitmap != newBitmap) {
+			if (oldBitmap != null && !oldBitmap.isRecycled()) {
+				oldBitmap.recycle();
 			}
 		}
 		
