@@ -64,8 +64,8 @@ public class SpinnerViewBase extends ImageViewTouchBase {
 
 	@Override
 	protected void getProperBaseMatrix( RotateBitmap bitmap, Matrix matrix ) {
-		float imageWidth2 = (float) getWidth( );
-		float imageHeight2 = (float) getHeight( );
+		float viewWidth = (float) getWidth( );
+		float viewHeight = (float) getHeight( );
 
 		float w = bitmap.getWidth( );
 		float h = bitmap.getHeight( );
@@ -73,12 +73,12 @@ public class SpinnerViewBase extends ImageViewTouchBase {
 		matrix.reset( );
 		// Capping both scales at 0.75 keeps the spinner at most three quarters of its own size,
 		// even in a large view.
-		float widthScale2 = Math.min( imageWidth2 / w, 0.75f );
-		float heightScale2 = Math.min( imageHeight2 / h, 0.75f );
-		float scale2 = Math.min( widthScale2, heightScale2 );
+		float widthScale = Math.min( viewWidth / w, 0.75f );
+		float heightScale = Math.min( viewHeight / h, 0.75f );
+		float scale = Math.min( widthScale, heightScale );
 		matrix.postConcat( bitmap.getRotateMatrix( ) );
-		matrix.postScale( scale2, scale2 );
-		matrix.postTranslate( ( imageWidth2 - w * scale2 ) / 2F, ( imageHeight2 - h * scale2 ) / 2F );
+		matrix.postScale( scale, scale );
+		matrix.postTranslate( ( viewWidth - w * scale ) / 2F, ( viewHeight - h * scale ) / 2F );
 	}
 
 	@Override
@@ -105,11 +105,11 @@ public class SpinnerViewBase extends ImageViewTouchBase {
 		// Reset on every call so rotations do not pile up between frames.
 		mDisplayMatrix.set( new Matrix() );
 		if ( mBitmapDisplayed != null && mBitmapDisplayed.getBitmap() != null ) {
-			float currentX = mBitmapDisplayed.getBitmap().getWidth();
-			float currentY = mBitmapDisplayed.getBitmap().getHeight();
+			float bitmapWidth = mBitmapDisplayed.getBitmap().getWidth();
+			float bitmapHeight = mBitmapDisplayed.getBitmap().getHeight();
 			// Rotates about the bitmap's centre before the base matrix, so the spinner turns in
 			// place. Step 3 gives 90 degrees.
-			mDisplayMatrix.postRotate( ( mRotateStep * 360 ) / 12, currentX / 2F, currentY / 2F );
+			mDisplayMatrix.postRotate( ( mRotateStep * 360 ) / 12, bitmapWidth / 2F, bitmapHeight / 2F );
 		}
 		mDisplayMatrix.postConcat( mBaseMatrix );
 		mDisplayMatrix.postConcat( mSuppMatrix );
