@@ -64,8 +64,8 @@ public class SpinnerViewBase extends ImageViewTouchBase {
 
 	@Override
 	protected void getProperBaseMatrix( RotateBitmap bitmap, Matrix matrix ) {
-		float viewWidth = (float) getWidth( );
-		float viewHeight = (float) getHeight( );
+		float viewWidth = getWidth( );
+		float viewHeight = getHeight( );
 
 		float w = bitmap.getWidth( );
 		float h = bitmap.getHeight( );

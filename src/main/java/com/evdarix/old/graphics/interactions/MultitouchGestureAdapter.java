@@ -326,11 +326,11 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 				mSpeedY = 0;
 				
 				// A new gesture starts with zero speed, so a flip needs fresh movement.
-				mLastGestureTime = (long)SystemClock.uptimeMillis();
+				mLastGestureTime = SystemClock.uptimeMillis();
 				if (!mPauseTouchListener) mTouchListener.onTouchDown(view, event);
 				break;
 			case MotionEvent.ACTION_UP:
-				mLastGestureTime = (long)SystemClock.uptimeMillis();
+				mLastGestureTime = SystemClock.uptimeMillis();
 				
 				if (!mPauseTouchListener) checkSpeedForFlip(event);
 				if (!mPauseTouchListener) mTouchListener.onTouchUp(view, event);
@@ -543,7 +543,7 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 		@Override
 		public void run()
 		{
-			Float speedX = mX-mX0, speedY = mY-mY0;
+			float speedX = mX-mX0, speedY = mY-mY0;
 			
 			// A rising speed is taken at once. A falling speed is averaged with the previous one
 			// so it decays gradually: previous 20 and new 4 gives 12. Both directions compare sizes.
