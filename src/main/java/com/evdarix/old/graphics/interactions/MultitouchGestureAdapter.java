@@ -318,7 +318,7 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 		// when a second finger lands would be applied as a translation.
 		if ((mPrevAction != mAction) || (mPrevPCount != mPCount)) resetTouchContext();
 
-		float dx, dy, tr;
+		float dx, dy, ratio;
 		switch (mAction)
 		{
 			case MotionEvent.ACTION_DOWN:
@@ -370,23 +370,23 @@ public class MultitouchGestureAdapter extends GestureDetector.SimpleOnGestureLis
 						// mPrevDist is 0 when the previous event had one pointer, which makes the
 						// ratio infinite. The isInfinite check rejects it. Ratios of 1.5 or more
 						// are treated as jumps and dropped.
-						tr = mDist/mPrevDist;
+						ratio = mDist/mPrevDist;
 						
-						if (!Float.isInfinite(tr) && tr != 1 && tr < 1.5)
+						if (!Float.isInfinite(ratio) && ratio != 1 && ratio < 1.5)
 						{
 							// Only the zoom-in ratio is logged.
-							MLLog.d(TAG, "rate="+tr);
-							if (!mPauseResizable) mResizable.zoomIn(tr, mXc, mYc);
+							MLLog.d(TAG, "rate="+ratio);
+							if (!mPauseResizable) mResizable.zoomIn(ratio, mXc, mYc);
 						}
 					}
 					else if (mDist < mPrevDist)
 					{
-						tr = mPrevDist/mDist;
+						ratio = mPrevDist/mDist;
 						
-						if (!Float.isInfinite(tr) && tr != 1 && tr > 0.75
+						if (!Float.isInfinite(ratio) && ratio != 1 && ratio > 0.75
 							&& !mPauseResizable)
 						{
-							mResizable.zoomOut(tr, mXc, mYc);
+							mResizable.zoomOut(ratio, mXc, mYc);
 						}
 					}
 				}
