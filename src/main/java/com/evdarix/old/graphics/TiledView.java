@@ -177,29 +177,29 @@ public class TiledView extends FrameLayout
 	 */
 	public void zoomIn(final float rate) {
 		float scale = getScale() * rate;
-		float real_rate = rate;
+		float realRate = rate;
 		if (scale < mMinScale) {
-			real_rate = mMinScale / getScale();
+			realRate = mMinScale / getScale();
 		} else if (scale > mMaxScale) {
-			real_rate = mMaxScale / getScale();
+			realRate = mMaxScale / getScale();
 		}
 		
 		// Zoom in background (also applies to the tiles)
-		mBackgroundView.zoomIn(real_rate);
+		mBackgroundView.zoomIn(realRate);
 		updateTiles();
 		mListener.onScaleUpdated(this);
 	}
 
 	public void zoomIn(final float rate, float centerX, float centerY) {
 		float scale = getScale() * rate;
-		float real_rate = rate;
+		float realRate = rate;
 		if (scale < mMinScale) {
-			real_rate = mMinScale / getScale();
+			realRate = mMinScale / getScale();
 		} else if (scale > mMaxScale) {
-			real_rate = mMaxScale / getScale();
+			realRate = mMaxScale / getScale();
 		}
 		
-		mBackgroundView.zoomIn(real_rate, centerX, centerY);
+		mBackgroundView.zoomIn(realRate, centerX, centerY);
 		updateTiles();
 		mListener.onScaleUpdated(this);
 	}
@@ -226,13 +226,13 @@ public class TiledView extends FrameLayout
 		zoomIn(scale / previous, centerX, centerY);
 	}
 
-	public void zoomToWidth(final float newWidth_) {
-		float rate = newWidth_ / getAbsoluteWidth();
+	public void zoomToWidth(final float newWidth) {
+		float rate = newWidth / getAbsoluteWidth();
 		zoomIn(rate);
 	}
 
-	public void zoomToHeight(final float newHeight_) {
-		float rate = newHeight_ / getAbsoluteHeight();
+	public void zoomToHeight(final float newHeight) {
+		float rate = newHeight / getAbsoluteHeight();
 		zoomIn(rate);
 	}
 
@@ -541,10 +541,10 @@ public class TiledView extends FrameLayout
 		private int mTileHeight;
 		private int mIndex;
 		
-		public TileView(Context context, int index_) {
+		public TileView(Context context, int index) {
 			super(context);
 			
-			mIndex = index_;
+			mIndex = index;
 
 			MLLog.d(TAG, "new TileView(" + mIndex + ")");
 		}
@@ -1167,44 +1167,44 @@ public class TiledView extends FrameLayout
 			}
 			
 			if (mGetter != null) {
-				ImageGetter.BaseImageGetterCallback ldCb = new ImageGetter.BaseImageGetterCallback() {
+				ImageGetter.BaseImageGetterCallback callback = new ImageGetter.BaseImageGetterCallback() {
 
 					@Override
-					public boolean wantsThumbnail(int pos, int voffset) {
+					public boolean wantsThumbnail(int pos, int offset) {
 						// Visibility is checked when the getter asks, not when the request was
 						// made, so a tile scrolled away in the meantime is skipped.
-						return tilesEnabled() && mTilesVisible[pos + voffset];
+						return tilesEnabled() && mTilesVisible[pos + offset];
 					}
 
 					@Override
-					public boolean wantsFullImage(int pos, int voffset) {
+					public boolean wantsFullImage(int pos, int offset) {
 						// Tiles only use thumbnails
 						return false;
 					}
 
 					@Override
-					public int fullImageSizeToUse(int pos, int voffset) {
+					public int fullImageSizeToUse(int pos, int offset) {
 						return 2048;
 					}
 
 					@Override
-					public void imageLoaded(int pos, int voffset,
+					public void imageLoaded(int pos, int offset,
 							RotateBitmap bmp, boolean isThumb) {
-						MLLog.i(TAG, "TILE LOADED ? " + (pos + voffset));
-						int k = pos + voffset;
+						MLLog.i(TAG, "TILE LOADED ? " + (pos + offset));
+						int index = pos + offset;
 						int len = mTileViews.length;
 						// Bitmaps for out-of-range or now invisible tiles are recycled here, since
 						// no view will hold them. Only thumbnails go into the cache.
-						if (k == 0 || (k < len && k >= 0)) {
+						if (index == 0 || (index < len && index >= 0)) {
 							// Invisible tile, do not show it ...
-							if (!mTilesVisible[pos + voffset]) {
+							if (!mTilesVisible[pos + offset]) {
 								bmp.recycle();
 							} else {
 								if (isThumb) {
-									mTileCache.put(pos + voffset, bmp.getBitmap());
+									mTileCache.put(pos + offset, bmp.getBitmap());
 								}
 								
-								mTileViews[k].setImageRotateBitmapResetBase(bmp, false);
+								mTileViews[index].setImageRotateBitmapResetBase(bmp, false);
 							}
 						} else {
 							bmp.recycle();
@@ -1225,7 +1225,7 @@ public class TiledView extends FrameLayout
 				// Trigger load of image for this position!
 				synchronized (mGetter) {
 					MLLog.i(TAG, "mGetter.setPosition(" + pos + ", ... )");
-					mGetter.setPosition(pos, ldCb, mTiles, mHandler);
+					mGetter.setPosition(pos, callback, mTiles, mHandler);
 				}
 			}	
 		}
@@ -1236,10 +1236,10 @@ public class TiledView extends FrameLayout
 			if (mGetter != null) {
 				// The field is cleared before stopping, so setTile, which checks mGetter for null,
 				// will not hand new work to a getter being stopped.
-				ImageGetter temp = mGetter;
+				ImageGetter getter = mGetter;
 				mGetter = null;
-				temp.cancelCurrent();
-				temp.stop();
+				getter.cancelCurrent();
+				getter.stop();
 			}
 			
 			if (mHandler != null) {
@@ -1263,16 +1263,16 @@ public class TiledView extends FrameLayout
 		public int compare(TileVisibility object1, TileVisibility object2) {
 			
 			int delta = -1; 
-			Rect o1 = object1.getRect(), o2 = object2.getRect();
+			Rect rect1 = object1.getRect(), rect2 = object2.getRect();
 			
 			int index1 = object1.getIndex(), index2 = object2.getIndex();
 			
-			float d1 = (o1.right - o1.left) * (o1.bottom - o1.top);
-			float d2 = (o2.right - o2.left) * (o2.bottom - o2.top);
+			float area1 = (rect1.right - rect1.left) * (rect1.bottom - rect1.top);
+			float area2 = (rect2.right - rect2.left) * (rect2.bottom - rect2.top);
 			
-			if (d1 > d2) {
+			if (area1 > area2) {
 				delta = -1;
-			} else if (d1 < d2) {
+			} else if (area1 < area2) {
 				delta = 1;
 			} else {
 				// Same size, order by index
@@ -1325,9 +1325,9 @@ public class TiledView extends FrameLayout
 		// when they intersect, the visibility is defined by the surface intersected
 		for (i = 0; i < len; i++) {
 			if (Rect.intersects(container, rects[i])) {
-			    Rect rInt = new Rect(container);
-			    rInt.intersect(rects[i]);
-			    tiles.add(new TileVisibility(rInt, i));
+			    Rect intersection = new Rect(container);
+			    intersection.intersect(rects[i]);
+			    tiles.add(new TileVisibility(intersection, i));
 				
 				mTilesVisible[i] = true;
 			} else {
@@ -1338,24 +1338,24 @@ public class TiledView extends FrameLayout
 		TileVisibilityComparator comparator = new TileVisibilityComparator();
 		Collections.sort(tiles, comparator);
 		
-		int[] arr = new int[tiles.size()];
+		int[] indexes = new int[tiles.size()];
 		int pos = 0;
-		for (TileVisibility to: tiles) {
-			arr[pos++] = to.getIndex();
+		for (TileVisibility tile: tiles) {
+			indexes[pos++] = tile.getIndex();
 		}
 		
 		
 		// Load order is stored as offsets from the most visible tile, because the getter is
 		// positioned at that tile and adds each offset to it. Example: an order of 5, 4, 8 becomes
 		// 0, -1, 3.
-		len = arr.length;
-		mTilesByVisibility = arr;
+		len = indexes.length;
+		mTilesByVisibility = indexes;
 		mTilesLoadAdjacent = new int[len];
 		for (i = 0; i < len; i++) {
-			mTilesLoadAdjacent[i] = mTilesByVisibility[i] - arr[0];
+			mTilesLoadAdjacent[i] = mTilesByVisibility[i] - indexes[0];
 		}
 		
-		return arr;
+		return indexes;
 	}
 	
 	protected Rect[] getTileRects() {
