@@ -98,13 +98,13 @@ public class Epub {
      * the same as an unknown id.
      */
     public Item getItem(String id) {
-        Item thread;
+        Item item;
         try {
-            thread = mItemsById.containsKey(id) ? mItemsById.get(id) : null;
+            item = mItemsById.containsKey(id) ? mItemsById.get(id) : null;
         } catch (NullPointerException ex) {
-            thread = null;
+            item = null;
         }       
-        return thread;
+        return item;
     }
     
     public Item[] getItems() {

@@ -3,7 +3,7 @@ package com.evdarix.old.reader.epub;
 public class InvalidEpubException extends Exception {
 	private static final long serialVersionUID = -4353270586468691350L;
 
-	public InvalidEpubException(String e) {
-		super(e);
+	public InvalidEpubException(String message) {
+		super(message);
 	}
 }

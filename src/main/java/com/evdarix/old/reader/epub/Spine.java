@@ -73,9 +73,9 @@ public class Spine
 		return mEpub.mItemsById.get(idRef);
 	}
 
-	public Item getItem(final int indice) 
+	public Item getItem(final int index) 
 	{
-		return getItem(mItemRefs.get(indice).getIdRef());
+		return getItem(mItemRefs.get(index).getIdRef());
 	}
 
 	/**

@@ -305,7 +305,7 @@ public class TableOfContents
 			return mId;
 		}
 
-		public String geClasses() 
+		public String getClasses() 
 		{
 			return mClasses;
 		}
