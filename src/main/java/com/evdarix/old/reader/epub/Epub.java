@@ -199,7 +199,7 @@ public class Epub {
         }
         
         public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) {
-            mIn.put(localName, mIn.containsKey(localName) ? (int) mIn.get(localName) + 1 : 1);
+            mIn.put(localName, mIn.containsKey(localName) ? mIn.get(localName) + 1 : 1);
         }
         
         /**
@@ -208,16 +208,16 @@ public class Epub {
          */
         public void endElement(String namespaceURI, String localName, String qName) {
             if (mIn.containsKey(localName)) {
-                if ((int) mIn.get(localName) <= 1) {
+                if (mIn.get(localName) <= 1) {
                     mIn.remove(localName);
                 } else {
-                    mIn.put(localName, (int) mIn.get(localName) - 1);
+                    mIn.put(localName, mIn.get(localName) - 1);
                 }
             }
         }
         
         protected int inElement(String tag) {
-            return (mIn.containsKey(tag)) ? (int) mIn.get(tag) : 0;
+            return (mIn.containsKey(tag)) ? mIn.get(tag) : 0;
         }
     }
 

@@ -98,9 +98,7 @@ public class Item
 	      
 	      // One virtual page per 500 bytes, rounded: 1249 bytes gives 2.498, so 2 pages; 1250
 	      // gives 2.5, so 3. The floor of 1 keeps an empty item at one page.
-	      final int tmpPageCount = Math.round(size / 500.0f);
-	      
-	      mVirtualPageCount = Math.max(1, tmpPageCount);
+	      mVirtualPageCount = Math.max(1, Math.round(size / 500.0f));
 	      
 	      result = mVirtualPageCount;
 	    }
