@@ -63,14 +63,14 @@ public class Utils {
         int len = data.length();
         if (len % 2 != 0)
             return null;
-        byte bs[] = new byte[len / 2];
+        byte bytes[] = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            int h = hexValue(data.charAt(i));
-            int l = hexValue(data.charAt(i + 1));
-            bs[i / 2] = (byte)(h * 16 + l);
+            int high = hexValue(data.charAt(i));
+            int low = hexValue(data.charAt(i + 1));
+            bytes[i / 2] = (byte)(high * 16 + low);
         }
 
-        return bs;
+        return bytes;
     }
     
     /**
