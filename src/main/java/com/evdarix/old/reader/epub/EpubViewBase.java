@@ -507,10 +507,10 @@ public class EpubViewBase extends WebViewBase implements IMovable, IResizable, I
         }
     }
 
-    public void onPageIndicatorUpdated(String i) {
+    public void onPageIndicatorUpdated(String indicator) {
     }
 
-    public void onChapterIndicatorUpdated(String i) {
+    public void onChapterIndicatorUpdated(String indicator) {
     }
 
     public void onFinishScrollToBegin() {
@@ -763,9 +763,9 @@ public class EpubViewBase extends WebViewBase implements IMovable, IResizable, I
     }
 
     @Override
-    public void setHorizontalScrollBarEnabled(boolean b) {
-        b = mPageCount <= 1 ? false : b;
-        super.setHorizontalScrollBarEnabled(b);
+    public void setHorizontalScrollBarEnabled(boolean enabled) {
+        enabled = mPageCount <= 1 ? false : enabled;
+        super.setHorizontalScrollBarEnabled(enabled);
         scrollBy(1, 0);
         scrollBy(-1, 0);
     }
