@@ -693,9 +693,9 @@ public class EpubViewBase extends WebViewBase implements IMovable, IResizable, I
 
         if (!updateFontSize()) {
             if (event.getX() < mStartX) {
-                goToNextPage(250);
+                goToNextPage(TRANSITION_DELAY);
             } else if (event.getX() > mStartX) {
-                goToPrevPage(250);
+                goToPrevPage(TRANSITION_DELAY);
             }
         } else {
             setHorizontalScrollBarEnabled(false);
