@@ -80,7 +80,7 @@ public class EpubReaderController extends BaseReaderController {
         mListenerFontSize = -1.0f;
         if (savedInstanceState != null) {
             mCurrentChapter = savedInstanceState.getInt(CURRENT_CHAPTER, mCurrentChapter);
-            mCurrentPosition = savedInstanceState.getInt("currentPosition", mCurrentPosition);
+            mCurrentPosition = savedInstanceState.getInt(CURRENT_POSITION, mCurrentPosition);
             mFontSize = savedInstanceState.getFloat(FONT_SIZE, mFontSize);
         }
         init();
@@ -185,13 +185,13 @@ public class EpubReaderController extends BaseReaderController {
     public void onRestart() {
         ReaderV1.Intent i = new ReaderV1.Intent(mReader, ReaderV1.class);
         if (mOrigListener != null)
-            i.putExtra("listener", mOrigListener);
-        i.putExtra("zoom", mFontSize);
-        i.putExtra("startPage", mCurrentChapter + 1);
-        i.putExtra("startParagraph", mCurrentPosition);
-        i.putExtra("app", mApp);
-        i.putExtra("usr", mUsr);
-        i.putExtra("key", mKey);
+            i.putExtra(ReaderV1.EXTRA_LISTENER, mOrigListener);
+        i.putExtra(ReaderV1.EXTRA_ZOOM, mFontSize);
+        i.putExtra(ReaderV1.EXTRA_START_PAGE, mCurrentChapter + 1);
+        i.putExtra(ReaderV1.EXTRA_START_PARAGRAPH, mCurrentPosition);
+        i.putExtra(ReaderV1.EXTRA_APP, mApp);
+        i.putExtra(ReaderV1.EXTRA_USR, mUsr);
+        i.putExtra(ReaderV1.EXTRA_KEY, mKey);
         i.setData(mReader.getIntent().getData());
         mReader.startActivity(i);
         mReader.finish();
@@ -274,7 +274,7 @@ public class EpubReaderController extends BaseReaderController {
     public void onSaveInstanceState(Bundle outState) {
         MLLog.e("MLReader", "onSaveInstanceState()");
         // After onStop the view is gone and the values it held were kept by onStop.
-        outState.putInt("currentPosition", mEpubView != null ? mEpubView.getProgression() : mCurrentPosition);
+        outState.putInt(CURRENT_POSITION, mEpubView != null ? mEpubView.getProgression() : mCurrentPosition);
         outState.putInt(CURRENT_CHAPTER, mEpubView != null ? mEpubView.getItemIndex() : mCurrentChapter);
         outState.putFloat(FONT_SIZE, mEpubView != null ? mEpubView.getFontSize() : mFontSize);
     }
