@@ -197,7 +197,7 @@ public class BaseReaderController
     }
 
 
-    protected void onTocItemClick(final View v, final NavPoint n)
+    protected void onTocItemClick(final View v, final NavPoint navPoint)
     {
     }
 
@@ -504,13 +504,13 @@ public class BaseReaderController
 
 
     /**
-     * Inverse of the onProgressChanged scaling: r = 0.375 gives round(37.5) = 38. Values outside
+     * Inverse of the onProgressChanged scaling: progress 0.375 gives round(37.5) = 38. Values outside
      * 0..1 go beyond the 0..100 range.
      */
-    protected void setSliderProgress(SeekBar seekBar, float r)
+    protected void setSliderProgress(SeekBar seekBar, float progress)
     {
 
-        seekBar.setProgress(Math.round(r * 100));
+        seekBar.setProgress(Math.round(progress * 100));
 
     }
 

@@ -321,13 +321,13 @@ public class EpubReaderController extends BaseReaderController {
             clearView();
             clearHistory();
             clearCache(true);
-            final Activity a = (Activity) this.getContext();
+            final Activity activity = (Activity) this.getContext();
             new AlertDialog.Builder(this.getContext())
             .setMessage("Ce contenu ne semble pas être pris en charge pour le moment.")
             .setPositiveButton("fermer", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    a.finish();
+                    activity.finish();
                 }
             })
             .setCancelable(false)
