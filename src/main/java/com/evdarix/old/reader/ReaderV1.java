@@ -76,7 +76,7 @@ public class ReaderV1 extends ActivityBase {
         /**
          * Source of keys; each new instance takes the next value.
          */
-        private static int k = 0;
+        private static int keyCounter = 0;
         private static final String EXTRA_INTENT_KEY = "intentKey";
         private static Hashtable<Integer, Hashtable<String, Object>> objects = new Hashtable<Integer, Hashtable<String, Object>>();
 
@@ -127,7 +127,7 @@ public class ReaderV1 extends ActivityBase {
             MLLog.d("MLReader", "initObjects()");
             MLLog.i("MLReader", "mInit = " + (mInit ? "true" : "false"));
             if (!mInit) {
-                mKey = k++;
+                mKey = keyCounter++;
                 MLLog.i("MLReader", "mKey = " + mKey);
                 objects.put(mKey, new Hashtable<String, Object>());
                 putExtra("intentKey", mKey);
@@ -174,14 +174,14 @@ public class ReaderV1 extends ActivityBase {
         }
 
         /**
-         * Same lookup as above, returning default_ instead of null.
+         * Same lookup as above, returning defaultObject instead of null.
          */
-        public static Object getObjectExtra(android.content.Intent intent, String name, Object default_) {
+        public static Object getObjectExtra(android.content.Intent intent, String name, Object defaultObject) {
             int key = intent.getIntExtra("intentKey", -1);
             if (key != -1 && objects.containsKey(key) && objects.get(key).containsKey(name))
                 return objects.get(key).get(name);
             else 
-                return default_;
+                return defaultObject;
         }
     }
 
@@ -346,7 +346,7 @@ public class ReaderV1 extends ActivityBase {
                         try {
                             mListener.onChangePage(1);
                             mListener.onChangeParagraph(-1);
-                        } catch (Throwable e1) {
+                        } catch (Throwable ignored) {
                         }
                     }
                     MLLog.e("MLReader", "Error in MLReader: " + e.toString());
@@ -524,8 +524,8 @@ public class ReaderV1 extends ActivityBase {
      * The dismissal runs on the thread of the handler, which is the thread that called
      * showProgressDialog.
      */
-    public void hideProgressDialog(Handler observer) {
-        observer.sendEmptyMessage(0);
+    public void hideProgressDialog(Handler progressDialog) {
+        progressDialog.sendEmptyMessage(0);
     }
 
     public void onBackPressed() {
