@@ -130,7 +130,7 @@ public class ReaderV1 extends ActivityBase {
                 mKey = keyCounter++;
                 MLLog.i("MLReader", "mKey = " + mKey);
                 objects.put(mKey, new Hashtable<String, Object>());
-                putExtra("intentKey", mKey);
+                putExtra(EXTRA_INTENT_KEY, mKey);
                 mInit = true;
             }
         }
@@ -166,7 +166,7 @@ public class ReaderV1 extends ActivityBase {
          * Returns null when the intent has no key, the key has no table, or the name is absent.
          */
         public static Object getObjectExtra(android.content.Intent intent, String name) {
-            int key = intent.getIntExtra("intentKey", -1);
+            int key = intent.getIntExtra(EXTRA_INTENT_KEY, -1);
             if (key != -1 && objects.containsKey(key) && objects.get(key).containsKey(name))
                 return objects.get(key).get(name);
             else 
@@ -177,7 +177,7 @@ public class ReaderV1 extends ActivityBase {
          * Same lookup as above, returning defaultObject instead of null.
          */
         public static Object getObjectExtra(android.content.Intent intent, String name, Object defaultObject) {
-            int key = intent.getIntExtra("intentKey", -1);
+            int key = intent.getIntExtra(EXTRA_INTENT_KEY, -1);
             if (key != -1 && objects.containsKey(key) && objects.get(key).containsKey(name))
                 return objects.get(key).get(name);
             else 
@@ -254,8 +254,8 @@ public class ReaderV1 extends ActivityBase {
         getWindow().setFlags(1024, 1024);
         // The "evdarix" flag, from the intent or from saved state, selects the EvdarixView
         // branch. Otherwise the reader is built from the extras.
-        if (!intent.getBooleanExtra("evdarix", false) && (savedInstanceState == null || !savedInstanceState.getBoolean("evdarix", false))) {
-            Object listener = Intent.getObjectExtra(intent, "listener", null);
+        if (!intent.getBooleanExtra(EXTRA_EVDARIX, false) && (savedInstanceState == null || !savedInstanceState.getBoolean("evdarix", false))) {
+            Object listener = Intent.getObjectExtra(intent, EXTRA_LISTENER, null);
             mOrigListener = listener;
             // An IReaderListener is used as is and an IReaderAppListener is wrapped. Any other
             // object falls through to the no-op listener.
@@ -317,21 +317,21 @@ public class ReaderV1 extends ActivityBase {
                 mListener = new NullReaderListener();
             // "startPage" takes precedence over "position"; if both are absent the reader starts
             // at 1.
-            mCurrentPage = intent.getIntExtra("startPage", intent.getIntExtra("position", 1));
-            mCurrentParagraph = intent.getIntExtra("startParagraph", -1);
+            mCurrentPage = intent.getIntExtra(EXTRA_START_PAGE, intent.getIntExtra(EXTRA_POSITION, 1));
+            mCurrentParagraph = intent.getIntExtra(EXTRA_START_PARAGRAPH, -1);
             MLLog.e("MLStandaloneApp", "POSITION: " + mCurrentPage + " / " + mCurrentParagraph);
             // A zoom below 10 is treated as a factor and turned into a font size: 1.5 becomes 27.
             // A missing zoom stays -1, which the EPUB reader reads as "default size".
-            mCurrentFontSize = intent.getFloatExtra("zoom", -1F);
+            mCurrentFontSize = intent.getFloatExtra(EXTRA_ZOOM, -1F);
             if (mCurrentFontSize > 0F && mCurrentFontSize < 10F) {
                 mCurrentFontSize *= 18F;
                 mCurrentFontSize = Math.round(mCurrentFontSize);
             }
-            mZoomModeEnabled = intent.getBooleanExtra("zoomModeEnabled", true);
-            mTextModeEnabled = intent.getBooleanExtra("textModeEnabled", true);
-            mApp = intent.getStringExtra("app");
-            mUsr = intent.getStringExtra("usr");
-            mKey = intent.getStringExtra("key");
+            mZoomModeEnabled = intent.getBooleanExtra(EXTRA_ZOOM_MODE_ENABLED, true);
+            mTextModeEnabled = intent.getBooleanExtra(EXTRA_TEXT_MODE_ENABLED, true);
+            mApp = intent.getStringExtra(EXTRA_APP);
+            mUsr = intent.getStringExtra(EXTRA_USR);
+            mKey = intent.getStringExtra(EXTRA_KEY);
             mUri = intent.getData();
             if (mUri != null) {
                 try {
@@ -427,7 +427,7 @@ public class ReaderV1 extends ActivityBase {
             i.addFlags(0x10000000);
             // This uses the boolean overload, so the flag is a real extra that onCreate reads with
             // getBooleanExtra.
-            i.putExtra("evdarix", true);
+            i.putExtra(EXTRA_EVDARIX, true);
             startActivity(i);
             finish();
         }
