@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.evdarix.api.activity.ActivityBase;
 import com.evdarix.api.util.log.MLLog;
@@ -250,8 +252,8 @@ public class ReaderV1 extends ActivityBase {
         sReader = this;
         android.content.Intent intent = getIntent();
         // Window features must be requested before any content view is set.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The "evdarix" flag, from the intent or from saved state, selects the EvdarixView
         // branch. Otherwise the reader is built from the extras.
         if (!intent.getBooleanExtra(EXTRA_EVDARIX, false) && (savedInstanceState == null || !savedInstanceState.getBoolean("evdarix", false))) {
@@ -424,7 +426,7 @@ public class ReaderV1 extends ActivityBase {
         // Restarts this activity with the "evdarix" flag and finishes the current instance.
         if (state.equals("evdarix")) {
             Intent i = new Intent(this, ReaderV1.class);
-            i.addFlags(0x10000000);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This uses the boolean overload, so the flag is a real extra that onCreate reads with
             // getBooleanExtra.
             i.putExtra(EXTRA_EVDARIX, true);
