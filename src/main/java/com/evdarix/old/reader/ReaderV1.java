@@ -352,8 +352,8 @@ public class ReaderV1 extends ActivityBase {
                         }
                     }
                     MLLog.e("MLReader", "Error in MLReader: " + e.toString());
-                    StackTraceElement stackTrace[];
-                    int length = (stackTrace = e.getStackTrace()).length;
+                    StackTraceElement stackTrace[] = e.getStackTrace();
+                    int length = stackTrace.length;
                     for (int i = 0; i < length; i++) {
                         StackTraceElement element = stackTrace[i];
                         MLLog.e("MLReader", "  " + element.toString());
