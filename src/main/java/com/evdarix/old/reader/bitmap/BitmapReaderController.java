@@ -135,14 +135,14 @@ public class BitmapReaderController extends BaseReaderController {
 
         if (null != savedInstanceState) {
             // The saved position is the internal, already mirrored one, so it is used as is.
-            mCurrentPosition = savedInstanceState.getInt("currentPosition", mCurrentPosition);
+            mCurrentPosition = savedInstanceState.getInt(CURRENT_POSITION, mCurrentPosition);
         }
 
         init();
 
         // The summary is restored only after init, because showSummary needs the gesture adapter.
         if (null != savedInstanceState) {
-            if (savedInstanceState.getBoolean("showSummary")) {
+            if (savedInstanceState.getBoolean(SHOW_SUMMARY)) {
                 showSummary();
             }
         }
@@ -701,8 +701,8 @@ public class BitmapReaderController extends BaseReaderController {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stores the internal position, which the constructor reads back without mirroring.
-        outState.putInt("currentPosition", mCurrentPosition);
-        outState.putBoolean("showSummary", null != mSummaryView);
+        outState.putInt(CURRENT_POSITION, mCurrentPosition);
+        outState.putBoolean(SHOW_SUMMARY, null != mSummaryView);
     }
 
     @Override
