@@ -159,7 +159,7 @@ public class BitmapReaderController extends BaseReaderController {
         mPageViews = new PageView[mPageViewCount];
         mGetter = new ImageGetter(mReader.getContentResolver());
 
-        ArrayList<SingleImageList> lds = new ArrayList<SingleImageList>();
+        ArrayList<SingleImageList> ldLists = new ArrayList<SingleImageList>();
 
         for (int i = 0; i < mPageCount; ++i) {
             Page page = mMaterial.getPage(i);
@@ -168,27 +168,27 @@ public class BitmapReaderController extends BaseReaderController {
             ((UriImage)(image.getImageAt(0))).setThumbnailNumPixels(
                     Math.round(mContainer.getRootView().getWidth() * mContainer.getRootView().getHeight() * 1.1f));
 
-            lds.add(image);
+            ldLists.add(image);
         }
 
         for (int i = 0; i < mPageViewCount; ++i) {
             // Page whose size is used to build view i. At the first or last page the index is
             // shifted one step inward. Views whose index falls outside [0, mPageCount) are built
             // empty, and initUnsetPageViews sizes them later.
-            int k = (mCurrentPosition - mCenterIndex) + i;
+            int pageIndex = (mCurrentPosition - mCenterIndex) + i;
 
             if (mCurrentPosition == mPageCount - 1) {
-                --k;
+                --pageIndex;
             } else if (mCurrentPosition == 0) {
-                ++k;
+                ++pageIndex;
             }
 
             PageView pageView;
 
-            MLLog.d("MLDebug", "build view p=" + k + " v=" + i);
-            if (k >= 0 && k < mPageCount) {
+            MLLog.d("MLDebug", "build view p=" + pageIndex + " v=" + i);
+            if (pageIndex >= 0 && pageIndex < mPageCount) {
                 MLLog.d("MLDebug", "  with tileset");
-                Page page = mMaterial.getPage(k);
+                Page page = mMaterial.getPage(pageIndex);
                 pageView = new PageView(mReader, page.getWidth(), page.getHeight(), page.getTileSet().getXCount(), page.getTileSet().getYCount());
             } else {
                 MLLog.d("MLDebug", "  empty");
@@ -205,7 +205,7 @@ public class BitmapReaderController extends BaseReaderController {
             mContainer.addView(pageView, params);
         }
 
-        mLdList = new ImageListUber(lds.toArray(new SingleImageList[mPageCount]), 1);
+        mLdList = new ImageListUber(ldLists.toArray(new SingleImageList[mPageCount]), 1);
 
         // Load order as offsets from the current page. For 5 views this gives [0, 1, -1, 2, -2]:
         // the current page first, then next, previous, +2, -2. The getter passes these back as the
@@ -291,8 +291,8 @@ public class BitmapReaderController extends BaseReaderController {
     /**
      * The argument is an index into mPageViews, not a page position.
      */
-    protected boolean tilesLoaderForbidden(int currentPosition) {
-        return mPageViews[currentPosition].getScale() <= mPageViews[currentPosition].getMinZoomForTiles();
+    protected boolean tilesLoaderForbidden(int viewIndex) {
+        return mPageViews[viewIndex].getScale() <= mPageViews[viewIndex].getMinZoomForTiles();
     }
 
     protected void showSummary() {
@@ -469,38 +469,38 @@ public class BitmapReaderController extends BaseReaderController {
         }
 
         int len = mPageViews.length;
-        Bitmap b;
+        Bitmap bitmap;
         for (int i = 0; i < len; ++i) {
             // Cached thumbnails are applied at once to the five slots around pageNum. The getter
             // is then asked for what is missing.
-            b = mLdCache.getBitmap(pageNum + i - mCenterIndex);
-            if (null != b) {
+            bitmap = mLdCache.getBitmap(pageNum + i - mCenterIndex);
+            if (null != bitmap) {
                 IImage image = mLdList.getImageAt(pageNum + i - mCenterIndex);
                 mPageViews[i].getBackgroundView().setImageRotateBitmapResetBase(
-                        new RotateBitmap(b, image.getDegreesRotated()),false);
+                        new RotateBitmap(bitmap, image.getDegreesRotated()),false);
             }
         }
 
         if (null != mGetter) {
-            ImageGetter.BaseImageGetterCallback ldCb = new ImageGetter.BaseImageGetterCallback() {
+            ImageGetter.BaseImageGetterCallback callback = new ImageGetter.BaseImageGetterCallback() {
 
                 @Override
                 public void completed() {
                 }
 
                 @Override
-                public boolean wantsThumbnail(int id, int offset) {
+                public boolean wantsThumbnail(int pos, int offset) {
                     // Only pages without a cached thumbnail are requested; full images never are.
-                    return !mLdCache.hasBitmap(id + offset);
+                    return !mLdCache.hasBitmap(pos + offset);
                 }
 
                 @Override
-                public boolean wantsFullImage(int id, int offset) {
+                public boolean wantsFullImage(int pos, int offset) {
                     return false;
                 }
 
                 @Override
-                public int fullImageSizeToUse(int id, int offset) {
+                public int fullImageSizeToUse(int pos, int offset) {
                     return 2048;
                 }
 
@@ -510,22 +510,22 @@ public class BitmapReaderController extends BaseReaderController {
                 }
 
                 @Override
-                public void imageLoaded(int id, int offset, RotateBitmap rotateBitmap, boolean isThumb) {
+                public void imageLoaded(int pos, int offset, RotateBitmap rotateBitmap, boolean isThumb) {
                     // Slot offset from the current position at delivery time. The position may
                     // have moved since the request, and images landing outside the window are
                     // recycled instead of shown.
-                    final int k = id + offset - mCurrentPosition;
+                    final int slotOffset = pos + offset - mCurrentPosition;
                     final int len = mPageViews.length;
 
-                    if (k != 0 && (mCenterIndex + k >= len || mCenterIndex + k < 0)) {
+                    if (slotOffset != 0 && (mCenterIndex + slotOffset >= len || mCenterIndex + slotOffset < 0)) {
                         rotateBitmap.recycle();
                     } else {
                         if (isThumb) {
                             // Only thumbnails are cached, keyed by absolute page index, so setPage
                             // can reuse them without reloading.
-                            mLdCache.put(id + offset, rotateBitmap.getBitmap());
+                            mLdCache.put(pos + offset, rotateBitmap.getBitmap());
                         }
-                        mPageViews[mCenterIndex + k].getBackgroundView().setImageRotateBitmapResetBase(rotateBitmap,false);
+                        mPageViews[mCenterIndex + slotOffset].getBackgroundView().setImageRotateBitmapResetBase(rotateBitmap,false);
                         updateViewsPosition();
                         // If updateViewTree moved a step, moveOneStep already ran
                         // updateAllTileLoaders with the main loaders, so they are skipped here.
@@ -535,7 +535,7 @@ public class BitmapReaderController extends BaseReaderController {
             };
 
             MLLog.i("MLReader", "mGetter.setPosition(" + pageNum + ", ... )");
-            mGetter.setPosition(pageNum, ldCb, mLdList, mGetterHandler);
+            mGetter.setPosition(pageNum, callback, mLdList, mGetterHandler);
         }
     }
 
@@ -690,8 +690,8 @@ public class BitmapReaderController extends BaseReaderController {
             mLdList.close();
             mLdList = null;
         }
-        for (PageView imageView : mPageViews) {
-            imageView.clear();
+        for (PageView pageView : mPageViews) {
+            pageView.clear();
         }
         if (null != mLdCache) {
             mLdCache.clear();
@@ -1175,9 +1175,9 @@ public class BitmapReaderController extends BaseReaderController {
             if (null != otherPageView) {
                 w += otherPageView.getAbsoluteWidth();
             }
-            boolean bool = w <= getRootView().getWidth() + 1;
-            MLLog.d("MLReader", "isShowingDoublePage = " + (bool ? "YES" : "NO"));
-            return bool;
+            boolean doublePage = w <= getRootView().getWidth() + 1;
+            MLLog.d("MLReader", "isShowingDoublePage = " + (doublePage ? "YES" : "NO"));
+            return doublePage;
         }
 
         public void postTranslateTween(boolean tween) {
@@ -1192,7 +1192,7 @@ public class BitmapReaderController extends BaseReaderController {
 
             float w = mPageViewForTranslateTween.getAbsoluteWidth();
             float sw = getRootView().getWidth();
-            float w2;
+            float otherWidth;
 
             mOtherPageViewForTranslateTween = null;
             // The facing page of a left page is the next slot and that of a right page the
@@ -1203,20 +1203,20 @@ public class BitmapReaderController extends BaseReaderController {
                 mOtherPageViewForTranslateTween = mPageViews[mCenterIndex - 1];
             }
 
-            w2 = 0;
+            otherWidth = 0;
             if (null != mOtherPageViewForTranslateTween) {
-                w2 = mOtherPageViewForTranslateTween.getAbsoluteWidth();
+                otherWidth = mOtherPageViewForTranslateTween.getAbsoluteWidth();
             }
 
             // The pair counts as a double page when both widths fit the root width, with 1px of
             // tolerance for rounding. A left page starts so the pair is centred; a right page
             // starts at mid-screen, with its facing left page placed to its left. Example: sw=1080
-            // and w=w2=500 give x=40 for a left page and x=540 for a right page.
-            if (null != mOtherPageViewForTranslateTween && w + w2 <= sw + 1) {
+            // and w=otherWidth=500 give x=40 for a left page and x=540 for a right page.
+            if (null != mOtherPageViewForTranslateTween && w + otherWidth <= sw + 1) {
                 MLLog.d("MLReader", "Tween DOUBLE PAGE");
                 float x;
                 if (mPageViewForTranslateTween.isLeftPage()) {
-                    x = ((sw / 2) - ((w + w2) / 2));
+                    x = ((sw / 2) - ((w + otherWidth) / 2));
                 } else {
                     x = sw / 2;
                 }
@@ -1389,8 +1389,8 @@ public class BitmapReaderController extends BaseReaderController {
             if (scale == 1) {
                 setRelativeY(DEFAULT_RELATIVE_Y);
             }
-            float w2 = getAbsoluteWidth();
-            setAbsoluteX(x + w - w2);
+            float newWidth = getAbsoluteWidth();
+            setAbsoluteX(x + w - newWidth);
         }
 
         @Override
@@ -1399,11 +1399,11 @@ public class BitmapReaderController extends BaseReaderController {
         }
 
         @Override
-        public boolean tilesEnabled(boolean recursive) {
-            // The non-recursive form checks only the base state. The recursive form also requires
-            // the scale to be above the tile threshold.
-            boolean bool = super.tilesEnabled(recursive);
-            return bool && (! recursive || getScale() > getMinZoomForTiles());
+        public boolean tilesEnabled(boolean requireMinZoom) {
+            // Without requireMinZoom only the base state is checked. With it, the scale must also
+            // be above the tile threshold.
+            boolean enabled = super.tilesEnabled(requireMinZoom);
+            return enabled && (! requireMinZoom || getScale() > getMinZoomForTiles());
         }
 
         /**
