@@ -320,7 +320,6 @@ public class BitmapReaderController extends BaseReaderController {
             mSummaryView.clearHistory();
             mSummaryView.clearCache(true);
             mSummaryView = null;
-            mSummaryView = null;
             updateGestureAdapter();
         }
     }
@@ -715,7 +714,6 @@ public class BitmapReaderController extends BaseReaderController {
 
         @Override
         public void onBackgroundReady(TiledView tiledView) {
-            PageView pageView = (PageView)tiledView;
             updateViewsPosition();
             // Runs once, when the centre page and its facing page are both ready. It centres them
             // and shows the container.
@@ -873,8 +871,7 @@ public class BitmapReaderController extends BaseReaderController {
      * Inverse of getPositionFromProgress. Example with 10 pages: position 9 gives 0.9.
      */
     protected float getProgressFromPosition(int position) {
-        float progress = ((float)(1 * position)) / mPageCount;
-        return progress;
+        return ((float) position) / mPageCount;
     }
 
     @Override
@@ -1489,8 +1486,7 @@ public class BitmapReaderController extends BaseReaderController {
 
         @Override
         public boolean isReady() {
-            boolean isReady = super.isReady();
-            return isReady;
+            return super.isReady();
         }
 
         public void updateChildren() {
