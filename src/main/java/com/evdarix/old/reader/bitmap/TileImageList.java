@@ -21,13 +21,13 @@ public class TileImageList implements IImageList {
 	
 	public TileImageList(ContentResolver contentResolver, TileSet tileSet) {
 		Tile[] tiles = tileSet.getTiles();
-		SingleTileImageList stil[] = new SingleTileImageList[tiles.length];
+		SingleTileImageList tileLists[] = new SingleTileImageList[tiles.length];
 		
-		for (int i = 0; i < stil.length; i++) {
-			stil[i] = new SingleTileImageList(contentResolver, tiles[i]);
+		for (int i = 0; i < tileLists.length; i++) {
+			tileLists[i] = new SingleTileImageList(contentResolver, tiles[i]);
 		}
 		// Position i of the list is tiles[i] of the tile set.
-		mImageList = new ImageListUber(stil, 1);
+		mImageList = new ImageListUber(tileLists, 1);
 	}
 	
 	@Override
