@@ -571,10 +571,6 @@ public class TiledView extends FrameLayout
 				float origH = TiledView.this.mBackgroundView.getAbsoluteHeight();
 
 				float scale = TiledView.this.mBackgroundView.getScale();
-				float dx = TiledView.this.mBackgroundView.getValue(mBackgroundView.mBaseMatrix, Matrix.MTRANS_X);
-				float dy = TiledView.this.mBackgroundView.getValue(mBackgroundView.mBaseMatrix, Matrix.MTRANS_Y);
-				dx = TiledView.this.mBackgroundView.getValue(mBackgroundView.mSuppMatrix, Matrix.MTRANS_X);
-				dy = TiledView.this.mBackgroundView.getValue(mBackgroundView.mSuppMatrix, Matrix.MTRANS_Y);
 				
 				float absx = mBackgroundView.getAbsoluteX();
 				float absy = mBackgroundView.getAbsoluteY();
@@ -652,17 +648,10 @@ public class TiledView extends FrameLayout
 		@Override
 		protected void getProperBaseMatrix(RotateBitmap bitmap, Matrix matrix) {
 			
-			float viewWidth = getWidth();
-			float viewHeight = getHeight();
-
 			float w = bitmap.getWidth();
 			float h = bitmap.getHeight();
 
-			float widthRatio 	= mTiledView.mWidth / mTiledView.mHeight;
-			
 			matrix.reset();
-			
-			float scaleOrig = mTiledView.mBackgroundView.getBaseWidth()/ w;
 			
 			matrix.postConcat(bitmap.getRotateMatrix());
 			matrix.postScale(mTileWidth / w,  mTileHeight / h);
