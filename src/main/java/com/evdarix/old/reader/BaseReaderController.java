@@ -66,7 +66,6 @@ public class BaseReaderController
         mEpub = mReader.mEpub;
 
         mContainer = new FrameLayout(mReader);
-        FrameLayout.LayoutParams containerLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
         // As ARGB, 0xFF has alpha 0, so the container background is transparent.
         mContainer.setBackgroundColor(0xFF);
         // The container becomes the content view and then starts hidden; showContainer makes it
