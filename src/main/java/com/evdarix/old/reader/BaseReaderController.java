@@ -66,7 +66,6 @@ public class BaseReaderController
         mEpub = mReader.mEpub;
 
         mContainer = new FrameLayout(mReader);
-        FrameLayout.LayoutParams containerLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
         // As ARGB, 0xFF has alpha 0, so the container background is transparent.
         mContainer.setBackgroundColor(0xFF);
         // The container becomes the content view and then starts hidden; showContainer makes it
@@ -197,7 +196,7 @@ public class BaseReaderController
     }
 
 
-    protected void onTocItemClick(final View v, final NavPoint n)
+    protected void onTocItemClick(final View v, final NavPoint navPoint)
     {
     }
 
@@ -504,13 +503,13 @@ public class BaseReaderController
 
 
     /**
-     * Inverse of the onProgressChanged scaling: r = 0.375 gives round(37.5) = 38. Values outside
+     * Inverse of the onProgressChanged scaling: progress 0.375 gives round(37.5) = 38. Values outside
      * 0..1 go beyond the 0..100 range.
      */
-    protected void setSliderProgress(SeekBar seekBar, float r)
+    protected void setSliderProgress(SeekBar seekBar, float progress)
     {
 
-        seekBar.setProgress(Math.round(r * 100));
+        seekBar.setProgress(Math.round(progress * 100));
 
     }
 

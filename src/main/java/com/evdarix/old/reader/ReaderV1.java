@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.evdarix.api.activity.ActivityBase;
 import com.evdarix.api.util.log.MLLog;
@@ -76,7 +78,7 @@ public class ReaderV1 extends ActivityBase {
         /**
          * Source of keys; each new instance takes the next value.
          */
-        private static int k = 0;
+        private static int keyCounter = 0;
         private static final String EXTRA_INTENT_KEY = "intentKey";
         private static Hashtable<Integer, Hashtable<String, Object>> objects = new Hashtable<Integer, Hashtable<String, Object>>();
 
@@ -127,10 +129,10 @@ public class ReaderV1 extends ActivityBase {
             MLLog.d("MLReader", "initObjects()");
             MLLog.i("MLReader", "mInit = " + (mInit ? "true" : "false"));
             if (!mInit) {
-                mKey = k++;
+                mKey = keyCounter++;
                 MLLog.i("MLReader", "mKey = " + mKey);
                 objects.put(mKey, new Hashtable<String, Object>());
-                putExtra("intentKey", mKey);
+                putExtra(EXTRA_INTENT_KEY, mKey);
                 mInit = true;
             }
         }
@@ -166,7 +168,7 @@ public class ReaderV1 extends ActivityBase {
          * Returns null when the intent has no key, the key has no table, or the name is absent.
          */
         public static Object getObjectExtra(android.content.Intent intent, String name) {
-            int key = intent.getIntExtra("intentKey", -1);
+            int key = intent.getIntExtra(EXTRA_INTENT_KEY, -1);
             if (key != -1 && objects.containsKey(key) && objects.get(key).containsKey(name))
                 return objects.get(key).get(name);
             else 
@@ -174,14 +176,14 @@ public class ReaderV1 extends ActivityBase {
         }
 
         /**
-         * Same lookup as above, returning default_ instead of null.
+         * Same lookup as above, returning defaultObject instead of null.
          */
-        public static Object getObjectExtra(android.content.Intent intent, String name, Object default_) {
-            int key = intent.getIntExtra("intentKey", -1);
+        public static Object getObjectExtra(android.content.Intent intent, String name, Object defaultObject) {
+            int key = intent.getIntExtra(EXTRA_INTENT_KEY, -1);
             if (key != -1 && objects.containsKey(key) && objects.get(key).containsKey(name))
                 return objects.get(key).get(name);
             else 
-                return default_;
+                return defaultObject;
         }
     }
 
@@ -250,12 +252,12 @@ public class ReaderV1 extends ActivityBase {
         sReader = this;
         android.content.Intent intent = getIntent();
         // Window features must be requested before any content view is set.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The "evdarix" flag, from the intent or from saved state, selects the EvdarixView
         // branch. Otherwise the reader is built from the extras.
-        if (!intent.getBooleanExtra("evdarix", false) && (savedInstanceState == null || !savedInstanceState.getBoolean("evdarix", false))) {
-            Object listener = Intent.getObjectExtra(intent, "listener", null);
+        if (!intent.getBooleanExtra(EXTRA_EVDARIX, false) && (savedInstanceState == null || !savedInstanceState.getBoolean("evdarix", false))) {
+            Object listener = Intent.getObjectExtra(intent, EXTRA_LISTENER, null);
             mOrigListener = listener;
             // An IReaderListener is used as is and an IReaderAppListener is wrapped. Any other
             // object falls through to the no-op listener.
@@ -317,21 +319,21 @@ public class ReaderV1 extends ActivityBase {
                 mListener = new NullReaderListener();
             // "startPage" takes precedence over "position"; if both are absent the reader starts
             // at 1.
-            mCurrentPage = intent.getIntExtra("startPage", intent.getIntExtra("position", 1));
-            mCurrentParagraph = intent.getIntExtra("startParagraph", -1);
+            mCurrentPage = intent.getIntExtra(EXTRA_START_PAGE, intent.getIntExtra(EXTRA_POSITION, 1));
+            mCurrentParagraph = intent.getIntExtra(EXTRA_START_PARAGRAPH, -1);
             MLLog.e("MLStandaloneApp", "POSITION: " + mCurrentPage + " / " + mCurrentParagraph);
             // A zoom below 10 is treated as a factor and turned into a font size: 1.5 becomes 27.
             // A missing zoom stays -1, which the EPUB reader reads as "default size".
-            mCurrentFontSize = intent.getFloatExtra("zoom", -1F);
+            mCurrentFontSize = intent.getFloatExtra(EXTRA_ZOOM, -1F);
             if (mCurrentFontSize > 0F && mCurrentFontSize < 10F) {
                 mCurrentFontSize *= 18F;
                 mCurrentFontSize = Math.round(mCurrentFontSize);
             }
-            mZoomModeEnabled = intent.getBooleanExtra("zoomModeEnabled", true);
-            mTextModeEnabled = intent.getBooleanExtra("textModeEnabled", true);
-            mApp = intent.getStringExtra("app");
-            mUsr = intent.getStringExtra("usr");
-            mKey = intent.getStringExtra("key");
+            mZoomModeEnabled = intent.getBooleanExtra(EXTRA_ZOOM_MODE_ENABLED, true);
+            mTextModeEnabled = intent.getBooleanExtra(EXTRA_TEXT_MODE_ENABLED, true);
+            mApp = intent.getStringExtra(EXTRA_APP);
+            mUsr = intent.getStringExtra(EXTRA_USR);
+            mKey = intent.getStringExtra(EXTRA_KEY);
             mUri = intent.getData();
             if (mUri != null) {
                 try {
@@ -346,12 +348,12 @@ public class ReaderV1 extends ActivityBase {
                         try {
                             mListener.onChangePage(1);
                             mListener.onChangeParagraph(-1);
-                        } catch (Throwable e1) {
+                        } catch (Throwable ignored) {
                         }
                     }
                     MLLog.e("MLReader", "Error in MLReader: " + e.toString());
-                    StackTraceElement stackTrace[];
-                    int length = (stackTrace = e.getStackTrace()).length;
+                    StackTraceElement stackTrace[] = e.getStackTrace();
+                    int length = stackTrace.length;
                     for (int i = 0; i < length; i++) {
                         StackTraceElement element = stackTrace[i];
                         MLLog.e("MLReader", "  " + element.toString());
@@ -424,10 +426,10 @@ public class ReaderV1 extends ActivityBase {
         // Restarts this activity with the "evdarix" flag and finishes the current instance.
         if (state.equals("evdarix")) {
             Intent i = new Intent(this, ReaderV1.class);
-            i.addFlags(0x10000000);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This uses the boolean overload, so the flag is a real extra that onCreate reads with
             // getBooleanExtra.
-            i.putExtra("evdarix", true);
+            i.putExtra(EXTRA_EVDARIX, true);
             startActivity(i);
             finish();
         }
@@ -524,8 +526,8 @@ public class ReaderV1 extends ActivityBase {
      * The dismissal runs on the thread of the handler, which is the thread that called
      * showProgressDialog.
      */
-    public void hideProgressDialog(Handler observer) {
-        observer.sendEmptyMessage(0);
+    public void hideProgressDialog(Handler progressDialog) {
+        progressDialog.sendEmptyMessage(0);
     }
 
     public void onBackPressed() {

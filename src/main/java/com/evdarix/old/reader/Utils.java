@@ -63,14 +63,14 @@ public class Utils {
         int len = data.length();
         if (len % 2 != 0)
             return null;
-        byte bs[] = new byte[len / 2];
+        byte bytes[] = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            int h = hexValue(data.charAt(i));
-            int l = hexValue(data.charAt(i + 1));
-            bs[i / 2] = (byte)(h * 16 + l);
+            int high = hexValue(data.charAt(i));
+            int low = hexValue(data.charAt(i + 1));
+            bytes[i / 2] = (byte)(high * 16 + low);
         }
 
-        return bs;
+        return bytes;
     }
     
     /**
@@ -78,11 +78,11 @@ public class Utils {
      */
     public static int hexValue(char c) {
         if (c >= '0' && c <= '9')
-            return c - 48;
+            return c - '0';
         if (c >= 'a' && c <= 'f')
-            return (c - 97) + 10;
+            return (c - 'a') + 10;
         if (c >= 'A' && c <= 'F')
-            return (c - 65) + 10;
+            return (c - 'A') + 10;
         else
             return -1;
     }
