@@ -63,7 +63,7 @@ public class Box {
             // Keeps only the text after the last "resources/", so "a/resources/icon.png" becomes
             // "icon.png". A path without it is kept whole.
             String[] elements = mIconSource.split("resources/");
-            mIconSource = elements[elements.length-1] + "";
+            mIconSource = elements[elements.length-1];
         }
 
         if (mData.containsKey("MLBoxAPIKey")) {

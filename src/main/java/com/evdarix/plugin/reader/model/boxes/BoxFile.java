@@ -42,7 +42,7 @@ public class BoxFile {
         try {
             if (path != null) {
                 MLLog.d(TAG, "loading box file " + path);
-                Map<String, Object> data = (Map<String, Object>) Plist.load(path);
+                Map<String, Object> data = Plist.load(path);
 
                 // Reference size that Box scales every rect and icon offset from.
                 mBaseWidth = Float.valueOf(data.get("MLPageWidth") + "");

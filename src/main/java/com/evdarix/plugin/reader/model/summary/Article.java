@@ -55,7 +55,7 @@ public class Article {
 	@SuppressWarnings("unchecked")
 	public Integer[] getPages() {
 		List<Integer> pages = (List<Integer>)this.getData().get("pages");
-		return (Integer[])pages.toArray(new Integer[pages.size()]);
+		return pages.toArray(new Integer[pages.size()]);
 	}
 	
 	/**

@@ -92,12 +92,12 @@ public class Summary {
 	}
 	
 	public Article[] getArticles() {
-		return (Article[])this.mArticles.toArray(new Article[this.mArticles.size()]);
+		return this.mArticles.toArray(new Article[this.mArticles.size()]);
 	}
 	
 	public Article[] getArticles(int page) {
 		ArrayList<Article> articles = this.mArticlesByPage.get(page);
-		return (Article[])articles.toArray(new Article[articles.size()]);
+		return articles.toArray(new Article[articles.size()]);
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public class Summary {
 		for (int p = 0; p <= last; p++)
 			if (this.mArticlesByPage.containsKey(p))
 				myPages.add(p);
-		return (Integer[])myPages.toArray(new Integer[myPages.size()]);
+		return myPages.toArray(new Integer[myPages.size()]);
 	}
 	
 	public static boolean isProductWithSummary(Product p) {
