@@ -119,10 +119,10 @@ public class BoxView extends FrameLayout {
                         magazineView.goToPage(pageTo);
 
                     } else {
-                        magazineView.openEnrichisement(view);
+                        magazineView.openEnrichment(view);
                     }
                 } else {
-                    magazineView.openEnrichisement(view);
+                    magazineView.openEnrichment(view);
                 }
             }
         }, 1000);

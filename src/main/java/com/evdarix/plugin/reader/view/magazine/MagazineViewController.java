@@ -87,7 +87,7 @@ public class MagazineViewController extends ViewController {
 	private float mGoToPageSliderPosition;
 	private boolean mViewDidBuild = false;
 
-	private Product product = null;
+	private Product mProduct = null;
 	private IReaderAppListener mListener;
 
 	private SummaryViewBase mWebSummary = null;
@@ -108,7 +108,7 @@ public class MagazineViewController extends ViewController {
 
 		mEnrichmentManager = new MagazineEnrichmentManager((ReaderApp) getContext());
 		this.mListener = listener;
-		this.product = product;
+		this.mProduct = product;
 
 		// The incoming position is 1-based, and anything below 1 is treated as page 1.
 		final int pos = position < 1 ? 1 : position;
@@ -134,7 +134,7 @@ public class MagazineViewController extends ViewController {
 		}
 
 
-		AsyncTask<Object, Object, Object> mMagazinViewControllerAsyncTask = new AsyncTask<Object, Object, Object>()
+		AsyncTask<Object, Object, Object> loadTask = new AsyncTask<Object, Object, Object>()
 		{
 
 			@Override
@@ -170,7 +170,7 @@ public class MagazineViewController extends ViewController {
 					mWebSummary = new SummaryViewBase(getContext(), product);
 				}
 
-				mGestureDetector = new GestureDetector(new MagazineGestureDetector());
+				mGestureDetector = new GestureDetector(new MagazineGestureListener());
 
 				mGestureAdapter = new MultitouchGestureAdapter(getContext());
 				mGestureAdapter.setResizable(new IResizable() {
@@ -273,7 +273,7 @@ public class MagazineViewController extends ViewController {
 		setBackgroundColor(android.graphics.Color.BLACK);
 		addView(mSpinnerView);
 		mSpinnerView.bringToFront();
-		mMagazinViewControllerAsyncTask.execute();
+		loadTask.execute();
 	}
 
 	protected void loadManager()
@@ -828,13 +828,13 @@ public class MagazineViewController extends ViewController {
 			pageView.updateFromPosition(mPosition);
 		}
 
-		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager) ((Activity) getContext()).getSystemService(Context.ACTIVITY_SERVICE);
 
-		activityManager.getMemoryInfo(mi);
+		activityManager.getMemoryInfo(memoryInfo);
 
 		// Converts bytes to mebibytes; 524288000 bytes logs 500.
-		long availableMegs = mi.availMem / 1048576L;
+		long availableMegs = memoryInfo.availMem / 1048576L;
 
 		MLLog.i(TAG, "available memory = " + availableMegs + "Mo");
 
@@ -936,9 +936,9 @@ public class MagazineViewController extends ViewController {
 
 				// The SeekBar reports 0..100, which is scaled to a 0..1 fraction.
 				// setGoToPageSliderProgress does the inverse, rounding to the nearest step.
-				float fProgress = (float) progress / 100.0f;
+				float fraction = (float) progress / 100.0f;
 
-				MagazineViewController.this.onGoToPageSliderProgressChanged(seekBar, fProgress, fromUser);
+				MagazineViewController.this.onGoToPageSliderProgressChanged(seekBar, fraction, fromUser);
 			}
 
 		});
@@ -1070,11 +1070,11 @@ public class MagazineViewController extends ViewController {
 
 			// Clear the field before running it, because the deferred build runs buildView, which
 			// stores a new runnable. Clearing afterwards would throw that runnable away.
-			Runnable r0 = mOnLayoutRunnable;
+			Runnable runnable = mOnLayoutRunnable;
 
 			mOnLayoutRunnable = null;
 
-			r0.run();
+			runnable.run();
 		}
 
 		if (mSpinnerView != null) {
@@ -1222,7 +1222,7 @@ public class MagazineViewController extends ViewController {
 		super.onDestroy();
 	}
 
-	protected class MagazineGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	protected class MagazineGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -1291,7 +1291,7 @@ public class MagazineViewController extends ViewController {
 
 	}
 	
-	public void openEnrichisement(BoxView box)
+	public void openEnrichment(BoxView box)
 	{
 		mEnrichmentManager.openEnrichmentFromBox(box.getBox().getType(), box.getBox().getHref(), box.getBox().getApiVideo(), this);
 	}
