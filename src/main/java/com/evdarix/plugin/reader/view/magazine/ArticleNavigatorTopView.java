@@ -94,7 +94,7 @@ public class ArticleNavigatorTopView extends FrameLayout{
 			list.add(new ViewInfo("full_screen_button", "left"));
 		this.mContext.getOwner().emit("populate_layout", "top_layout", "magazine", list);
 		// Converted after the emit, so entries that handlers add to the passed list are kept.
-		return (ViewInfo[])list.toArray(new ViewInfo[list.size()]);
+		return list.toArray(new ViewInfo[list.size()]);
 	}
 
 	/**

@@ -242,7 +242,7 @@ public class BoxView extends FrameLayout {
 
 
         // 144 × 0.5 = 72 px square.
-        iconBoxViewSize = Math.round(144.0f * (float) scale);
+        iconBoxViewSize = Math.round(144.0f * scale);
         addView(icon, new android.widget.FrameLayout.LayoutParams(
                 iconBoxViewSize,
                 iconBoxViewSize,

@@ -149,7 +149,7 @@ public class MagazineEnrichmentManager {
         try {
             if (file != null) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> plist = (Map<String, Object>) Plist.load(file);
+                Map<String, Object> plist = Plist.load(file);
                 // Both key sets are accepted: MLSlideshowPictures/MLPictureURL/MLPictureCaption
                 // and photos/URL/caption.
                 List<Map<String, Object>> objs = (List<Map<String, Object>>) plist.get("MLSlideshowPictures");

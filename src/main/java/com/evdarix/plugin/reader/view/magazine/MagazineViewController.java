@@ -829,7 +829,7 @@ public class MagazineViewController extends ViewController {
 		}
 
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-		ActivityManager activityManager = (ActivityManager) ((Activity) getContext()).getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
 		activityManager.getMemoryInfo(memoryInfo);
 
@@ -936,7 +936,7 @@ public class MagazineViewController extends ViewController {
 
 				// The SeekBar reports 0..100, which is scaled to a 0..1 fraction.
 				// setGoToPageSliderProgress does the inverse, rounding to the nearest step.
-				float fraction = (float) progress / 100.0f;
+				float fraction = progress / 100.0f;
 
 				MagazineViewController.this.onGoToPageSliderProgressChanged(seekBar, fraction, fromUser);
 			}
