@@ -1,5 +1,6 @@
 package com.evdarix.plugin.reader.view.magazine;
 
+import android.content.res.Configuration;
 import android.os.Build;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
@@ -221,9 +222,9 @@ public class PageGroupView extends FrameLayout {
      * @param y
      */
     protected synchronized void setZoom(float zoom, float x, float y) {
-        // Not pinchable in orientation 2 before Honeycomb
+        // Not pinchable in landscape before Honeycomb
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-                || mMagazineView.getOrientation() != 2) {
+                || mMagazineView.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
             // Check value
             if (zoom < 1f) {
                 // The group is never shown smaller than its fitted size.
@@ -291,9 +292,9 @@ public class PageGroupView extends FrameLayout {
      * @param y
      */
     protected void toggleZoom(float x, float y) {
-        // Not pinchable in orientation 2 before Honeycomb
+        // Not pinchable in landscape before Honeycomb
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-                || mMagazineView.getOrientation() != 2) {
+                || mMagazineView.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
             float prevZoom = mZoom;
 
             // Double tap steps to half the maximum, then to the maximum, then back to 1. With a
