@@ -39,8 +39,7 @@ public class ReaderPlugin extends Plugin
 		// Only the first product of the manifest is checked, so the manifest must list at least
 		// one.
 		Product product		= release.getManifest().getProducts()[0];
-		boolean result		= canHandleProduct(product);
-		return 				result;
+		return canHandleProduct(product);
 	}
 
 	/**
@@ -121,12 +120,12 @@ public class ReaderPlugin extends Plugin
 
 		/**
 		 * set the initial zoom
-		 * @param Zoom initial zoom
+		 * @param zoom initial zoom
 		 * @return the launcher
 		 */
-        public ReaderLauncher setZoom(float Zoom)
+        public ReaderLauncher setZoom(float zoom)
         {
-			this.mZoom = Zoom;
+			this.mZoom = zoom;
 			return this;
 		}
 
@@ -176,12 +175,12 @@ public class ReaderPlugin extends Plugin
 
 			// ReaderApp is used only on API 11 or later and for products with material. Everything
 			// else goes to ReaderV1 with the same values under literal extra names.
-			if (android.os.Build.VERSION.SDK_INT >= 11 && Material.isProductWithMaterial(product))
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Material.isProductWithMaterial(product))
 			{
 				ReaderApp.Intent intent  = new ReaderApp.Intent(mContext.getActivity(), ReaderApp.class);
 				// -1 means unset, so a caller cannot pass -1 itself as a zoom or position.
 				if (mZoom != -1)
-					intent.putExtra(ReaderApp.EXTRA_ZOOM, (float) mZoom);
+					intent.putExtra(ReaderApp.EXTRA_ZOOM, mZoom);
                 if (mPosition != -1)
 					intent.putExtra(ReaderApp.EXTRA_POSITION,mPosition);
                 if (mListener != null)
