@@ -77,17 +77,17 @@ public class ReaderApp extends ActivityBase
 		get("image_loader").listenToAll();
 		get("webview").listen("core","reader");
 
-        android.content.Intent i	= getIntent();
-        mApp                        = i.getStringExtra(EXTRA_APP);
-        mUsr                        = i.getStringExtra(EXTRA_USR);
-        mKey                        = i.getStringExtra(EXTRA_KEY);
-        mPosition                   = i.getIntExtra(EXTRA_POSITION,1);
+        android.content.Intent intent = getIntent();
+        mApp                        = intent.getStringExtra(EXTRA_APP);
+        mUsr                        = intent.getStringExtra(EXTRA_USR);
+        mKey                        = intent.getStringExtra(EXTRA_KEY);
+        mPosition                   = intent.getIntExtra(EXTRA_POSITION,1);
         // The zoom is read as a float. If there is no float extra it falls back to an int extra of
         // the same name, then to 1, so callers may put either type.
-        mZoom                       = i.getFloatExtra(EXTRA_ZOOM,i.getIntExtra(EXTRA_ZOOM,1));
+        mZoom                       = intent.getFloatExtra(EXTRA_ZOOM,intent.getIntExtra(EXTRA_ZOOM,1));
 		// Listeners are not parcelled into the Bundle. They come from the in-process table kept by
 		// ReaderApp.Intent, so only intents built with that class carry one.
-		Object listener = Intent.getObjectExtra(i, EXTRA_LISTENER, null);
+		Object listener = Intent.getObjectExtra(intent, EXTRA_LISTENER, null);
 		if (listener != null)
 		{
 			if (listener instanceof IReaderAppListener)
@@ -119,7 +119,7 @@ public class ReaderApp extends ActivityBase
 		}
 
         // Without a data Uri nothing is shown. The activity stays open with no content view.
-        mUri                        = i.getData();
+        mUri                        = intent.getData();
         if (mUri == null)
         {
             MLLog.e(TAG,ExceptionFormatter.getStackTrace("ReaderApp requires a content Uri to work"));
@@ -223,10 +223,10 @@ public class ReaderApp extends ActivityBase
             initObjects();
         }
 
-        public Intent(Intent o)
+        public Intent(Intent other)
         {
 
-            super(o);
+            super(other);
             initObjects();
         }
 
