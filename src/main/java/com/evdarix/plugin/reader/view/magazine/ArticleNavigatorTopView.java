@@ -26,10 +26,10 @@ public class ArticleNavigatorTopView extends FrameLayout{
 	protected ArrayList<ViewInfo> mTopLayoutViewStructure = new ArrayList<ViewInfo>();
 	private ArticleNavigatorView mArticleNavigatorView;
 
-	public ArticleNavigatorTopView(Context context, ArticleNavigatorView view) {
+	public ArticleNavigatorTopView(Context context, ArticleNavigatorView navigatorView) {
 		super(context);
 		mContext = (ReaderApp)context;
-		mArticleNavigatorView = view;
+		mArticleNavigatorView = navigatorView;
 		initTopLayout();
 		buildTopLayout();
 	}
@@ -59,31 +59,30 @@ public class ArticleNavigatorTopView extends FrameLayout{
 	 */
 	public View requestView(String name) {
 		if (!name.equals("full_screen_button")) {
-			for (Object obj : mContext.getOwner().emit("request_view", name)) {
-				if (obj != null){
-					View v = (View)obj;
-					return v;
+			for (Object answer : mContext.getOwner().emit("request_view", name)) {
+				if (answer != null){
+					return (View) answer;
 				}
 			}
 			return null;
 		} else {
-			ImageViewBase full_screen = new ImageViewBase(this.mContext.getOwner(), "asset:evdarix/icon-black-maximize@2x.png", ImageView.ScaleType.CENTER);
-			full_screen.setPadding(15, 10, 5, 15);
+			ImageViewBase fullScreenButton = new ImageViewBase(this.mContext.getOwner(), "asset:evdarix/icon-black-maximize@2x.png", ImageView.ScaleType.CENTER);
+			fullScreenButton.setPadding(15, 10, 5, 15);
 			
-			full_screen.setOnClickListener(new View.OnClickListener(){
+			fullScreenButton.setOnClickListener(new View.OnClickListener(){
 				
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// The next icon is chosen from the current source, so the icon flips on each
 					// click along with the list.
-					if(full_screen.getSource().contains("icon-black-maximize")){
-						full_screen.setSource("asset:evdarix/icon-black-minimize@2x.png");
+					if(fullScreenButton.getSource().contains("icon-black-maximize")){
+						fullScreenButton.setSource("asset:evdarix/icon-black-minimize@2x.png");
 					}else{
-						full_screen.setSource("asset:evdarix/icon-black-maximize@2x.png");
+						fullScreenButton.setSource("asset:evdarix/icon-black-maximize@2x.png");
 					}					
-					mArticleNavigatorView.toogleArticleListView();
+					mArticleNavigatorView.toggleArticleListView();
 				}				
 			});
-			return full_screen;
+			return fullScreenButton;
 		}
 	}
 

@@ -102,7 +102,7 @@ public class ArticleNavigatorView extends FrameLayout{
 	/**
 	 * Only flips the flag. The new arrangement is applied by onLayout after requestLayout.
 	 */
-	protected void toogleArticleListView(){
+	protected void toggleArticleListView(){
 		removeListArticle = !removeListArticle;
 		requestLayout();
 	}
