@@ -70,8 +70,8 @@ public class BoxView extends FrameLayout {
         return icon;
     }
 
-    public String getPath(String str) {
-        return Variables.map(str, "point_of_sale", ((ActivityBase) getContext()).getString("point_of_sale"));
+    public String getPath(String path) {
+        return Variables.map(path, "point_of_sale", ((ActivityBase) getContext()).getString("point_of_sale"));
     }
 
     protected void onLayerFadeFinished() {
@@ -112,8 +112,8 @@ public class BoxView extends FrameLayout {
                     String source = view.getBox().getHref();
                     if (source.startsWith("evdarix://reader")) {
 
-                        String[] strs = source.split("/");
-                        source = strs[strs.length - 1];
+                        String[] parts = source.split("/");
+                        source = parts[parts.length - 1];
 
                         int pageTo = Integer.valueOf(source);
                         magazineView.goToPage(pageTo);
@@ -151,11 +151,11 @@ public class BoxView extends FrameLayout {
      * background is cleared instead.
      */
     protected void dispose() {
-        AlphaAnimation an = new AlphaAnimation(1f, 0f);
-        an.setDuration(200);
-        an.setInterpolator(new LinearInterpolator());
-        an.setFillAfter(false);
-        an.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
+        fadeOut.setDuration(200);
+        fadeOut.setInterpolator(new LinearInterpolator());
+        fadeOut.setFillAfter(false);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -169,18 +169,18 @@ public class BoxView extends FrameLayout {
                 setBackgroundColor(Color.TRANSPARENT);
             }
         });
-        startAnimation(an);
+        startAnimation(fadeOut);
     }
 
     /**
      * The grey background is set when the 0-to-1 fade starts, and it stays after the fade ends.
      */
     protected void highlight() {
-        AlphaAnimation an = new AlphaAnimation(0f, 1f);
-        an.setDuration(200);
-        an.setInterpolator(new LinearInterpolator());
-        an.setFillAfter(false);
-        an.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setDuration(200);
+        fadeIn.setInterpolator(new LinearInterpolator());
+        fadeIn.setFillAfter(false);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 setBackgroundColor(mColor);
@@ -194,7 +194,7 @@ public class BoxView extends FrameLayout {
             public void onAnimationEnd(Animation animation) {
             }
         });
-        startAnimation(an);
+        startAnimation(fadeIn);
     }
 
     private void addIcon() {
