@@ -28,31 +28,30 @@ public class MagazineEnrichmentManager {
     }
 
     protected void openEnrichmentFromWebSummary(String urlSource, ViewGroup viewParent) {
-        String strSource = urlSource;
-        if (strSource.contains("?")) {
-            String[] strs = urlSource.split("\\?");
-            urlSource = strs[1];
-            strSource = strs[0].replace("evdarix://reader/", "");
+        String boxType = urlSource;
+        if (boxType.contains("?")) {
+            String[] parts = urlSource.split("\\?");
+            urlSource = parts[1];
+            boxType = parts[0].replace("evdarix://reader/", "");
         } else {
-            strSource = strSource.replace("evdarix://reader/leafmode/", "");
+            boxType = boxType.replace("evdarix://reader/leafmode/", "");
         }
-        openEnrichmentFromBox(strSource, urlSource, null, viewParent);
+        openEnrichmentFromBox(boxType, urlSource, null, viewParent);
     }
 
     protected void openEnrichmentFromBox(String boxType, String urlSource, String iFrameHTML, ViewGroup viewParent) {
         // Types not matched below do nothing.
         if (boxType.equals("slideshow")) {
             try {
-                ArrayList<Map<String, Object>> pictos = getImagesFromBox(urlSource);
-                openGallery(pictos, viewParent);
+                ArrayList<Map<String, Object>> pictures = getImagesFromBox(urlSource);
+                openGallery(pictures, viewParent);
             } catch (IOException ex) {
                 DialogUtil.alert(mContext, "Aucun contenu disponible");
             }
 
         } else if (boxType.equals("video-dailymotion")) {
             // Dailymotion plays natively below Android 3 and in an iframe web view otherwise.
-            boolean isLowerThanAndroid3 = mContext.isLowerThanAndroid3();
-            if (isLowerThanAndroid3) {
+            if (mContext.isLowerThanAndroid3()) {
                 openVideo(boxType, viewParent, urlSource, null);
             } else {
                 openVideoIframe(boxType, viewParent, urlSource);
@@ -63,11 +62,9 @@ public class MagazineEnrichmentManager {
             // These players receive the embed HTML as well as the URL.
             openVideo(boxType, viewParent, urlSource, iFrameHTML);
         } else if (boxType.equals("video")) {
-            String str = getSourceForVideo(urlSource);
-            openVideo(boxType, viewParent, str, iFrameHTML);
+            openVideo(boxType, viewParent, getSourceForVideo(urlSource), iFrameHTML);
         } else if (boxType.equals("audio")) {
-            String str = getSourceForAudio(urlSource);
-            openAudio(str, viewParent);
+            openAudio(getSourceForAudio(urlSource), viewParent);
         } else if (boxType.equals("link")) {
             openWeb(urlSource, viewParent);
         }
@@ -87,8 +84,8 @@ public class MagazineEnrichmentManager {
         }
     }
 
-    protected void openWeb(String str, ViewGroup viewParent) {
-        mContext.getOwner().emit("webview_show", viewParent, str, "removable", true);
+    protected void openWeb(String url, ViewGroup viewParent) {
+        mContext.getOwner().emit("webview_show", viewParent, url, "removable", true);
     }
 
     protected void openGallery(ArrayList<Map<String, Object>> urls, ViewGroup viewParent) {
@@ -107,8 +104,8 @@ public class MagazineEnrichmentManager {
             // A local path keeps only the part after its last "resources/" and is rebuilt under
             // the product's resources folder. For example, "x/resources/v/a.mp4" becomes "<product
             // path>/resources/v/a.mp4"; a path without "resources/" is kept whole.
-            String[] strs = shortPathToVideo.split("resources/");
-            shortPathToVideo = strs[strs.length - 1];
+            String[] parts = shortPathToVideo.split("resources/");
+            shortPathToVideo = parts[parts.length - 1];
 
             urlSource = mContext.getProduct().getUri().getPath() + "/resources/" + shortPathToVideo;
         }
@@ -120,8 +117,8 @@ public class MagazineEnrichmentManager {
         if (!urlSource.contains("http") && !urlSource.contains("https") && (urlSource.contains(".mp3") || urlSource.contains(".ogg"))) {
             // On ne conserve que, ce qui demarre par un nom de dossier et qu'on a en commun
             String shortPathToAudio = urlSource;
-            String[] strs = shortPathToAudio.split("resources/");
-            shortPathToAudio = strs[strs.length - 1];
+            String[] parts = shortPathToAudio.split("resources/");
+            shortPathToAudio = parts[parts.length - 1];
 
             urlSource = mContext.getProduct().getUri().getPath() + "/resources/" + shortPathToAudio;
         }
@@ -134,12 +131,12 @@ public class MagazineEnrichmentManager {
         ArrayList<Map<String, Object>> images = new ArrayList<Map<String, Object>>();
 
         // On ne conserve que, ce qui demarre par un nom de dossier et qu'on a en commun
-        String strPath = boxHrefSource;
+        String shortPathToPlist = boxHrefSource;
         // The plist path is rebuilt the same way as the video and audio paths.
-        String[] strs = strPath.split("resources/");
-        strPath = strs[strs.length - 1];
+        String[] parts = shortPathToPlist.split("resources/");
+        shortPathToPlist = parts[parts.length - 1];
         // Reconstuire le chemin absolue
-        String pathSource = mContext.getProduct().getUri().getPath() + "/resources/" + strPath;
+        String pathSource = mContext.getProduct().getUri().getPath() + "/resources/" + shortPathToPlist;
 
 
         // Recuperer la source du plist
@@ -152,28 +149,28 @@ public class MagazineEnrichmentManager {
                 Map<String, Object> plist = Plist.load(file);
                 // Both key sets are accepted: MLSlideshowPictures/MLPictureURL/MLPictureCaption
                 // and photos/URL/caption.
-                List<Map<String, Object>> objs = (List<Map<String, Object>>) plist.get("MLSlideshowPictures");
+                List<Map<String, Object>> pictures = (List<Map<String, Object>>) plist.get("MLSlideshowPictures");
 
                 // supporter aussi la clef "photos"
-                if (objs == null) {
-                    objs = (List<Map<String, Object>>) plist.get("photos");
+                if (pictures == null) {
+                    pictures = (List<Map<String, Object>>) plist.get("photos");
                 }
 
                 // Neither key: no pictures, as for a parse error.
-                if (objs == null) {
-                    objs = new ArrayList<Map<String, Object>>();
+                if (pictures == null) {
+                    pictures = new ArrayList<Map<String, Object>>();
                 }
 
-                for (Map<String, Object> one : objs) {
+                for (Map<String, Object> picture : pictures) {
                     Map<String, Object> img = new HashMap<String, Object>();
                     // Local image paths are resolved against the plist's folder. Remote URLs are
                     // kept as they are and get no caption.
                     String absoluteUrl = file.getParent() + "/";
-                    String url = (String) one.get("MLPictureURL");
+                    String url = (String) picture.get("MLPictureURL");
 
                     // supporter aussi la clef "URL"
                     if (url == null) {
-                        url = (String) one.get("URL");
+                        url = (String) picture.get("URL");
                     }
 
                     absoluteUrl += url;
@@ -183,10 +180,10 @@ public class MagazineEnrichmentManager {
                     } else {
                         img.put("img", absoluteUrl);
                         try {
-                            String legend = (String) one.get("MLPictureCaption");
+                            String legend = (String) picture.get("MLPictureCaption");
                             // supporter aussi la clef "caption"
                             if (legend == null) {
-                                legend = (String) one.get("caption");
+                                legend = (String) picture.get("caption");
                             }
 
                             img.put("caption", legend);
