@@ -65,7 +65,7 @@ public class BoxLayerView extends FrameLayout {
                     public void run() {
                         try {
                             mBoxFile = mPageView.getGroupView().getMagazineView().getManagerBoxFile().getBoxFileForPage(mPageView.getPage());
-                            final ArrayList<BoxView> mBoxViewsNotFlash = new ArrayList<BoxView>();
+                            final ArrayList<BoxView> boxViewsNotFlash = new ArrayList<BoxView>();
                             mPageView.getGroupView().getMagazineView().getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -78,12 +78,12 @@ public class BoxLayerView extends FrameLayout {
                                         if (!box.haveIcon()) {
                                             addView(boxView);
                                         } else {
-                                            mBoxViewsNotFlash.add(boxView);
+                                            boxViewsNotFlash.add(boxView);
                                         }
                                     }
                                     setVisibility(View.VISIBLE);
                                     // les boxes avec icone ne sont ajoutees qu'a la fin du clignotement
-                                    AnimationSet as = new AnimationSet(false);
+                                    AnimationSet flash = new AnimationSet(false);
 
                                     // The set lasts 500 ms: a fade in from 100 to 250 ms, then a
                                     // fade out from 250 to 500 ms. AnimationSet(false) lets each
@@ -98,10 +98,10 @@ public class BoxLayerView extends FrameLayout {
                                     anGrey.setDuration(250);
                                     anGrey.setStartOffset(250);
 
-                                    as.addAnimation(anTransparent);
-                                    as.addAnimation(anGrey);
+                                    flash.addAnimation(anTransparent);
+                                    flash.addAnimation(anGrey);
 
-                                    as.setAnimationListener(new Animation.AnimationListener() {
+                                    flash.setAnimationListener(new Animation.AnimationListener() {
 
                                         @Override
                                         public void onAnimationStart(Animation animation) {
@@ -121,14 +121,14 @@ public class BoxLayerView extends FrameLayout {
                                             for (BoxView boxView : mBoxViews) {
                                                 boxView.onLayerFadeFinished();
                                             }
-                                            for (BoxView boxViewNotFlash : mBoxViewsNotFlash) {
+                                            for (BoxView boxViewNotFlash : boxViewsNotFlash) {
                                                 boxViewNotFlash.setBackgroundColor(Color.TRANSPARENT);
                                                 addView(boxViewNotFlash);
                                             }
                                         }
                                     });
 
-                                    startAnimation(as);
+                                    startAnimation(flash);
                                 }
                             });
                         } catch (Throwable e) {
