@@ -18,13 +18,13 @@ public class IconBoxView extends FrameLayout {
     private String mHighlightSource;
     private int mEnlargeZone;
 
-    public IconBoxView(Plugin owner, String originalSource, String highlightSource, ImageView.ScaleType scaleType, int widhtHeightEnlargeZone) {
+    public IconBoxView(Plugin owner, String originalSource, String highlightSource, ImageView.ScaleType scaleType, int enlargeZone) {
         super(owner.getContext());
         mOriginalSource = originalSource;
         mHighlightSource = highlightSource;
         setFocusable(true);
         setOnTouchListener(mOnTouchListener);
-        mEnlargeZone = widhtHeightEnlargeZone;
+        mEnlargeZone = enlargeZone;
 
         mIcon = new ImageViewBase(owner, originalSource, scaleType);
         addView(mIcon);
