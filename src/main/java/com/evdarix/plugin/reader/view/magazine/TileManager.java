@@ -22,8 +22,6 @@ public class TileManager extends ImageManager {
 
     @Override
     public boolean isRunning() {
-        boolean value = super.isRunning();
-
-        return value;
+        return super.isRunning();
     }
 }

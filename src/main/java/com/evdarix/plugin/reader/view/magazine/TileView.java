@@ -124,8 +124,6 @@ public class TileView extends ImageViewBase {
 
         mMatrix.reset();
 
-        float tx = 0f;
-        float ty = 0f;
         // Width and height scale independently, so the bitmap is stretched to the box without
         // keeping its aspect ratio.
         float sx = cw / w;
@@ -134,7 +132,7 @@ public class TileView extends ImageViewBase {
         mMatrix.postScale(sx, sy);
         // Because w * sx equals cw (up to float rounding), this centering translation is about
         // zero.
-        mMatrix.postTranslate(tx + (cw - w * sx) / 2f, ty + (ch - h * sy) / 2f);
+        mMatrix.postTranslate((cw - w * sx) / 2f, (ch - h * sy) / 2f);
 
         //---------------------------------------
 
