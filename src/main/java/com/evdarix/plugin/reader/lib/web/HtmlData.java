@@ -105,7 +105,7 @@ public class HtmlData
 
 	public void computeFileMacro(Uri uri)
 	{
-		JSONObject obj      = new JSONObject();
+		JSONObject files    = new JSONObject();
 		// Matches markers like "<!-- FILE a.json  -->". The lazy group 3 leaves trailing spaces to
 		// group 4, so the name is "a.json", read relative to the Uri path.
 		Pattern pattern		= Pattern.compile("<!--( *)FILE( +)(.*?)( *)-->");
@@ -117,14 +117,14 @@ public class HtmlData
 				// A file that cannot be opened is logged and skipped, and the remaining markers
 				// are still read.
 				FileInputStream in	= new FileInputStream(uri.getPath() + "/" + matcher.group(3));
-				obj.put(matcher.group(3), Utils.convertStreamToString(in));
+				files.put(matcher.group(3), Utils.convertStreamToString(in));
 			}
 			catch (Throwable e)
 			{
 				MLLog.e(TAG,e.toString());
 			}
 		}
-		MLLog.d(TAG,"inject file data : Object.append(Main.files, " + obj.toString() + ")");
+		MLLog.d(TAG,"inject file data : Object.append(Main.files, " + files.toString() + ")");
 	}
 	
 	//  ----------------------------------------------------------------------------------------------------------------------
