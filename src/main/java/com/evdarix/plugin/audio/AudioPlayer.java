@@ -147,8 +147,8 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 	}
 
 	@Override
-	public void seekTo(int i) {
-		super.seekTo(i);
+	public void seekTo(int msec) {
+		super.seekTo(msec);
 	}
 
 	@Override

@@ -132,19 +132,19 @@ public class AudioPlugin extends Plugin {
 	}
 
 	public synchronized void showAudio(final Plugin plugin, final FrameLayout container, final String path, final int duration) {
-		FrameLayout mAudioContainer = new FrameLayout(getContext());
-		final AudioPlayer mAudioPlayer = new AudioPlayer(plugin, getContext(), mAudioContainer, path);
-		plugin.emit("populate_show_Audio", mAudioPlayer);
-		container.addView(mAudioContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+		FrameLayout audioContainer = new FrameLayout(getContext());
+		final AudioPlayer audioPlayer = new AudioPlayer(plugin, getContext(), audioContainer, path);
+		plugin.emit("populate_show_Audio", audioPlayer);
+		container.addView(audioContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		if (removable)
-			mAudioPlayer.setTag("removable");
+			audioPlayer.setTag("removable");
 		if (!this.tag.equals(""))
-			mAudioPlayer.setTag(mAudioPlayer.getTag() + " : " + this.tag);
-		elements.add(mAudioPlayer);
+			audioPlayer.setTag(audioPlayer.getTag() + " : " + this.tag);
+		elements.add(audioPlayer);
 
-		final Runnable r = new Runnable() {
+		final Runnable startPlayback = new Runnable() {
 			public void run() {
-				mAudioPlayer.playAudio(path);
+				audioPlayer.playAudio(path);
 			}
 		};
 
@@ -158,19 +158,19 @@ public class AudioPlugin extends Plugin {
 			fadeInAnimation.setAnimationListener(new BaseAnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					r.run();
+					startPlayback.run();
 				}
 			});
-			mAudioContainer.startAnimation(fadeInAnimation);
+			audioContainer.startAnimation(fadeInAnimation);
 		} else {
-			r.run();
+			startPlayback.run();
 		}
 
 	}
 
 	public synchronized void hideAudio(int duration, final AudioPlayer audioPlayer){
 
-		final Runnable r = new Runnable() {
+		final Runnable clearPlayer = new Runnable() {
 			public void run() {
 				audioPlayer.clear();
 			}
@@ -186,12 +186,12 @@ public class AudioPlugin extends Plugin {
 			fadeOutAnimation.setAnimationListener(new BaseAnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					r.run();
+					clearPlayer.run();
 				}
 			});
 			audioPlayer.getContainer().startAnimation(fadeOutAnimation);
 		} else {
-			r.run();
+			clearPlayer.run();
 		}
 
 	}
