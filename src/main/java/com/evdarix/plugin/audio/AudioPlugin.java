@@ -152,7 +152,7 @@ public class AudioPlugin extends Plugin {
 			// Inits fade in
 			AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
 			fadeInAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-			fadeInAnimation.setDuration((long) (duration));
+			fadeInAnimation.setDuration(duration);
 			fadeInAnimation.setFillAfter(false);
 
 			fadeInAnimation.setAnimationListener(new BaseAnimationListener() {
@@ -180,7 +180,7 @@ public class AudioPlugin extends Plugin {
 			// Inits fade out
 			AlphaAnimation fadeOutAnimation = new AlphaAnimation( 1.0f, 0.0f);
 			fadeOutAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-			fadeOutAnimation.setDuration((long) (duration));
+			fadeOutAnimation.setDuration(duration);
 			fadeOutAnimation.setFillAfter(false);
 
 			fadeOutAnimation.setAnimationListener(new BaseAnimationListener() {
