@@ -31,14 +31,14 @@ public class GalleryWithCaption extends FrameLayout
 	private Plugin								plugin;
 	private String								caption;
 	private Boolean								showCaption;
-	private TextView							mCaptchaText;
-	private FrameLayout							mCaptchaLayout;
+	private TextView							mCaptionText;
+	private FrameLayout							mCaptionLayout;
 	private boolean								multitouch;
 	private int									backgroundColor;
 
 	private ViewsAdapter						mGalleryViewAdapter;
 
-	GestureDetector								mSingleTabDetector;
+	GestureDetector								mSingleTapDetector;
 
 	public GalleryWithCaption(Context context, Plugin plugin, ArrayList<Map<String, Object>> images, boolean multitouch,
 			int backgroundColor)
@@ -52,7 +52,7 @@ public class GalleryWithCaption extends FrameLayout
 		initGallery();
 		initCaption();
 		initListeners();
-		// Captions start shown. toogleCaption changes this flag, and setCaptionText respects it
+		// Captions start shown. toggleCaption changes this flag, and setCaptionText respects it
 		// for later images.
 		showCaption = true;
 	}
@@ -61,31 +61,31 @@ public class GalleryWithCaption extends FrameLayout
 	{
 		setClickable(true);
 		// onSingleTapConfirmed fires only once a double tap is ruled out.
-		mSingleTabDetector = new GestureDetector(getContext(), new SingleTabListener());
+		mSingleTapDetector = new GestureDetector(getContext(), new SingleTapListener());
 	}
 
 	public void initCaption()
 	{
-		mCaptchaLayout = new FrameLayout(plugin.getContext());
+		mCaptionLayout = new FrameLayout(plugin.getContext());
 		// Alpha 0xB3 is 179 of 255, about 70% opaque black.
-		mCaptchaLayout.setBackgroundColor(0xB3000000);
+		mCaptionLayout.setBackgroundColor(0xB3000000);
 
-		mCaptchaText = new TextView(plugin.getContext());
-		mCaptchaText.setTextColor(0xFFFFFFFF);
-		mCaptchaText.setTypeface(Typeface.DEFAULT_BOLD);
-		mCaptchaText.setGravity(Gravity.CENTER);
-		mCaptchaText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-		mCaptchaText.setPadding(30, 0, 30, 0);
+		mCaptionText = new TextView(plugin.getContext());
+		mCaptionText.setTextColor(0xFFFFFFFF);
+		mCaptionText.setTypeface(Typeface.DEFAULT_BOLD);
+		mCaptionText.setGravity(Gravity.CENTER);
+		mCaptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+		mCaptionText.setPadding(30, 0, 30, 0);
 
-		mCaptchaLayout.addView(mCaptchaText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+		mCaptionLayout.addView(mCaptionText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
 		// Bar is 100 pixels high and pinned to the bottom. It stays hidden until a caption
 		// arrives.
-		addView(mCaptchaLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100,
+		addView(mCaptionLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100,
 				Gravity.BOTTOM));
 
-		mCaptchaLayout.setVisibility(View.INVISIBLE);
+		mCaptionLayout.setVisibility(View.INVISIBLE);
 	}
 
 	public void setCaptionText(String text)
@@ -94,15 +94,15 @@ public class GalleryWithCaption extends FrameLayout
 		if (text != null)
 		{
 			caption = text;
-			mCaptchaText.setText(caption);
+			mCaptionText.setText(caption);
 
 			if (caption != null && showCaption)
 			{
-				mCaptchaLayout.setVisibility(View.VISIBLE);
+				mCaptionLayout.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				mCaptchaLayout.setVisibility(View.INVISIBLE);
+				mCaptionLayout.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -189,33 +189,33 @@ public class GalleryWithCaption extends FrameLayout
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
 		// The detector sees every event without consuming it; super still decides interception.
-		mSingleTabDetector.onTouchEvent(ev);
+		mSingleTapDetector.onTouchEvent(ev);
 		return super.onInterceptTouchEvent(ev);
 	}
 
-	private class SingleTabListener extends GestureDetector.SimpleOnGestureListener
+	private class SingleTapListener extends GestureDetector.SimpleOnGestureListener
 	{
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e)
 		{
-			toogleCaption();
+			toggleCaption();
 			return true;
 		}
 	}
 
 	// MARK.- events
-	public void toogleCaption()
+	public void toggleCaption()
 	{
 		// Shows the bar only when a caption exists. Otherwise any tap hides it.
-		if (mCaptchaLayout.getVisibility() == INVISIBLE && caption != null)
+		if (mCaptionLayout.getVisibility() == INVISIBLE && caption != null)
 		{
 			showCaption = true;
-			mCaptchaLayout.setVisibility(VISIBLE);
+			mCaptionLayout.setVisibility(VISIBLE);
 		}
 		else
 		{
 			showCaption = false;
-			mCaptchaLayout.setVisibility(INVISIBLE);
+			mCaptionLayout.setVisibility(INVISIBLE);
 		}
 	}
 }
