@@ -65,7 +65,7 @@ public class GalleryPlugin extends Plugin
 
 	public void removeContentsWithTag(Event event)
 	{
-		String t = (String) event.params[0];
+		String removedTag = (String) event.params[0];
 		Iterator<GalleryWithCaption> it = elements.iterator();
 		while (it.hasNext())
 		{
@@ -73,7 +73,7 @@ public class GalleryPlugin extends Plugin
 			Object galleryTag = gallery.getTag();
 			// Tags built by showGallery end in " : " plus the tag option, so a substring match
 			// finds galleries shown with that option.
-			if (galleryTag != null && ((String) galleryTag).contains(t))
+			if (galleryTag != null && ((String) galleryTag).contains(removedTag))
 			{
 				removeGallery(0, gallery);
 				it.remove();
@@ -83,7 +83,7 @@ public class GalleryPlugin extends Plugin
 
 	public boolean onBackPressed(Event event)
 	{
-		boolean b = false;
+		boolean removed = false;
 		if (!event.consumed)
 		{
 			Iterator<GalleryWithCaption> it = elements.iterator();
@@ -97,11 +97,11 @@ public class GalleryPlugin extends Plugin
 					removeGallery(0, gallery);
 					it.remove();
 					event.consumed = true;
-					b = true;
+					removed = true;
 				}
 			}
 		}
-		return b;
+		return removed;
 	}
 
 	public synchronized void onShowGallery(Event event)
@@ -133,20 +133,20 @@ public class GalleryPlugin extends Plugin
 	public synchronized void showGallery(Plugin plugin, FrameLayout container, ArrayList<Map<String, Object>> images,
 			int duration)
 	{
-		GalleryWithCaption mGalleryView = new GalleryWithCaption(getContext(), plugin, images, multitouch,
+		GalleryWithCaption galleryView = new GalleryWithCaption(getContext(), plugin, images, multitouch,
 				backgroundColor);
-		container.addView(mGalleryView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+		container.addView(galleryView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
-		if (removable) mGalleryView.setTag("removable"); // on marque la galerie comme supprimable
+		if (removable) galleryView.setTag("removable"); // on marque la galerie comme supprimable
 		// The tag option is appended after the current tag, so "removable" stays as the prefix.
 		if (!tag.equals(""))
 		{
-			String t = (String) mGalleryView.getTag();
-			t += " : " + tag;
-			mGalleryView.setTag(t);
+			String galleryTag = (String) galleryView.getTag();
+			galleryTag += " : " + tag;
+			galleryView.setTag(galleryTag);
 		}
 		// Must be tracked here, or the removal methods will never find this gallery.
-		elements.add(mGalleryView);
+		elements.add(galleryView);
 
 		if (duration > 0)
 		{
@@ -154,7 +154,7 @@ public class GalleryPlugin extends Plugin
 			animFadein.setInterpolator(new AccelerateDecelerateInterpolator());
 			animFadein.setDuration(duration);
 			animFadein.setFillAfter(false);
-			mGalleryView.startAnimation(animFadein);
+			galleryView.startAnimation(animFadein);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class GalleryPlugin extends Plugin
 	{
 		if (gallery != null)
 		{
-			final Runnable r = new Runnable()
+			final Runnable clearAndDetach = new Runnable()
 			{
 				@Override
 				public void run()
@@ -189,14 +189,14 @@ public class GalleryPlugin extends Plugin
 					@Override
 					public void onAnimationEnd(Animation animation)
 					{
-						r.run();
+						clearAndDetach.run();
 					}
 				});
 				gallery.startAnimation(animFadeout);
 			}
 			else
 			{
-				r.run();
+				clearAndDetach.run();
 			}
 		}
 	}
@@ -211,25 +211,25 @@ public class GalleryPlugin extends Plugin
 	{
 		ArrayList<Map<String, Object>> images = new ArrayList<>();
 		GalleryUtils util = new GalleryUtils();
-		Object o = event.params[1];
+		Object source = event.params[1];
 
-		if (o instanceof String && ((String) o).startsWith("http"))
+		if (source instanceof String && ((String) source).startsWith("http"))
 		{
 			afficheError("Aucun contenu disponible");
 		}
 
-		if (o.getClass().isInstance(images))
+		if (source.getClass().isInstance(images))
 		{
-			images = (ArrayList<Map<String, Object>>) o;
+			images = (ArrayList<Map<String, Object>>) source;
 		}
-		else if (o instanceof String && ((String) o).startsWith("<"))
+		else if (source instanceof String && ((String) source).startsWith("<"))
 		{
-			images = util.getImagesFromPlist((String) o);
+			images = util.getImagesFromPlist((String) source);
 		}
-		else if (o instanceof String && ((String) o).startsWith("["))
+		else if (source instanceof String && ((String) source).startsWith("["))
 		{
 			// on suppose que c'est un tableau json;
-			images = util.getImagesFromJSON((String) o);
+			images = util.getImagesFromJSON((String) source);
 		}
 
 		return images;
