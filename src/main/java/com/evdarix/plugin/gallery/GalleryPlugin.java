@@ -1,5 +1,6 @@
 package com.evdarix.plugin.gallery;
 
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -34,7 +35,7 @@ public class GalleryPlugin extends Plugin
 	{
 		super(context);
 		tag = "";
-		backgroundColor = 0xFF000000; // Noir par défaut;
+		backgroundColor = Color.BLACK; // Noir par défaut;
 		multitouch = false;
 		duration = 300;
 		removable = false;
@@ -282,7 +283,7 @@ public class GalleryPlugin extends Plugin
 	void initParameters()
 	{
 		// Same defaults as the constructor, minus duration.
-		backgroundColor = 0xFF000000; // Noir par défaut
+		backgroundColor = Color.BLACK; // Noir par défaut
 		removable = false;
 		multitouch = false;
 		tag = "";

@@ -71,7 +71,7 @@ public class GalleryWithCaption extends FrameLayout
 		mCaptionLayout.setBackgroundColor(0xB3000000);
 
 		mCaptionText = new TextView(plugin.getContext());
-		mCaptionText.setTextColor(0xFFFFFFFF);
+		mCaptionText.setTextColor(Color.WHITE);
 		mCaptionText.setTypeface(Typeface.DEFAULT_BOLD);
 		mCaptionText.setGravity(Gravity.CENTER);
 		mCaptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -129,7 +129,7 @@ public class GalleryWithCaption extends FrameLayout
 					int color = Color.WHITE;
 					// Spinner is white on the default opaque black background, and black on any
 					// other background.
-					if (backgroundColor != 0xFF000000) color = 0xFF000000;
+					if (backgroundColor != Color.BLACK) color = Color.BLACK;
 					Map<String, Object> imageMap = (Map<String, Object>) getItem(position);
 					view = new SpinnerImageView(plugin, (String) imageMap.get("img"), (String) imageMap.get("caption"),
 							ImageView.ScaleType.FIT_CENTER, color, multitouch);
