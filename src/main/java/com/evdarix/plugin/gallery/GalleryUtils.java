@@ -92,9 +92,9 @@ public final class GalleryUtils
 		// "img", so these images carry no caption. A null hash or missing key gives no images.
 		if (hash == null || hash.get("MLSlideshowPictures") == null)
 			return images;
-		List<Map<String,Object>> MLSlideshowPictures = (List<Map<String,Object>>) hash.get("MLSlideshowPictures");
+		List<Map<String,Object>> pictures = (List<Map<String,Object>>) hash.get("MLSlideshowPictures");
 		
-		for (Map<String,Object> onePicture:MLSlideshowPictures){
+		for (Map<String,Object> onePicture:pictures){
 			Map<String,Object> imgInfo = new HashMap<String,Object>();
 			imgInfo.put("img",(String)onePicture.get("MLPictureURL"));
 			images.add(imgInfo);

@@ -11,7 +11,7 @@ import com.evdarix.plugin.core.Plugin;
 public class GalleryViewTouch extends GalleryViewBase
 {
 	private TouchImageView imageView;
-	private PointF m_start = new PointF();
+	private PointF mStart = new PointF();
 
 	public GalleryViewTouch(Context context, Plugin owner)
 	{
@@ -22,18 +22,18 @@ public class GalleryViewTouch extends GalleryViewBase
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
 		// get the current view
-		SpinnerImageView v = (SpinnerImageView) this.getSelectedView();
+		SpinnerImageView selected = (SpinnerImageView) this.getSelectedView();
 		// no image, nothing selected
-		if (v == null) return super.onInterceptTouchEvent(ev);
+		if (selected == null) return super.onInterceptTouchEvent(ev);
 		// Index 1 is the TouchImageView, because SpinnerImageView adds its spinner first and its
 		// image second.
-		imageView = (TouchImageView) v.getChildAt(1);
+		imageView = (TouchImageView) selected.getChildAt(1);
 
 		// Masking drops the pointer index, so a second finger matches ACTION_POINTER_DOWN.
 		switch (ev.getAction() & MotionEvent.ACTION_MASK)
 		{
 		case MotionEvent.ACTION_DOWN:
-			m_start.set(ev.getX(), ev.getY());
+			mStart.set(ev.getX(), ev.getY());
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -43,8 +43,8 @@ public class GalleryViewTouch extends GalleryViewBase
 		case MotionEvent.ACTION_MOVE:
 			// Moving left while the image reports isRight, or right while isLeft, turns dragging
 			// off.
-			if ((ev.getX() - m_start.x < 0 && imageView.isRight)
-					|| (ev.getX() - m_start.x > 0 && imageView.isLeft))
+			if ((ev.getX() - mStart.x < 0 && imageView.isRight)
+					|| (ev.getX() - mStart.x > 0 && imageView.isLeft))
 				imageView.isDraggable = false;
 			break;
 		}

@@ -26,13 +26,13 @@ public abstract class ViewsAdapter extends BaseAdapter
 	@Override
 	public abstract View getView(int position, View convertView, ViewGroup parent);
 
-	public ViewsAdapter(ActivityBase _mContext, ArrayList<Map<String,Object>> _mImages)
+	public ViewsAdapter(ActivityBase context, ArrayList<Map<String,Object>> images)
 	{
 		// Pre-filled with null so get and set by position stay in range. The size is fixed here
 		// from mImages.
 		mViews = new ArrayList<View>();
-		mContext = _mContext;
-		mImages = _mImages;
+		mContext = context;
+		mImages = images;
 		int len = getCount();
 		for (int i = 0; i < len; i++)
 		{
@@ -63,9 +63,9 @@ public abstract class ViewsAdapter extends BaseAdapter
 		return mViews.get(position);
 	}
 
-	public void setView(int position, View obj)
+	public void setView(int position, View view)
 	{
-		mViews.set(position, obj);
+		mViews.set(position, view);
 	}
 
 	public View[] getViews()
