@@ -25,8 +25,8 @@ import com.evdarix.plugin.core.Plugin;
 public class VideoViewWithFullScreen extends VideoView {
 
     private Plugin plugin;
-    private MediaController mvideoController;
-    private GestureDetector mToubleTabDetector;
+    private MediaController mVideoController;
+    private GestureDetector mDoubleTapDetector;
     private boolean fullscreen = false;
     private FrameLayout fullscreenContainer;
     private String videoUrl = null;
@@ -34,7 +34,7 @@ public class VideoViewWithFullScreen extends VideoView {
     private final String DEFAULT_ERROR_MESSAGE = "La lecture vidéo est impossible";
     private Runnable runnable;
     private Handler handler;
-    private int old_duration = 0;
+    private int lastPosition = 0;
 
     MediaPlayer.OnCompletionListener mVideoViewCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
@@ -70,17 +70,17 @@ public class VideoViewWithFullScreen extends VideoView {
 
         this.plugin = plugin;
 
-        this.mvideoController = new MediaController(context);
-        this.setMediaController(mvideoController);
+        this.mVideoController = new MediaController(context);
+        this.setMediaController(mVideoController);
 
-        initListeneners();
+        initListeners();
 
         // Indeterminate and shown at once; from here on the polling task decides whether it stays
         // visible.
         progDialog = ProgressDialog.show(context, "Veuillez patienter ...", "Récupération des données en cours ...", true);
 
         // Seeds the baseline the first poll compares against.
-        old_duration = getCurrentPosition();
+        lastPosition = getCurrentPosition();
 
         bufferingTask();
 	}
@@ -95,15 +95,15 @@ public class VideoViewWithFullScreen extends VideoView {
         runnable = new Runnable() {
             @Override
             public void run() {
-                int duration = getCurrentPosition();
+                int position = getCurrentPosition();
                 // Playing with an unchanged position counts as buffering, e.g. 1200 ms then 1200
                 // ms again shows the dialog. A paused or advancing video dismisses it.
-                if(old_duration == duration && isPlaying()){
+                if(lastPosition == position && isPlaying()){
                     progDialog.show();
                 }else{
                     progDialog.dismiss();
                 }
-                old_duration = duration;
+                lastPosition = position;
                 // Each run schedules the next one 250 ms later.
                 h.postDelayed(runnable, 250);
             }
@@ -114,8 +114,8 @@ public class VideoViewWithFullScreen extends VideoView {
 
     }
 
-    public void initListeneners(){
-        mToubleTabDetector = new GestureDetector(getContext(), new ToubleTabListener());
+    public void initListeners(){
+        mDoubleTapDetector = new GestureDetector(getContext(), new DoubleTapListener());
 
         this.setOnTouchListener(new OnTouchListener() {
 
@@ -124,14 +124,14 @@ public class VideoViewWithFullScreen extends VideoView {
 
                 // Every event goes to the gesture detector first; its double-tap handler returns
                 // false.
-                mToubleTabDetector.onTouchEvent(event);
+                mDoubleTapDetector.onTouchEvent(event);
 
                 switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
 
-                        if(!mvideoController.isShowing()){
-                            mvideoController.show();
+                        if(!mVideoController.isShowing()){
+                            mVideoController.show();
                         }
 
                         break;
@@ -198,10 +198,10 @@ public class VideoViewWithFullScreen extends VideoView {
         return this.plugin;
     }
 
-    public void afficheError(String eMsg){
+    public void afficheError(String message){
         // The context must be an ActivityBase, or this cast throws ClassCastException.
         ActivityBase activity = (ActivityBase) getContext();
-        DialogUtil.alert(activity, eMsg);
+        DialogUtil.alert(activity, message);
     }
 
     protected FrameLayout getFullScreenContainer(){
@@ -220,7 +220,7 @@ public class VideoViewWithFullScreen extends VideoView {
      * Adds this view when fullscreen is false. Otherwise it removes this view from the container
      * stored by an earlier add.
      */
-    protected void toogleFullScreen(){
+    protected void toggleFullScreen(){
         int framLayout = FrameLayout.LayoutParams.MATCH_PARENT;
         if(!this.fullscreen){
             this.fullscreenContainer = getFullScreenContainer();
@@ -250,7 +250,7 @@ public class VideoViewWithFullScreen extends VideoView {
         parent.removeView(this);
     }
 
-    private class ToubleTabListener extends GestureDetector.SimpleOnGestureListener{
+    private class DoubleTapListener extends GestureDetector.SimpleOnGestureListener{
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             return false;
