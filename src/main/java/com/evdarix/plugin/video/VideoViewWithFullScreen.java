@@ -221,10 +221,9 @@ public class VideoViewWithFullScreen extends VideoView {
      * stored by an earlier add.
      */
     protected void toggleFullScreen(){
-        int framLayout = FrameLayout.LayoutParams.MATCH_PARENT;
         if(!this.fullscreen){
             this.fullscreenContainer = getFullScreenContainer();
-            this.fullscreenContainer.addView(this, new FrameLayout.LayoutParams(framLayout, framLayout, Gravity.CENTER));
+            this.fullscreenContainer.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }else{
             this.fullscreenContainer.removeView(this);
         }
