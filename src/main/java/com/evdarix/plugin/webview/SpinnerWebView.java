@@ -95,7 +95,7 @@ public class SpinnerWebView extends FrameLayout {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 spinnerView.setVisibility(VISIBLE);
             }
 

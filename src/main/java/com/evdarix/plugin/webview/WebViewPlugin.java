@@ -119,39 +119,39 @@ public class WebViewPlugin extends Plugin {
 
     public synchronized void showWebView(final Plugin plugin, final ViewGroup container, final String source, int duration, final int options){
 
-        SpinnerWebView _mWebView = new SpinnerWebView(plugin, this.getContext(), 1);
+        SpinnerWebView webView = new SpinnerWebView(plugin, this.getContext(), 1);
 
-        _mWebView.getWebview().setVerticalScrollBarEnabled(scrollBarVertical);
-        _mWebView.getWebview().setHorizontalScrollBarEnabled(scrollBarHorizontal);
-        _mWebView.getWebview().getSettings().setJavaScriptEnabled(mJavascriptEnable);
+        webView.getWebview().setVerticalScrollBarEnabled(scrollBarVertical);
+        webView.getWebview().setHorizontalScrollBarEnabled(scrollBarHorizontal);
+        webView.getWebview().getSettings().setJavaScriptEnabled(mJavascriptEnable);
 
         // Listeners can configure the WebView before it is attached and loaded.
-        this.emit("populate_show_webview", _mWebView.getWebview());
+        this.emit("populate_show_webview", webView.getWebview());
 
-        container.addView(_mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        _mWebView.bringToFront();
+        container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        webView.bringToFront();
 
         if (removable)
-            _mWebView.setTag("removable");
+            webView.setTag("removable");
 
         if (!tag.equals("")){
             // getTag() is null when the view is not removable, so string concatenation yields
             // "null : x". When removable it yields "removable : x".
-            String prevTag = (String) _mWebView.getTag();
-            String nouveauTag = prevTag + " : " + tag;
-            _mWebView.setTag(nouveauTag);
+            String prevTag = (String) webView.getTag();
+            String newTag = prevTag + " : " + tag;
+            webView.setTag(newTag);
         }
 
-        elements.add(_mWebView);
+        elements.add(webView);
 
         // Only these prefixes go through loadUrl; any other source is loaded as inline HTML.
         if (source.startsWith("http://") || source.startsWith("https://") || source.startsWith("file:///")){
-            _mWebView.getWebview().loadUrl(source);
+            webView.getWebview().loadUrl(source);
         } else {
-            _mWebView.getWebview().loadDataWithBaseURL(null, source, "text/html", "UTF-8", null);
+            webView.getWebview().loadDataWithBaseURL(null, source, "text/html", "UTF-8", null);
         }
 
-        _mWebView.bringToFront();
+        webView.bringToFront();
 
     }
 
@@ -160,15 +160,15 @@ public class WebViewPlugin extends Plugin {
      * With duration > 0 the view fades from alpha 1 to 0 before being cleared and detached;
      * otherwise this happens at once. The caller must remove the view from elements itself.
      */
-    public synchronized void removeWebView(int duration, final SpinnerWebView _mWebView){
+    public synchronized void removeWebView(int duration, final SpinnerWebView webView){
 
-        if(_mWebView != null){
-            final Runnable r = new Runnable() {
+        if(webView != null){
+            final Runnable clearAndDetach = new Runnable() {
                 @Override
                 public void run() {
-                    _mWebView.clear();
-                    final ViewGroup parent = (ViewGroup) _mWebView.getParent();
-                    parent.removeView(_mWebView);
+                    webView.clear();
+                    final ViewGroup parent = (ViewGroup) webView.getParent();
+                    parent.removeView(webView);
                 }
             };
 
@@ -181,12 +181,12 @@ public class WebViewPlugin extends Plugin {
                 alphaAnimation.setAnimationListener(new BaseAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        r.run();
+                        clearAndDetach.run();
                     }
                 });
-                _mWebView.startAnimation(alphaAnimation);
+                webView.startAnimation(alphaAnimation);
             }else{
-                r.run();
+                clearAndDetach.run();
             }
 
             // Emitted immediately, before any fade has finished.
