@@ -153,7 +153,7 @@ public class VideoViewWithFullScreen extends VideoView {
         // to the error alert.
         if(accountID != null){
 
-            Runnable r = new Runnable() {
+            Runnable playStream = new Runnable() {
                 @Override
                 public void run() {
                     if(videoUrl != null){
@@ -166,7 +166,7 @@ public class VideoViewWithFullScreen extends VideoView {
                 }
             };
 
-            BrightcoveTask task = new BrightcoveTask(this, r, accountID, trackID);
+            BrightcoveTask task = new BrightcoveTask(this, playStream, accountID, trackID);
             task.execute();
         }
     }
@@ -176,7 +176,7 @@ public class VideoViewWithFullScreen extends VideoView {
         // the error alert.
         if(user != null){
 
-            Runnable r = new Runnable() {
+            Runnable playStream = new Runnable() {
                 @Override
                 public void run() {
                     if(videoUrl != null){
@@ -189,7 +189,7 @@ public class VideoViewWithFullScreen extends VideoView {
                 }
             };
 
-            KewegoTask task = new KewegoTask(this, r, user, datakey);
+            KewegoTask task = new KewegoTask(this, playStream, user, datakey);
             task.execute();
         }
     }
