@@ -387,8 +387,8 @@ public class PageGroupView extends FrameLayout {
      */
     protected synchronized boolean fixTranslate() {
         // The method reports whether either translation had to change.
-        float tmpTranslateX = mTranslateX;
-        float tmpTranslateY = mTranslateY;
+        float prevTranslateX = mTranslateX;
+        float prevTranslateY = mTranslateY;
 
         // Check bounds
         if (mZoom <= 1) {
@@ -427,7 +427,7 @@ public class PageGroupView extends FrameLayout {
             }
         }
 
-        return tmpTranslateX != mTranslateX || tmpTranslateY != mTranslateY;
+        return prevTranslateX != mTranslateX || prevTranslateY != mTranslateY;
     }
 
     /**
