@@ -80,18 +80,15 @@ public class AsciiLayout extends FrameLayout {
 			mDimensions = mEngine.run(maxWidth, maxHeight);
 		}
 		
-		String key = null;
-
 		// Only keys with an added view get layout params. Mapping entries that are not views are
 		// skipped.
-		for(String key1 : mDimensions.keySet()) {
-			if(mViews.containsKey(key1)) {
-			  key = key1;
+		for(String key : mDimensions.keySet()) {
+			if(mViews.containsKey(key)) {
         AsciiLayoutEngine.Rect pos = mDimensions.get(key);
         View view = mViews.get(key);
         FrameLayout container = mContainers.get(view);
         // the container spans from the origin to the cell's bottom-right corner, the view sits in that corner
-        ((FrameLayout)container).setLayoutParams(new FrameLayout.LayoutParams((int)pos.right, (int)pos.bottom, Gravity.LEFT | Gravity.TOP));
+        container.setLayoutParams(new FrameLayout.LayoutParams((int)pos.right, (int)pos.bottom, Gravity.LEFT | Gravity.TOP));
         // With right=300 and width=100 the view starts at x=200. The same holds vertically for
         // bottom and height.
         view.setLayoutParams(new FrameLayout.LayoutParams((int)pos.width, (int)pos.height, Gravity.BOTTOM | Gravity.RIGHT));
