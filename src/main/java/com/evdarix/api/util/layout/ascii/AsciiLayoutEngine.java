@@ -85,7 +85,7 @@ public class AsciiLayoutEngine {
 
 		int len = params.length;
 		for (int i = 0 ; i < len - 1 ; i += 2) {
-			result.put((String) params[i], (Object) params[i + 1]);
+			result.put((String) params[i], params[i + 1]);
 		}
 
 		return result;
@@ -189,10 +189,10 @@ public class AsciiLayoutEngine {
 				return new Size(result);
 			}
 			else if (strValue.endsWith("px")) {
-				return new Size(Float.valueOf((String) strValue.substring(0, strValue.length() - 2)));
+				return new Size(Float.valueOf(strValue.substring(0, strValue.length() - 2)));
 			}
 			else {
-				return new Size(Float.valueOf((String) strValue));
+				return new Size(Float.valueOf(strValue));
 			}
 		}
 		catch (Throwable e) {
@@ -294,7 +294,7 @@ public class AsciiLayoutEngine {
 					rowSize.add(parseSize(row.substring(lastPipe + 1)));
 				}
 				else {
-					rowSize.add(new Size((int) -1));
+					rowSize.add(new Size(-1));
 				}
 			}
 			++y;
@@ -323,7 +323,7 @@ public class AsciiLayoutEngine {
 				// The column is auto when the header is too short or blank between the two '+'
 				// positions. Otherwise the first token starting at the left '+' is used.
 				if ((start > colSizeArtLen) || (end > colSizeArtLen) || colSizeArt.substring(start, end).trim().equals("")) {
-					colSize.add(new Size((int) -1));
+					colSize.add(new Size(-1));
 				}
 				else {
 					colSize.add(parseSize(colSizeArt.substring(start).trim().split(" ")[0]));
@@ -332,7 +332,7 @@ public class AsciiLayoutEngine {
 		}
 		else
 		if (columnLength == 1) {
-			colSize.add(new Size((int) -1));
+			colSize.add(new Size(-1));
 		}
 
 		for (int i = 0 ; i < rowLength - 1 ; ++i) {
@@ -448,8 +448,8 @@ public class AsciiLayoutEngine {
 				val = -1;
 				if (((Map<String, List<Float>>) value).containsKey("min")) {
 					val = Float.MAX_VALUE;
-					for (Float n : (List<Float>) ((Map<String, List<Float>>) value).get("min")) {
-						float val1 = (float) n;
+					for (Float n : ((Map<String, List<Float>>) value).get("min")) {
+						float val1 = n;
 						if (val1 != -1) {
 							if (val1 == -2) {
 								val1 = parentSize;
@@ -468,8 +468,8 @@ public class AsciiLayoutEngine {
 				else
 				if (((Map<String, List<Float>>) value).containsKey("max")) {
 					val = Float.MIN_VALUE;
-					for (Float n : (List<Float>) ((Map<String, List<Float>>) value).get("max")) {
-						float val1 = (float) n;
+					for (Float n : ((Map<String, List<Float>>) value).get("max")) {
+						float val1 = n;
 						if (val1 != -1) {
 							if (val1 == -2) {
 								val1 = parentSize;
@@ -540,7 +540,7 @@ public class AsciiLayoutEngine {
 				size.x.add(-1f);
 			}
 			else {
-				num = (float) val.getValue(width);
+				num = val.getValue(width);
 				size.x.add(num);
 				if (num != -1) {
 					diffX += num - baseSizeX;
@@ -550,7 +550,7 @@ public class AsciiLayoutEngine {
 		}
 		int k = 0;
 		for (int i = 0 ; i < w ; ++i) {
-			if ((float) size.x.get(i) == -1) {
+			if (size.x.get(i) == -1) {
 				// The remaining excess is split evenly over the auto tracks still left. For
 				// example, width 300 with three columns and one fixed at 150 gives a base of 100
 				// and an excess of 50, so each auto column gets 75.
@@ -567,7 +567,7 @@ public class AsciiLayoutEngine {
 				size.y.add(-1f);
 			}
 			else {
-				num = (float) val.getValue(height);
+				num = val.getValue(height);
 				size.y.add(num);
 				if (num != -1) {
 					diffY += num - baseSizeY;
@@ -577,7 +577,7 @@ public class AsciiLayoutEngine {
 		}
 		k = 0;
 		for (int i = 0 ; i < h ; ++i) {
-			if ((float) size.y.get(i) == -1) {
+			if (size.y.get(i) == -1) {
 				diff = diffY / (numAutoY - k);
 				++k;
 				diffY -= diff;
@@ -600,17 +600,17 @@ public class AsciiLayoutEngine {
 				float ch = 0;
 
 				for (int i = 0 ; i < c ; ++i) {
-					cx += (float) size.x.get(i);
+					cx += size.x.get(i);
 				}
 				for (int i = 0 ; i < r ; ++i) {
-					cy += (float) size.y.get(i);
+					cy += size.y.get(i);
 				}
 
 				for (int i = c ; i < c + colspan ; ++i) {
-					cw += (float) size.x.get(i);
+					cw += size.x.get(i);
 				}
 				for (int i = r ; i < r + rowspan ; ++i) {
-					ch += (float) size.y.get(i);
+					ch += size.y.get(i);
 				}
 
 				if (cell.content != null) {
