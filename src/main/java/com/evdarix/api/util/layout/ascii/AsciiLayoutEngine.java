@@ -342,14 +342,14 @@ public class AsciiLayoutEngine {
 				tableCell = new Cell();
 				tableCell.cols.add(c);
 				tableCell.rows.add(i);
-				y = columns.get(c);
-				start = y + 1;
+				int x = columns.get(c);
+				start = x + 1;
 				end = columns.get(c + 1);
 				len = end - start;
 				// A cell starts here only if '|' sits below this '+' and '-' follows it on the
 				// border line. Otherwise an empty Cell with no cols fills the slot, and run counts
 				// it as one column.
-				if (art.get(r + 1).charAt(y) == '|') {
+				if (art.get(r + 1).charAt(x) == '|') {
 					if (art.get(r).charAt(start) == '-') {
 						end = columns.get(c + 1);
 						// The span grows right, one boundary at a time, until a '|' closes it on
@@ -449,15 +449,15 @@ public class AsciiLayoutEngine {
 				if (((Map<String, List<Float>>) value).containsKey("min")) {
 					val = Float.MAX_VALUE;
 					for (Float n : ((Map<String, List<Float>>) value).get("min")) {
-						float val1 = n;
-						if (val1 != -1) {
-							if (val1 == -2) {
-								val1 = parentSize;
+						float candidate = n;
+						if (candidate != -1) {
+							if (candidate == -2) {
+								candidate = parentSize;
 							}
-							else if (val1 < 1) {
-								val1 *= parentSize;
+							else if (candidate < 1) {
+								candidate *= parentSize;
 							}
-							val = Math.min(val1, val);
+							val = Math.min(candidate, val);
 						}
 					}
 
@@ -469,15 +469,15 @@ public class AsciiLayoutEngine {
 				if (((Map<String, List<Float>>) value).containsKey("max")) {
 					val = Float.MIN_VALUE;
 					for (Float n : ((Map<String, List<Float>>) value).get("max")) {
-						float val1 = n;
-						if (val1 != -1) {
-							if (val1 == -2) {
-								val1 = parentSize;
+						float candidate = n;
+						if (candidate != -1) {
+							if (candidate == -2) {
+								candidate = parentSize;
 							}
-							else if (val1 < 1) {
-								val1 *= parentSize;
+							else if (candidate < 1) {
+								candidate *= parentSize;
 							}
-							val = Math.max(val1, val);
+							val = Math.max(candidate, val);
 						}
 					}
 
