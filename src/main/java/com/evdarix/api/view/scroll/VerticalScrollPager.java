@@ -210,7 +210,7 @@ public class VerticalScrollPager extends ScrollPager {
      * @param page
      *            The page number
      */
-    public void setCurrentPage(int page, int displayWidth) {
+    public void setCurrentPage(int page, int pageHeight) {
         // Stop current scroll
         mScroller.forceFinished(true);
         // Stops any running snap so two mTask chains never post at the same time.
@@ -219,10 +219,10 @@ public class VerticalScrollPager extends ScrollPager {
         // Seek page
         int top = mContentView.getPaddingTop();
         int bottom = mContentView.getHeight() - mContentView.getPaddingBottom();
-        int topMax = bottom - displayWidth;
+        int topMax = bottom - pageHeight;
         int currY = mScrollView.getScrollY();
         // The target is clamped between top and topMax. A page past the end lands on topMax.
-        int nextY = top + page * displayWidth;
+        int nextY = top + page * pageHeight;
 
         // Scroll
         mScroller.startScroll(currY, 0, Math.max(Math.min(topMax, nextY), top) - currY, 0, 0);
@@ -256,17 +256,17 @@ public class VerticalScrollPager extends ScrollPager {
         }
 
         else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            int width = mScrollView.getHeight();
+            int height = mScrollView.getHeight();
 
             // Seek page
             final int top = mContentView.getPaddingTop();
             final int bottom = mContentView.getHeight() - mContentView.getPaddingBottom();
-            final int topMax = bottom - width;
-            final int currX = mScrollView.getScrollY();
+            final int topMax = bottom - height;
+            final int currY = mScrollView.getScrollY();
             // Rounds to the nearest page. With top 0 and a page size of 1000, 1499 gives page 1
             // and 1500 gives page 2.
-            final int currPage = (currX + width / 2 - top) / width;
-            final int nextX = top + currPage * width;
+            final int currPage = (currY + height / 2 - top) / height;
+            final int nextY = top + currPage * height;
 
             if (mCurrPage != currPage) {
                 mCurrPage = currPage;
@@ -279,7 +279,7 @@ public class VerticalScrollPager extends ScrollPager {
             }
 
             // Scroll
-            mScroller.startScroll(currX, 0, Math.max(Math.min(topMax, nextX), top) - currX, 0, 500);
+            mScroller.startScroll(currY, 0, Math.max(Math.min(topMax, nextY), top) - currY, 0, 500);
             mScrollView.post(mTask);
 
             return true;
@@ -334,18 +334,18 @@ public class VerticalScrollPager extends ScrollPager {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
                 // Constants
-                int width = mScrollView.getHeight();
+                int height = mScrollView.getHeight();
                 int top = mContentView.getPaddingTop();
                 int bottom = mContentView.getHeight() - mContentView.getPaddingBottom();
-                int topMax = bottom - width;
-                int nextY = top + (mCurrPage + 1) * width;
-                int prevY = top + (mCurrPage - 1) * width;
+                int topMax = bottom - height;
+                int nextY = top + (mCurrPage + 1) * height;
+                int prevY = top + (mCurrPage - 1) * height;
                 int currY = mScrollView.getScrollY();
 
                 // Bottom to top : next page
                 if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                     // Ensure page number is correct
-                    if (nextY <= topMax + width / 2) {
+                    if (nextY <= topMax + height / 2) {
                         mCurrPage++;
 
                         if (mListener != null) {
