@@ -77,23 +77,23 @@ public class WebViewBase extends WebView
 
 	//  ----------------------------------------------------------------------------------------------------------------------
 
-	protected void callJavascript(String method,int vars)
+	protected void callJavascript(String method,int value)
 	{
-		_callJavascript(method, "" + vars);
+		_callJavascript(method, "" + value);
 	}
 
 	//  ----------------------------------------------------------------------------------------------------------------------
 
-	protected void callJavascript(String method,int var1,int var2)
+	protected void callJavascript(String method,int first,int second)
 	{
-		_callJavascript(method, "" + var1 + "," + var2);
+		_callJavascript(method, "" + first + "," + second);
 	}
 	
 	//  ----------------------------------------------------------------------------------------------------------------------
 
-	protected void callJavascript(String method,float vars)
+	protected void callJavascript(String method,float value)
 	{
-		_callJavascript(method, "" + vars);
+		_callJavascript(method, "" + value);
 	}
 
 	//  ----------------------------------------------------------------------------------------------------------------------
