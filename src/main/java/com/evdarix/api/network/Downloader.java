@@ -55,7 +55,6 @@ public class Downloader {
 		String temporaryDirectory = fTemp.getAbsolutePath().substring(0, fTemp.getAbsolutePath().lastIndexOf("/"));
 		new File(temporaryDirectory).mkdirs();
 		RandomAccessFile fileOutputStream = new RandomAccessFile(fTemp.getAbsolutePath(), "rw");
-		InputStream input = pInputStream;
 		
 		long downloadStart = System.currentTimeMillis();
 		long total = 0;
@@ -78,7 +77,7 @@ public class Downloader {
 
 		while (true) {
 			// On lit là où en est le téléchargement
-			count = input.read(data);
+			count = pInputStream.read(data);
 			
 			// Stopped reading, exiting loop
 			if (count == -1) {
@@ -105,7 +104,7 @@ public class Downloader {
 			}
 		}
 		try {
-			input.close();
+			pInputStream.close();
 		} catch (Throwable t) {
 		}
 		// On ferme le flux
