@@ -222,20 +222,20 @@ public class Downloader {
 		// "length $source" plus characters 2 to 11 of MD5(source), so equal sources share one
 		// file.
 		String cacheRoot = Environment.getExternalStorageDirectory() + "/evdaRix/.cache/files";
-		File f = new File(cacheRoot);
-		if (!f.exists()) {
-			f.mkdirs();
+		File cacheDir = new File(cacheRoot);
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 		try {
-			File f2 = new File(cacheRoot, ".nomedia");
-			if (!f2.exists()) {
-				f2.createNewFile();
+			File noMedia = new File(cacheRoot, ".nomedia");
+			if (!noMedia.exists()) {
+				noMedia.createNewFile();
 			}
 		} catch (Throwable t) {
 		}
 		String hash = MD5.encode((pSource.length() + " $" + pSource));
-		String nometemp = hash + MD5.encode(pSource).substring(2, 12);
-		File cache = new File(cacheRoot, nometemp);
+		String cacheName = hash + MD5.encode(pSource).substring(2, 12);
+		File cache = new File(cacheRoot, cacheName);
 		return cache.getAbsolutePath();
 	}
 
