@@ -134,10 +134,9 @@ public class ImageViewBase extends ImageView implements Clearable
 		// new source, the old source and the quality flag.
 		if ((mSource == null && source == null) || (mSource != null && mSource.equals(source)))
 			return;
-		String newSource  = source;
 		String oldSource = mSource;  
 		mSource = source;
-		getOwner().emit("set_image_source", this, newSource, oldSource, mHighQuality);	
+		getOwner().emit("set_image_source", this, source, oldSource, mHighQuality);	
 	}
 
 	/**
@@ -186,13 +185,12 @@ public class ImageViewBase extends ImageView implements Clearable
 		// The same bitmap is ignored; null clears the picture. The fade runs only when a first bitmap arrives.
 		if (bitmap == mBitmap)
 			return;
-		Bitmap newBitmap = bitmap;
 		Bitmap oldBitmap = mBitmap;   
 		mBitmap = bitmap;
 		// What is displayed may be an alpha-baked copy. mBitmap keeps the original.
 		super.setImageBitmap(mutateBitmap());
-		getOwner().emit("set_image_bitmap", this, newBitmap, oldBitmap);
-		if (oldBitmap == null && newBitmap != null)
+		getOwner().emit("set_image_bitmap", this, bitmap, oldBitmap);
+		if (oldBitmap == null && bitmap != null)
 		{
 			if (mFadeInDuration > 0)
 			{
@@ -332,8 +330,6 @@ public class ImageViewBase extends ImageView implements Clearable
 	 */
 	public Rect getPreferredBitmapSize(Rect sourceRect)
 	{
-		Rect result;
-		
 		float ratio;
 		int sourceWidth = sourceRect.width();
 		int sourceHeight = sourceRect.height();
@@ -355,9 +351,7 @@ public class ImageViewBase extends ImageView implements Clearable
 			height = Math.round(height * ratio);
 		}
 				
-		result = new Rect(0, 0, width, height);
-		
-		return result;
+		return new Rect(0, 0, width, height);
 	}	
 	
 }
