@@ -304,8 +304,8 @@ public class DateUtil {
 		// 7,200,000 ms is 7,200 s, giving 2 heures, and 90,000,000 ms gives 1 jour. Anything under
 		// an hour, including negative input, gives the fixed phrase.
 		if (secondsLeft >= 86400) {
-			int minutesEllapsed = (int) Math.floor(1.0f * secondsLeft / 86400);
-			phrase = minutesEllapsed + " jour" + (minutesEllapsed > 1 ? "s" : "");
+			int daysEllapsed = (int) Math.floor(1.0f * secondsLeft / 86400);
+			phrase = daysEllapsed + " jour" + (daysEllapsed > 1 ? "s" : "");
 		} else if (secondsLeft >= 3600) {
 			int hoursEllapsed = (int) Math.floor(1.0f * secondsLeft / 3600);
 			phrase = hoursEllapsed + " heure" + (hoursEllapsed > 1 ? "s" : "");
