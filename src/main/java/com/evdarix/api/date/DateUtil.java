@@ -191,14 +191,14 @@ public class DateUtil {
 	
 	
 	/* Year / Month / Day validation */
-	public static boolean isValidYear(int mYear) {
-		return mYear > 0;
+	public static boolean isValidYear(int year) {
+		return year > 0;
 	}
-	public static boolean isValidMonth(int mMonth) {
-		return mMonth >= 0 && mMonth <= 11;
+	public static boolean isValidMonth(int month) {
+		return month >= 0 && month <= 11;
 	}
-	public static boolean isValidDay(int mDay) {
-		return mDay > 0 && mDay <= 31;
+	public static boolean isValidDay(int day) {
+		return day > 0 && day <= 31;
 	}
 	
 	/* Day of week */
