@@ -494,8 +494,8 @@ public class ImageManager {
 		@Override
 		public void run() {
 
-			// Android thread priority 1 is slightly below the default priority.
-			android.os.Process.setThreadPriority(1);
+			// Slightly below the default priority.
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 
 			int size;
 			synchronized (sManagers) {
