@@ -162,10 +162,6 @@ public class ImageManager {
 	}
 	
 	public void setLoadableImages(Integer[] imgs) {
-		ArrayList<Integer> arr = new ArrayList<Integer>();
-		for (int i : imgs) {
-			arr.add(i);
-		}
 		setLoadableImages(TN, imgs);
 		setLoadableImages(LD, imgs);
 		setLoadableImages(HD, imgs);
