@@ -121,10 +121,10 @@ public class ImageManager {
 	/**
 	 * Indicates if the current image is the first one.<br/>
 	 * Not regarding a sorted manner.
-	 * @param v <code>true</code> if the current image should be the first one.
+	 * @param inverted <code>true</code> if the current image should be the first one.
 	 */
-	public void setInverted(boolean v) {
-		mInverted = v;
+	public void setInverted(boolean inverted) {
+		mInverted = inverted;
 	}
 
 	public boolean isInverted() {
