@@ -18,7 +18,6 @@ import com.evdarix.api.view.animation.BaseAnimationListener;
 import com.evdarix.plugin.core.Clearable;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * The Class AccordionView.
@@ -462,7 +461,6 @@ public class AccordionView extends ScrollView
 		{
 			super(context);
 
-			Random rnd = new Random();
 			mIndex = index;
 
 			// Each container is a frame with the top bar holder at the top and the content holder
