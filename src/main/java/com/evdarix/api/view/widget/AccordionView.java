@@ -315,9 +315,9 @@ public class AccordionView extends ScrollView
 
 			// Absolute Y offsets of the animating layer. With bar 50 and content 300, closing 0 to
 			// open 2 goes from 350 to 50. Going from 2 back to 0 goes from 50 to 350.
-			float pos1 = y[0] + ((firstOpen != mPrevious && mCurrent != -1) ? 0 : y[1]);
-			float pos2 = y[0] + ((firstOpen == mCurrent && mCurrent != -1) ? y[1] : 0);
-			TranslateAnimation animation = new TranslateAnimation(0, 0, 0, 0, 0, pos1, 0, pos2);
+			float fromY = y[0] + ((firstOpen != mPrevious && mCurrent != -1) ? 0 : y[1]);
+			float toY = y[0] + ((firstOpen == mCurrent && mCurrent != -1) ? y[1] : 0);
+			TranslateAnimation animation = new TranslateAnimation(0, 0, 0, 0, 0, fromY, 0, toY);
 
 			animation.setInterpolator(new AccelerateDecelerateInterpolator());
 			animation.setDuration(duration);
