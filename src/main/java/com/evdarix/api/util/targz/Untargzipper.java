@@ -82,13 +82,13 @@ public class Untargzipper {
         makeDirectory(new File(outPath).getAbsolutePath());
         Log.d(TAG, "inflating into " + outPath);
         int totalFiles = 0;
-        TarArchiveInputStream ze;
+        TarArchiveInputStream tarIn;
         // Uses the same name filter as extraction, so currentFile ends exactly at totalFiles.
         if (tarGz2Count != null) {
             //first pass to get total number of files
-            ze = new TarArchiveInputStream(new GZIPInputStream(tarGz2Count));
+            tarIn = new TarArchiveInputStream(new GZIPInputStream(tarGz2Count));
             TarArchiveEntry te;
-            while ((te = ze.getNextTarEntry()) != null) {
+            while ((te = tarIn.getNextTarEntry()) != null) {
                 if (activity != null && activity.isDestroyed()) {
                     throw new ActivityDestroyedException();
                 }
@@ -96,18 +96,18 @@ public class Untargzipper {
                     totalFiles++;
                 }
             }
-            ze.close();
+            tarIn.close();
         }
-        ze = new TarArchiveInputStream(new GZIPInputStream(tarGz));
+        tarIn = new TarArchiveInputStream(new GZIPInputStream(tarGz));
         // Starts at 1 because each entry is reported after it is processed, following the initial
         // report of 0.
         int currentFile = 1;
         if (listener != null && totalFiles != 0) {
             listener.onUntargzProgress(0, totalFiles);
         }
-        File f = new File(outPath);
+        File outDir = new File(outPath);
         TarArchiveEntry te;
-        while ((te = ze.getNextTarEntry()) != null) {
+        while ((te = tarIn.getNextTarEntry()) != null) {
             if (activity != null && activity.isDestroyed()) {
                 throw new ActivityDestroyedException();
             }
@@ -115,7 +115,7 @@ public class Untargzipper {
                 continue;
             }
             // Throws IOException for entries that would land outside outPath.
-            File entryFile = resolveEntry(f, te.getName());
+            File entryFile = resolveEntry(outDir, te.getName());
             if (te.isDirectory()) {
                 entryFile.mkdirs();
             } else if (te.isFile()) {
@@ -134,7 +134,7 @@ public class Untargzipper {
                     nbByteRead = Math.max(0, (int) (length - readTotal));
                     if (nbByteRead > 0) {
                         nbByteRead = Math.min(nbByteRead, buffer.length);
-                        nbByteRead = ze.read(buffer, 0, nbByteRead);
+                        nbByteRead = tarIn.read(buffer, 0, nbByteRead);
                         if (nbByteRead == -1) {
                             break;
                         }
@@ -149,7 +149,7 @@ public class Untargzipper {
             }
             currentFile++;
         }
-        ze.close();
+        tarIn.close();
     }
 
     /**
