@@ -179,9 +179,9 @@ public class Untargzipper {
     }
 
     private static void makeDirectory(String path) {
-        File testFile = new File(path);
-        if (!testFile.isDirectory()) {
-            testFile.mkdirs();
+        File dir = new File(path);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
         }
     }
 }

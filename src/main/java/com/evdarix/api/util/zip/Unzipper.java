@@ -162,9 +162,9 @@ public class Unzipper {
     }
 
     private static void makeDirectory(String path) {
-        File testFile = new File(path);
-        if (!testFile.isDirectory()) {
-            testFile.mkdirs();
+        File dir = new File(path);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
         }
     }
 }
