@@ -116,8 +116,7 @@ public class Unzipper {
             // Removes "/./" segments that entry names such as "./a" leave in the absolute path.
             String path = resolveEntry(new File(outPath), ze.getName()).getAbsolutePath().replace("/./", "/");
             if (ze.isDirectory()) {
-                String dirPath = path;
-                makeDirectory(dirPath);
+                makeDirectory(path);
             } else {
                 // Makes the file's folder, which a zip without directory entries does not list.
                 makeDirectory(new File(path).getParent());
