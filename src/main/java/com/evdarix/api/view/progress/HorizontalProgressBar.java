@@ -23,11 +23,11 @@ public class HorizontalProgressBar extends ProgressBar {
     }
 
     public void fadeIn(int duration) {
-        AlphaAnimation mAnim = new AlphaAnimation(0, 1);
-        mAnim.setInterpolator(new LinearInterpolator());
-        mAnim.setDuration(duration);
-        mAnim.setFillAfter(false);
-        startAnimation(mAnim);
+        AlphaAnimation animation = new AlphaAnimation(0, 1);
+        animation.setInterpolator(new LinearInterpolator());
+        animation.setDuration(duration);
+        animation.setFillAfter(false);
+        startAnimation(animation);
     }
 
     @Override
