@@ -60,11 +60,11 @@ public class JSON extends net.arnx.jsonic.JSON{
 	/**
 	 * Lines are joined without separators, so line breaks in the body are dropped.
 	 */
-	private static String getStringFromURL(String url) {
+	private static String getStringFromURL(String urlStr) {
 		String result = "";
 		try{
-			URL url2 = new URL(url);	            
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url2.openStream()));
+			URL url = new URL(urlStr);	            
+            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
             String line = null;
             while((line =  reader.readLine()) != null){
             	result += line;
