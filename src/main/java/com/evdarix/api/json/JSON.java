@@ -16,42 +16,42 @@ public class JSON extends net.arnx.jsonic.JSON{
 	 * getStringFromURL turns malformed URLs and I/O errors into null.
 	 */
 	protected static Object decodeURL(String urlStr, String prefix) {
-		String object = getStringFromURL(urlStr);
+		String body = getStringFromURL(urlStr);
 		Object res = null;
-		if (object != null){
-			object = object.trim();
+		if (body != null){
+			body = body.trim();
 			if (prefix != null)
-				res = decode(object,prefix);
+				res = decode(body,prefix);
 			else
-				res = decode(object);
+				res = decode(body);
 		}
 		return res;
 	}
 
-	public static Object decode(String object) {
-		if (object.startsWith("http://") || object.startsWith("https://"))
-			return decodeURL(object);
+	public static Object decode(String text) {
+		if (text.startsWith("http://") || text.startsWith("https://"))
+			return decodeURL(text);
 		else
-			return net.arnx.jsonic.JSON.decode(object);
+			return net.arnx.jsonic.JSON.decode(text);
 	}
 
-	public static Object decode(String object, String prefix) {
-		if (object.startsWith("http://") || object.startsWith("https://"))
-			return decodeURL(object,prefix);
+	public static Object decode(String text, String prefix) {
+		if (text.startsWith("http://") || text.startsWith("https://"))
+			return decodeURL(text,prefix);
 		else{
-			object = object.trim();
+			text = text.trim();
 			Object res = null;
 			// Strips a JSONP wrapper, so for prefix "cb" the text "cb({...});" becomes "{...}".
 			// Returns null unless the text starts with prefix( and ends with ")" or ");".
-			if (object.startsWith(prefix + "(")){
-				object = object.substring(prefix.length() + 1);
-				if (object.endsWith(");"))
-					object = object.substring(0,object.length() - 2);
-				else if (object.endsWith(")"))
-					object = object.substring(0,object.length() - 1);
+			if (text.startsWith(prefix + "(")){
+				text = text.substring(prefix.length() + 1);
+				if (text.endsWith(");"))
+					text = text.substring(0,text.length() - 2);
+				else if (text.endsWith(")"))
+					text = text.substring(0,text.length() - 1);
 				else
 					return res;
-				res = net.arnx.jsonic.JSON.decode(object);
+				res = net.arnx.jsonic.JSON.decode(text);
 			}
 			return res;
 		}
