@@ -318,8 +318,8 @@ public class ImageViewBase extends ImageView {
             DisplayMetrics metrics = new DisplayMetrics();
             // The context must be an Activity here, otherwise this cast throws; the screen density
             // is read from its default display.
-            Activity context = ((Activity) getContext());
-            context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            Activity activity = (Activity) getContext();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             /* Scale the displayed size by the screen density (at least 1) */
             float imgDisplayWidth = getDisplayedImageWidth(imageWidth, imageHeight)
@@ -360,8 +360,8 @@ public class ImageViewBase extends ImageView {
 
             // scale to fit
             DisplayMetrics metrics = new DisplayMetrics();
-            Activity context = ((Activity) getContext());
-            context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            Activity activity = (Activity) getContext();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             /* Scale the displayed size by the screen density (at least 1) */
             int prefMaxWidth = Math.round(getDisplayedImageWidth(imageWidth,
