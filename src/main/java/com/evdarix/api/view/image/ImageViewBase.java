@@ -234,8 +234,8 @@ public class ImageViewBase extends ImageView {
             // stack scales and translations.
             mMatrix.reset();
 
-            zoomX = bWidth / (float) bmWidth;
-            zoomY = bHeight / (float) bmHeight;
+            zoomX = bWidth / bmWidth;
+            zoomY = bHeight / bmHeight;
 
             if (mKeepImageRatio) {
                 // With the ratio kept, both axes take the smaller factor so the whole bitmap fits
