@@ -94,9 +94,7 @@ public class Image implements IImage {
 	@Override
 	public String getPath(String def,boolean strictDefinition)
 	{
-		// Stays null when no path resolves, including for NONE and unknown definitions.
-		String path = null;
-		
+		// Null when no path resolves, including for NONE and unknown definitions.
 		if (def.equals(HD))
 		{
 			if (mPaths.get(HD) != null)
@@ -123,7 +121,7 @@ public class Image implements IImage {
 			Log.e(TAG, ExceptionFormatter.getStackTrace(def + " is not a valid image definition"));
 		}
 		
-		return path;
+		return null;
 	}
 	
 	//Set image definition
