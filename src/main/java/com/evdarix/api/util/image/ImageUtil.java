@@ -24,11 +24,11 @@ public class ImageUtil {
 	private static final String TAG = "MLKit";
 
 	/**
-	 * Caches the decoded sizes of local files by path, and mTimes holds each file's lastModified
+	 * Caches the decoded sizes of local files by path, and sTimes holds each file's lastModified
 	 * when its size was read.
 	 */
-	private static Hashtable<String, Rect> mSizes = new Hashtable<String, Rect>();
-	private static Hashtable<String, Long> mTimes = new Hashtable<String, Long>();
+	private static Hashtable<String, Rect> sSizes = new Hashtable<String, Rect>();
+	private static Hashtable<String, Long> sTimes = new Hashtable<String, Long>();
 
 	/**
 	 * Reads only the image bounds from an HTTP(S) response. Returns null for other schemes,
@@ -102,8 +102,8 @@ public class ImageUtil {
 				File file = new File(path);
 				// A cached size is reused only while the file's modification time equals the
 				// recorded one.
-				if (mSizes.containsKey(path) && mTimes.get(path).equals(file.lastModified())) {
-					return mSizes.get(path);
+				if (sSizes.containsKey(path) && sTimes.get(path).equals(file.lastModified())) {
+					return sSizes.get(path);
 				}
 			}
 
@@ -120,9 +120,9 @@ public class ImageUtil {
 				// do nothing
 			}
 			Rect size = new Rect(0, 0, opt.outWidth, opt.outHeight);
-			mSizes.put(path, size);
+			sSizes.put(path, size);
 			// For asset paths and missing files lastModified() is 0.
-			mTimes.put(path, new File(path).lastModified());
+			sTimes.put(path, new File(path).lastModified());
 
 			return size;
 
