@@ -61,8 +61,7 @@ public class StringUtil {
      */
     public static String getStringFromFile(String path) throws IOException {
         InputStream inputStream = new FileInputStream(path);
-        String content = StringUtil.convertStreamToString(inputStream);
-        return content;
+        return StringUtil.convertStreamToString(inputStream);
     }
 
     /**
@@ -89,18 +88,16 @@ public class StringUtil {
      * removed as non-ASCII. Characters with no ASCII base are dropped entirely.
      */
     private static String normalize(String string) {
-        String normalizedString = string != null && string.length() != 0 ?
+        return string != null && string.length() != 0 ?
                 Normalizer.normalize(string, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "")
                 : "";
-        return normalizedString;
     }
 
     /**
      * Throws on an empty or null string.
      */
     public static String ucfirst(String string) {
-        String upper = string.substring(0, 1).toUpperCase() + string.substring(1);
-        return upper;
+        return string.substring(0, 1).toUpperCase() + string.substring(1);
     }
 
     /**
