@@ -208,7 +208,7 @@ public class AsciiLayoutEngine {
 		int colXLen = 0;
 		int rowYLen = 0;
 		String line;
-		char cell;
+		char symbol;
 		ArrayList<ArrayList<Cell>> table = new ArrayList<ArrayList<Cell>>();
 		ArrayList<Size> colSize = new ArrayList<Size>();
 		ArrayList<Size> rowSize = new ArrayList<Size>();
@@ -274,14 +274,14 @@ public class AsciiLayoutEngine {
 			int x;
 			lastPipe = -1;
 			for (x = 0, len = row.length(); x < len ; ++x) {
-				cell = row.charAt(x);
-				if (cell == '+') {
+				symbol = row.charAt(x);
+				if (symbol == '+') {
 					colX.put(x, true);
 					rowY.put(y, true);
 					colXLen = Math.max(colXLen, x + 1);
 					rowYLen = Math.max(rowYLen, y + 1);
 				}
-				else if (cell == '|') {
+				else if (symbol == '|') {
 					lastPipe = x;
 				}
 			}
