@@ -94,11 +94,11 @@ public class WidgetsTest {
 	}
 
 	private static int top(View view, View ancestor) {
-		int[] a = new int[2];
-		int[] b = new int[2];
-		view.getLocationInWindow(a);
-		ancestor.getLocationInWindow(b);
-		return a[1] - b[1];
+		int[] viewLocation = new int[2];
+		int[] ancestorLocation = new int[2];
+		view.getLocationInWindow(viewLocation);
+		ancestor.getLocationInWindow(ancestorLocation);
+		return viewLocation[1] - ancestorLocation[1];
 	}
 
 	@Test
