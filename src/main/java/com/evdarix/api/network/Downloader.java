@@ -55,7 +55,6 @@ public class Downloader {
 		String temporaryDirectory = fTemp.getAbsolutePath().substring(0, fTemp.getAbsolutePath().lastIndexOf("/"));
 		new File(temporaryDirectory).mkdirs();
 		RandomAccessFile fileOutputStream = new RandomAccessFile(fTemp.getAbsolutePath(), "rw");
-		InputStream input = pInputStream;
 		
 		long downloadStart = System.currentTimeMillis();
 		long total = 0;
@@ -78,7 +77,7 @@ public class Downloader {
 
 		while (true) {
 			// On lit là où en est le téléchargement
-			count = input.read(data);
+			count = pInputStream.read(data);
 			
 			// Stopped reading, exiting loop
 			if (count == -1) {
@@ -105,7 +104,7 @@ public class Downloader {
 			}
 		}
 		try {
-			input.close();
+			pInputStream.close();
 		} catch (Throwable t) {
 		}
 		// On ferme le flux
@@ -223,20 +222,20 @@ public class Downloader {
 		// "length $source" plus characters 2 to 11 of MD5(source), so equal sources share one
 		// file.
 		String cacheRoot = Environment.getExternalStorageDirectory() + "/evdaRix/.cache/files";
-		File f = new File(cacheRoot);
-		if (!f.exists()) {
-			f.mkdirs();
+		File cacheDir = new File(cacheRoot);
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 		try {
-			File f2 = new File(cacheRoot, ".nomedia");
-			if (!f2.exists()) {
-				f2.createNewFile();
+			File noMedia = new File(cacheRoot, ".nomedia");
+			if (!noMedia.exists()) {
+				noMedia.createNewFile();
 			}
 		} catch (Throwable t) {
 		}
 		String hash = MD5.encode((pSource.length() + " $" + pSource));
-		String nometemp = hash + MD5.encode(pSource).substring(2, 12);
-		File cache = new File(cacheRoot, nometemp);
+		String cacheName = hash + MD5.encode(pSource).substring(2, 12);
+		File cache = new File(cacheRoot, cacheName);
 		return cache.getAbsolutePath();
 	}
 

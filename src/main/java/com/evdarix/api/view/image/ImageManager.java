@@ -121,10 +121,10 @@ public class ImageManager {
 	/**
 	 * Indicates if the current image is the first one.<br/>
 	 * Not regarding a sorted manner.
-	 * @param v <code>true</code> if the current image should be the first one.
+	 * @param inverted <code>true</code> if the current image should be the first one.
 	 */
-	public void setInverted(boolean v) {
-		mInverted = v;
+	public void setInverted(boolean inverted) {
+		mInverted = inverted;
 	}
 
 	public boolean isInverted() {
@@ -162,10 +162,6 @@ public class ImageManager {
 	}
 	
 	public void setLoadableImages(Integer[] imgs) {
-		ArrayList<Integer> arr = new ArrayList<Integer>();
-		for (int i : imgs) {
-			arr.add(i);
-		}
 		setLoadableImages(TN, imgs);
 		setLoadableImages(LD, imgs);
 		setLoadableImages(HD, imgs);
@@ -494,8 +490,8 @@ public class ImageManager {
 		@Override
 		public void run() {
 
-			// Android thread priority 1 is slightly below the default priority.
-			android.os.Process.setThreadPriority(1);
+			// Slightly below the default priority.
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 
 			int size;
 			synchronized (sManagers) {
